@@ -1,0 +1,12 @@
+package com.fenvoza.campus_ads.photo.util;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PublicWay 
+{
+	public static List<Activity> activityList = new ArrayList<Activity>();
+	public static int num = 9;
+}
