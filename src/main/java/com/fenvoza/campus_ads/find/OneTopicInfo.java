@@ -31,5 +31,5 @@ public class OneTopicInfo implements Serializable {
 	public int imgHeight = 0;
 	public int imgWidth = 0;
 	public String topicImageURL;
-	public Float cellHeight;
+	public float cellHeight;
 }

@@ -1,0 +1,140 @@
+package com.fenvoza.campus_ads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.amap.api.location.LocationManagerProxy;
+
+import campusserver.CampusServer;
+
+/**
+ * What the device and the install give the app in the tests: its files folder, a position, the
+ * server replacement on this machine, and a main looper that is run until the app's work settles.
+ */
+public class AppHost {
+
+	public static final String FILES = "/data/data/com.fenvoza.campus_ads/files";
+
+	/** Fresh server data, the files folder made as at install, and the host's position. */
+	public static void prepare() {
+		new File(FILES + "/temp").mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CampusServer.start(9999);
+		CampusServer.reset();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(34.7466);
+		location.setLongitude(113.6253);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		Address address = new Address(Locale.CHINA);
+		address.setCountryName("中国");
+		address.setAdminArea("河南省");
+		address.setLocality("郑州市");
+		address.setSubLocality("金水区");
+		address.setThoroughfare("文化路");
+		address.setAddressLine(0, "河南省郑州市金水区文化路");
+		shadowOf(LocationManagerProxy.getGeocoder(context())).setFromLocation(Collections.singletonList(address));
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until cond holds, for at most ten seconds. */
+	public static boolean waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper for a short while, so that posted work and other threads' answers land. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** MainActivity started as the launcher starts it, its start-up work run. */
+	public static MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return main;
+	}
+
+	/** Starts the activity of the tab that MainActivity's TabHost shows now (the host records it only). */
+	public static <T extends Activity> ActivityController<T> openCurrentTab(MainActivity main, Class<T> cls) {
+		TabHost tabHost = (TabHost) main.findViewById(android.R.id.tabhost);
+		Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+		ActivityController<T> tab = Robolectric.buildActivity(cls, intent).setup();
+		settle();
+		return tab;
+	}
+
+	/** Starts the activity that the given one started last. */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+			throw new AssertionError("not started: " + cls.getSimpleName() + " (got " + intent + ")");
+		}
+		ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
+		settle();
+		return next;
+	}
+
+	/** The texts of the visible TextViews under a view, one a line. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), sb);
+			}
+		}
+	}
+}
