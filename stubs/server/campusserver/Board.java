@@ -864,10 +864,19 @@ final class Board {
 				noticesFor(me, 'Z').size(), "ysGuanNum", guan);
 	}
 
-	/** The message lists below answer an empty body when there is nothing (more); pages end strictly before beginTime. */
+	/**
+	 * A page of a message list, which answers an empty body when there is nothing (more): the items strictly before
+	 * beginTime, as a page never splits a second so the client already has every item of the cursor's second; but a
+	 * cursor at or after the newest item (a first load from the clock) also takes the items of its own second.
+	 */
+	private static <T> List<T> messagePage(List<T> newestFirst, ToLongFunction<T> time, String beginTime) {
+		long c = cursor(beginTime);
+		return page(newestFirst, time, c, newestFirst.isEmpty() || c >= time.applyAsLong(newestFirst.get(0)), PAGE);
+	}
+
 	Object messageGuan(Request r) throws JSONException {
 		JSONArray out = new JSONArray();
-		for (JSONObject o : page(official(), o -> cursor(o.optString("ysTime")), cursor(r.get("beginTime")), false, PAGE))
+		for (JSONObject o : messagePage(official(), o -> cursor(o.optString("ysTime")), r.get("beginTime")))
 			out.put(obj("ysTime", o.getString("ysTime"), "ysMessage", o.getString("ysMessage")));
 		return out.length() == 0 ? "" : out;
 	}
@@ -882,14 +891,14 @@ final class Board {
 
 	Object messageZanList(Request r) throws JSONException {
 		JSONArray out = new JSONArray();
-		for (Notice n : page(noticesFor(r.get("userId").trim(), 'Z'), n -> n.time, cursor(r.get("beginTime")), false, PAGE))
+		for (Notice n : messagePage(noticesFor(r.get("userId").trim(), 'Z'), n -> n.time, r.get("beginTime")))
 			out.put(noticeJson(n, "ysZanUserID", "ysZanTime"));
 		return out.length() == 0 ? "" : out;
 	}
 
 	Object messagePingList(Request r) throws JSONException {
 		JSONArray out = new JSONArray();
-		for (Notice n : page(noticesFor(r.get("userId").trim(), 'P'), n -> n.time, cursor(r.get("beginTime")), false, PAGE))
+		for (Notice n : messagePage(noticesFor(r.get("userId").trim(), 'P'), n -> n.time, r.get("beginTime")))
 			out.put(noticeJson(n, "ysPingUserID", "ysPingTime").put("ysDiscussContent", n.text).put("ysIsAt", n.at));
 		return out.length() == 0 ? "" : out;
 	}
@@ -897,7 +906,7 @@ final class Board {
 	Object fansListNew(Request r) throws JSONException {
 		String me = r.get("userId").trim();
 		JSONArray out = new JSONArray();
-		for (Follow f : page(newFans(me), f -> f.time, cursor(r.get("beginTime")), false, PAGE)) {
+		for (Follow f : messagePage(newFans(me), f -> f.time, r.get("beginTime"))) {
 			User u = users.get(f.follower);
 			out.put(obj("ysUserID", u.id, "ysUserNickname", u.s("ysUserNickname"), "ysFocusTime", format(f.time, SLASH),
 					"ysFocusType", relation(me, u.id), "ysUserPhoto", u.photo));
