@@ -116,15 +116,15 @@ final class Board {
 	private final Set<String> schoolIds = new HashSet<>();
 	/** Uploaded images by server-relative path (what the client appends to http://host:9999/). */
 	final Map<String, byte[]> files = new HashMap<>();
-	final Map<String, User> users = new LinkedHashMap<>();
-	final Map<String, Topic> topics = new LinkedHashMap<>();
+	private final Map<String, User> users = new LinkedHashMap<>();
+	private final Map<String, Topic> topics = new LinkedHashMap<>();
 	private final List<Follow> follows = new ArrayList<>();
 	private final List<Notice> notices = new ArrayList<>();
 	/** userId → topicId → time the favourite was added */
 	private final Map<String, Map<String, Long>> favorites = new HashMap<>();
 	private final Set<String> reports = new HashSet<>();
 	private final List<Address> addresses = new ArrayList<>();
-	final List<JSONObject> feedback = new ArrayList<>();
+	private final List<JSONObject> feedback = new ArrayList<>();
 	private long userSeq, topicSeq = 100000, photoSeq, addressSeq;
 
 	Board(JSONObject ref) throws JSONException {

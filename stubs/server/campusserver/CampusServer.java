@@ -14,8 +14,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -28,9 +31,11 @@ import org.json.JSONObject;
 
 /**
  * Lifecycle: {@link #start(int)} (idempotent, binds 127.0.0.1), {@link #reset()} (back to the loaded reference data,
- * no users, topics or uploads), {@link #stop()}; {@link #main(String[])} runs it on port 9999 until killed.
+ * no users, topics or uploads), {@link #stop()}; {@link #main(String[])} runs it on port 9999 until it is stopped.
  * The data file is the path given, else -Dcampusserver.data, else classpath campusserver/data.json or data.json,
  * else stubs/server/data.json under the working directory. -Dcampusserver.log=true prints each call.
+ * A port held by another campus server (another class loader, e.g. a Robolectric sandbox, or another process) is
+ * taken over: start() asks it to stop through POST /_campusserver/stop, then binds.
  */
 public final class CampusServer {
 	public static final int DEFAULT_PORT = 9999;
@@ -41,6 +46,7 @@ public final class CampusServer {
 	private final HttpServer http;
 	private final ExecutorService pool;
 	private final JSONObject ref;
+	private final CountDownLatch stopped = new CountDownLatch(1);
 	private volatile Board board;
 
 	private CampusServer(int port, JSONObject ref) throws IOException, JSONException {
@@ -65,8 +71,17 @@ public final class CampusServer {
 	public static synchronized CampusServer start(int port, String dataFile) {
 		if (running == null) {
 			try {
-				running = new CampusServer(port, loadData(dataFile));
-			} catch (IOException | JSONException e) {
+				JSONObject data = loadData(dataFile);
+				for (int attempt = 0; running == null; attempt++) {
+					try {
+						running = new CampusServer(port, data);
+					} catch (BindException e) {
+						if (attempt >= 40 || (attempt == 0 && !stopOther(port)))
+							throw e;
+						Thread.sleep(50);
+					}
+				}
+			} catch (IOException | JSONException | InterruptedException e) {
 				throw new IllegalStateException("campus server could not start: " + e, e);
 			}
 		}
@@ -74,10 +89,34 @@ public final class CampusServer {
 	}
 
 	public static synchronized void stop() {
-		if (running != null) {
-			running.http.stop(0);
-			running.pool.shutdownNow();
-			running = null;
+		if (running != null)
+			running.shutdown();
+	}
+
+	private void shutdown() {
+		synchronized (CampusServer.class) {
+			if (running == this)
+				running = null;
+		}
+		http.stop(0);
+		pool.shutdownNow();
+		stopped.countDown();
+	}
+
+	/** Asks a campus server of another class loader or process that holds the port to stop; true if it agreed. */
+	private static boolean stopOther(int port) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/_campusserver/stop").openConnection();
+			c.setRequestMethod("POST");
+			c.setConnectTimeout(1000);
+			c.setReadTimeout(2000);
+			try (InputStream in = c.getInputStream()) {
+				return c.getResponseCode() == 200 && new String(in.readAllBytes(), StandardCharsets.UTF_8).equals("stopping");
+			} finally {
+				c.disconnect();
+			}
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
@@ -114,7 +153,7 @@ public final class CampusServer {
 	public static void main(String[] args) throws InterruptedException {
 		CampusServer s = start(DEFAULT_PORT, args.length > 0 ? args[0] : null);
 		System.out.println("campus server listening on 127.0.0.1:" + s.port());
-		new CountDownLatch(1).await();
+		s.stopped.await();
 	}
 
 	static JSONObject loadData(String path) throws IOException, JSONException {
@@ -141,6 +180,11 @@ public final class CampusServer {
 		try {
 			Request req = Request.read(ex);
 			String name = req.path.startsWith("/") ? req.path.substring(1) : req.path;
+			if (name.equals("_campusserver/stop") && req.method.equals("POST")) {
+				reply(ex, 200, TEXT, "stopping".getBytes(StandardCharsets.UTF_8));
+				new Thread(this::shutdown, "campusserver-stop").start();
+				return;
+			}
 			Board b = board;
 			Board.Endpoint endpoint = Board.ROUTES.get(name.toLowerCase(Locale.ROOT));
 			if (endpoint != null) {
