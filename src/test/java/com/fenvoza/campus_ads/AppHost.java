@@ -89,10 +89,11 @@ public class AppHost {
 		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
-	/** MainActivity started as the launcher starts it, its start-up work run. */
+	/** MainActivity started as the launcher starts it, its start-up work run, and its first tab (消息) started as TabHost does. */
 	public static MainActivity startMain() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
+		openCurrentTab(main, FirstActivity.class);
 		return main;
 	}
 
