@@ -1,6 +1,6 @@
 /*
  * Stand-in replacement for the web server of the campus notice board app (com.fenvoza.campus_ads), written from the
- * client's calls in src/main/java (see /work/shared/docs/server-api.md); the real server is not available.
+ * client's calls in src/main/java; the real server is not available.
  * POST *.ashx calls (url-encoded forms or multipart) are answered by Board from state kept in memory; GET serves the
  * uploaded images at the server-relative paths handed out and the .aspx pages of the reference data file (data.json).
  */
