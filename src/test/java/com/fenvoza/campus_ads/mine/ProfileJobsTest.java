@@ -243,8 +243,12 @@ public class ProfileJobsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The dashboard's header opens the profile (MineInfoFragment in MineActivity). */
 	MineActivity openProfile() {
+		return openProfile(fouth);
+	}
+
+	/** The dashboard's header opens the profile (MineInfoFragment in MineActivity). */
+	static MineActivity openProfile(FouthActivity fouth) {
 		fouth.findViewById(R.id.mine_have_login_upside_margin).performClick();
 		return AppHost.follow(fouth, MineActivity.class).get();
 	}
