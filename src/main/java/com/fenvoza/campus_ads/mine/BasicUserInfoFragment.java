@@ -584,34 +584,34 @@ public class BasicUserInfoFragment extends Fragment {
             }
         };
         // 新旧数据比较不一致
-        if (ysOldUserInfo.ysRealName != ysNewUserInfo.ysRealName) {
+        if (!ysOldUserInfo.ysRealName.equals(ysNewUserInfo.ysRealName)) {
             instUpdate.updateField("ysRealName", ysNewUserInfo.ysRealName, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysUserSex != ysNewUserInfo.ysUserSex) {
+        if (!ysOldUserInfo.ysUserSex.equals(ysNewUserInfo.ysUserSex)) {
             instUpdate.updateField("ysUserSex", ysNewUserInfo.ysUserSex, "http://www.portal.example:9999/UpdateUserInfo.ashx");
         }
-        if (ysOldUserInfo.ysUserBirthDay != ysNewUserInfo.ysUserBirthDay) {
+        if (!ysOldUserInfo.ysUserBirthDay.equals(ysNewUserInfo.ysUserBirthDay)) {
             instUpdate.updateField("ysUserBirthDay", ysNewUserInfo.ysUserBirthDay, "http://www.portal.example:9999/UpdateUserInfo.ashx");
         }
-        if (ysOldUserInfo.ysUserQQ != ysNewUserInfo.ysUserQQ) {
+        if (!ysOldUserInfo.ysUserQQ.equals(ysNewUserInfo.ysUserQQ)) {
             instUpdate.updateField("ysUserQQ", ysNewUserInfo.ysUserQQ, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysUserPhone != ysNewUserInfo.ysUserPhone) {
+        if (!ysOldUserInfo.ysUserPhone.equals(ysNewUserInfo.ysUserPhone)) {
             instUpdate.updateField("ysUserPhone", ysNewUserInfo.ysUserPhone, "http://www.portal.example:9999/UpdateUserInfo.ashx");
         }
-        if (ysOldUserInfo.ysUserEmail != ysNewUserInfo.ysUserEmail) {
+        if (!ysOldUserInfo.ysUserEmail.equals(ysNewUserInfo.ysUserEmail)) {
             instUpdate.updateField("ysUserEmail", ysNewUserInfo.ysUserEmail, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysUserJob != ysNewUserInfo.ysUserJob) {
+        if (!ysOldUserInfo.ysUserJob.equals(ysNewUserInfo.ysUserJob)) {
             instUpdate.updateField("ysUserJob", ysNewUserInfo.ysUserJob, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysUserSchool != ysNewUserInfo.ysUserSchool) {
+        if (!ysOldUserInfo.ysUserSchool.equals(ysNewUserInfo.ysUserSchool)) {
             instUpdate.updateField("ysUserSchool", ysNewUserInfo.ysUserSchool, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysUserEducation != ysNewUserInfo.ysUserEducation) {
+        if (!ysOldUserInfo.ysUserEducation.equals(ysNewUserInfo.ysUserEducation)) {
             instUpdate.updateField("ysUserEducation", ysNewUserInfo.ysUserEducation, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysUserLoveState != ysNewUserInfo.ysUserLoveState) {
+        if (!ysOldUserInfo.ysUserLoveState.equals(ysNewUserInfo.ysUserLoveState)) {
             instUpdate.updateField("ysUserLoveState", ysNewUserInfo.ysUserLoveState, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
         if (ysOldUserInfo.ysUserHeight != ysNewUserInfo.ysUserHeight) {
@@ -622,22 +622,22 @@ public class BasicUserInfoFragment extends Fragment {
             String strWeight = String.valueOf(ysNewUserInfo.ysUserWeight);
             instUpdate.updateField("ysUserWeight", strWeight, "http://www.portal.example:9999/UpdateUserInfoOther.ashx", "1");
         }
-        if (ysOldUserInfo.ysBirthProvince != ysNewUserInfo.ysBirthProvince) {
+        if (!ysOldUserInfo.ysBirthProvince.equals(ysNewUserInfo.ysBirthProvince)) {
             instUpdate.updateField("ysBirthProvince", ysNewUserInfo.ysBirthProvince, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysBirthCity != ysNewUserInfo.ysBirthCity) {
+        if (!ysOldUserInfo.ysBirthCity.equals(ysNewUserInfo.ysBirthCity)) {
             instUpdate.updateField("ysBirthCity", ysNewUserInfo.ysBirthCity, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysBirthTown != ysNewUserInfo.ysBirthTown) {
+        if (!ysOldUserInfo.ysBirthTown.equals(ysNewUserInfo.ysBirthTown)) {
             instUpdate.updateField("ysBirthTown", ysNewUserInfo.ysBirthTown, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysLiveProvince != ysNewUserInfo.ysLiveProvince) {
+        if (!ysOldUserInfo.ysLiveProvince.equals(ysNewUserInfo.ysLiveProvince)) {
             instUpdate.updateField("ysLiveProvince", ysNewUserInfo.ysLiveProvince, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysLiveCity != ysNewUserInfo.ysLiveCity) {
+        if (!ysOldUserInfo.ysLiveCity.equals(ysNewUserInfo.ysLiveCity)) {
             instUpdate.updateField("ysLiveCity", ysNewUserInfo.ysLiveCity, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
-        if (ysOldUserInfo.ysLiveTown != ysNewUserInfo.ysLiveTown) {
+        if (!ysOldUserInfo.ysLiveTown.equals(ysNewUserInfo.ysLiveTown)) {
             instUpdate.updateField("ysLiveTown", ysNewUserInfo.ysLiveTown, "http://www.portal.example:9999/UpdateUserInfoOther.ashx");
         }
         updateUserInfo();

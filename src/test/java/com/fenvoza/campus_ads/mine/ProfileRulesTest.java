@@ -96,7 +96,7 @@ public class ProfileRulesTest {
 		IntentForResult next = shadowOf(mine).getNextStartedActivityForResult(); // the last started, if any
 		assertFalse("no crop", next != null && "com.android.camera.action.CROP".equals(next.intent.getAction()));
 
-		File picked = new File(AppHost.FILES, "gallery.jpg");
+		File picked = new File(AppHost.context().getCacheDir(), "gallery.jpg");
 		writeJpeg(Uri.fromFile(picked), Color.BLUE);
 		for (boolean cropDone : new boolean[] { false, true }) {
 			clickRow(rows(mine), 1);
@@ -158,10 +158,13 @@ public class ProfileRulesTest {
 		String id = YSFunctions.getSharedPreferences(mine, "ysUserID");
 		// the same account edited elsewhere meanwhile
 		assertEquals("2101", Accounts.post("UpdateUserInfoOther.ashx", "userId", id, "field", "ysUserJob", "fieldValue", "医生", "fieldValueType", "0"));
-		Mine2Activity info = openRow(mine, 5, Mine2Activity.class).get();
-		ListView list = info.findViewById(R.id.basic_user_info_listView1);
-		Button editSave = info.findViewById(R.id.basic_user_info_edit);
+		ActivityController<Mine2Activity> infoScreen = openRow(mine, 5, Mine2Activity.class);
+		ListView list = infoScreen.get().findViewById(R.id.basic_user_info_listView1);
+		Button editSave = infoScreen.get().findViewById(R.id.basic_user_info_edit);
 		editSave.performClick();
+		ProvinceCTActivity job = AppHost.follow(clickRow(list, 11), ProvinceCTActivity.class).get(); // 职业 looked at, left as it was
+		job.findViewById(R.id.modify_userinfo_text_back).performClick();
+		infoScreen.pause().resume();
 		clickRow(list, 2);
 		pick(ShadowDialog.getLatestDialog(), R.id.listview_sex_listview1, 2); // 取消
 		clickRow(list, 4);
@@ -233,7 +236,7 @@ public class ProfileRulesTest {
 	public void qqAccountCannotChangeItsPassword() throws Exception {
 		System.setProperty("qq.openid", "QQOPENID0001");
 		System.setProperty("qq.nickname", "企鹅");
-		File avatar = new File(AppHost.FILES, "qq.jpg");
+		File avatar = new File(AppHost.context().getCacheDir(), "qq.jpg");
 		writeJpeg(Uri.fromFile(avatar), Color.GREEN);
 		System.setProperty("qq.avatar", Uri.fromFile(avatar).toString());
 		((RadioButton) main.findViewById(R.id.radiobutton4)).performClick();
