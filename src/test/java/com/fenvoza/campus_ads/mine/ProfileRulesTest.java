@@ -27,7 +27,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
