@@ -13,7 +13,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -130,6 +135,7 @@ public class NewTopicActivity extends Activity {
 
 		handlerBack();
 		handlerText();
+		handlerEmotion();
 		handlerTopicType();
 		handlerSchool();
 		handlerImages();
@@ -186,6 +192,116 @@ public class NewTopicActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 			}
 		});
+	}
+
+	// 表情：五类表情按钮，下方分页显示，每页20个加一个删除键（与评论的表情面板相同）
+	private void handlerEmotion() {
+		final String[] kinds = { "smi", "blu", "emo", "man", "boy" };
+		final int[] nums = { 27, 80, 100, 46, 35 };
+		final int[] ids = { R.id.new_topic_emotion1, R.id.new_topic_emotion2,
+				R.id.new_topic_emotion3, R.id.new_topic_emotion4, R.id.new_topic_emotion5 };
+		final LinearLayout linearBottom = (LinearLayout) findViewById(R.id.new_topic_emotion_bottom);
+		final ViewPager pager = (ViewPager) findViewById(R.id.new_topic_emotion_viewpager);
+		for (int n = 0; n < ids.length; n++) {
+			final String kind = kinds[n];
+			final int num = nums[n];
+			findViewById(ids[n]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (linearBottom.getVisibility() == View.VISIBLE && kind.equals(v.getTag())) {
+						linearBottom.setVisibility(View.GONE);
+						return;
+					}
+					v.setTag(kind);
+					final List<View> pages = new ArrayList<View>();
+					for (int first = 0; first < num; first += 20) {
+						View page = LayoutInflater.from(NewTopicActivity.this).inflate(R.layout.fragment_emotion, null);
+						GridView grid = (GridView) page.findViewById(R.id.emotion_gridview);
+						grid.setAdapter(new EmotionAdapter(kind, first, Math.min(first + 20, num)));
+						pages.add(page);
+					}
+					pager.setAdapter(new PagerAdapter() {
+						@Override
+						public int getCount() {
+							return pages.size();
+						}
+
+						@Override
+						public boolean isViewFromObject(View view, Object object) {
+							return view == object;
+						}
+
+						@Override
+						public Object instantiateItem(ViewGroup container, int position) {
+							container.addView(pages.get(position));
+							return pages.get(position);
+						}
+
+						@Override
+						public void destroyItem(ViewGroup container, int position, Object object) {
+							container.removeView((View) object);
+						}
+					});
+					YSFunctions.hideKeyboard(NewTopicActivity.this, txtText);
+					linearBottom.setVisibility(View.VISIBLE);
+				}
+			});
+		}
+	}
+
+	// 一页表情：first..end-1 的表情码，最后一格为删除键
+	private class EmotionAdapter extends BaseAdapter {
+		private final String kind;
+		private final int first, end;
+
+		EmotionAdapter(String kind, int first, int end) {
+			this.kind = kind;
+			this.first = first;
+			this.end = end;
+		}
+
+		@Override
+		public int getCount() {
+			return end - first + 1;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position == end - first ? null : String.format("%s%03d", kind, first + position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = LayoutInflater.from(NewTopicActivity.this).inflate(R.layout.list_item_image_emotion, parent, false);
+			ImageView image = (ImageView) view.findViewById(R.id.list_item_image_emotion_image);
+			final String code = (String) getItem(position);
+			image.setImageResource(code == null ? R.drawable.emo_del : getResources().getIdentifier(code, "drawable", getPackageName()));
+			image.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					String text = txtText.getText().toString();
+					if (code == null) {
+						// 删除键：删去末尾的一个表情码
+						if (text.length() >= 7 && getResources().getIdentifier(text.substring(text.length() - 6), "drawable", getPackageName()) != 0) {
+							txtText.getEditableText().delete(text.length() - 7, text.length());
+						}
+					} else if (text.length() + 7 <= Num_Text_Max) {
+						Bitmap bitmap = YSFunctions.zoomImage(BitmapFactory.decodeResource(getResources(),
+								getResources().getIdentifier(code, "drawable", getPackageName())),
+								YSFunctions.dip2px(NewTopicActivity.this, 25), YSFunctions.dip2px(NewTopicActivity.this, 25));
+						SpannableString span = new SpannableString("/" + code);
+						span.setSpan(new ImageSpan(NewTopicActivity.this, bitmap), 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						txtText.append(span);
+					}
+				}
+			});
+			return view;
+		}
 	}
 
 	// 帖子类别

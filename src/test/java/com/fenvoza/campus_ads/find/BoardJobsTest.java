@@ -1,0 +1,149 @@
+package com.fenvoza.campus_ads.find;
+
+import static com.fenvoza.campus_ads.find.BoardUser.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvoza.campus_ads.Accounts;
+import com.fenvoza.campus_ads.AppHost;
+import com.fenvoza.campus_ads.FriendQuanActivity;
+import com.fenvoza.campus_ads.FriendQuanDetailActivity;
+import com.fenvoza.campus_ads.NewTopicActivity;
+import com.fenvoza.campus_ads.R;
+import com.fenvoza.campus_ads.photo.zoom.ViewPagerFixed;
+import com.fenvoza.campus_ads.ysclasses.YSFunctions;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The 发现 board's jobs, each from the app's start: MainActivity → 发现 tab → FriendQuanActivity → CityHuiFragment. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardJobsTest {
+
+	@Before
+	public void setUp() {
+		AppHost.prepare();
+		// each test is a fresh process: the board's list is a static of CityHuiFragment
+		CityHuiFragment.clearListData();
+	}
+
+	@Test
+	public void boardShowsTheBannerAndPagesBackToTheEnd() throws Exception {
+		postAs("13900000002", "小红", "C1", "41001", "最早的帖子");
+		Thread.sleep(1100);
+		String[] middle = { "m1", "m2", "m3", "m4", "m5" };
+		for (String t : middle)
+			post("10000000001", "C2", "0", t);
+		Thread.sleep(1100);
+		for (int i = 1; i <= 5; i++)
+			post("10000000001", "C3", "41002", "n" + i);
+		FriendQuanActivity find = openBoard("13900000001").get();
+		assertEquals("郑州高校新鲜事，尽在同城会。", ((TextView) find.findViewById(R.id.textView2)).getText().toString());
+		PullToRefreshListView list = list(find, R.id.city_hui_listView);
+		assertEquals(Arrays.asList("n5", "n4", "n3", "n2", "n1", "m5", "m4", "m3", "m2", "m1"), contents(list));
+		View row = rows(list).get(0);
+		assertEquals("小红", text(row, R.id.list_item_city_hui_nickname));
+		assertEquals("刚刚", text(row, R.id.list_item_city_hui_time));
+
+		pull(list, false);
+		assertEquals(11, contents(list).size());
+		assertEquals("最早的帖子", contents(list).get(10));
+		pull(list, false);
+		assertEquals("已加载全部帖子", toast());
+		assertEquals(11, contents(list).size());
+
+		post("10000000001", "C4", "0", "新帖");
+		pull(list, true);
+		// a fresh first page: the new topic on top, down to the end of the second that fills the page
+		List<String> fresh = contents(list);
+		assertEquals("新帖", fresh.get(0));
+		assertEquals("m1", fresh.get(fresh.size() - 1));
+	}
+
+	@Test
+	public void publishedTopicWithEmoticonAndPhotoJoinsTheBoard() throws Exception {
+		ActivityController<FriendQuanActivity> board = openBoard("13900000001");
+		board.get().findViewById(R.id.city_hui_new_topic).performClick();
+		NewTopicActivity publish = follow(board.get(), NewTopicActivity.class);
+		EditText text = (EditText) publish.findViewById(R.id.new_topic_text);
+		text.setText("单车出租");
+		publish.findViewById(R.id.new_topic_emotion1).performClick();
+		ViewPagerFixed pager = (ViewPagerFixed) publish.findViewById(R.id.new_topic_emotion_viewpager);
+		GridView page = (GridView) pager.getChildAt(0).findViewById(R.id.emotion_gridview);
+		page.getAdapter().getView(1, null, page).findViewById(R.id.list_item_image_emotion_image).performClick();
+		assertEquals("单车出租/smi001", text.getText().toString());
+		assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class).length);
+
+		publish.findViewById(R.id.new_topic_topic_type).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		publish.findViewById(R.id.new_topic_school_kind).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals("河南工业大学", ((TextView) publish.findViewById(R.id.new_topic_school_kind)).getText().toString());
+		assertEquals("河南省郑州市金水区文化路", ((TextView) publish.findViewById(R.id.new_topic_location_text)).getText().toString());
+
+		GridView photos = (GridView) publish.findViewById(R.id.new_topic_scrollgridview);
+		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(publish).getNextStartedActivityForResult().intent;
+		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeJpeg(new File(shot.getPath()), 300, 200);
+		shadowOf(publish).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		assertEquals(2, photos.getAdapter().getCount());
+
+		publish.findViewById(R.id.new_topic_publish).performClick();
+		assertTrue(AppHost.waitFor(publish::isFinishing));
+		assertEquals("发表新帖成功！", toast());
+		backTo(board);
+
+		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
+		View row = rows(list).get(0);
+		assertEquals("单车出租/smi001", text(row, R.id.list_item_city_hui_content));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_city_hui_delete).getVisibility());
+		GridView grid = (GridView) row.findViewById(R.id.list_item_city_hui_gridview);
+		assertEquals(1, grid.getAdapter().getCount());
+		ImageView photo = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.list_item_image_image);
+		assertTrue(AppHost.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable));
+		JSONObject stored = serverList("").getJSONObject(0);
+		assertEquals("C2", stored.getString("ysTopicType"));
+		assertEquals("41002", stored.getString("ysTopicSubType"));
+		assertEquals(300, stored.getInt("imgWidth"));
+	}
+
+	static void writeJpeg(File file, int w, int h) throws Exception {
+		file.getParentFile().mkdirs();
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(img, "jpg", file);
+	}
+}

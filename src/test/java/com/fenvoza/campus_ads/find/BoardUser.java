@@ -1,0 +1,162 @@
+package com.fenvoza.campus_ads.find;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.fenvoza.campus_ads.AppHost;
+import com.fenvoza.campus_ads.Accounts;
+import com.fenvoza.campus_ads.FriendQuanActivity;
+import com.fenvoza.campus_ads.MainActivity;
+import com.fenvoza.campus_ads.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A user of the 发现 board in the tests: other users' topics made through the server, and the screens driven as a finger would. */
+class BoardUser {
+	static final String CITY = "郑州市";
+
+	/** Registers another user (password "secret"+phone tail) and posts topics as NewTopicActivity sends them; the topic ids. */
+	static List<String> postAs(String phone, String nickname, String type, String school, String... texts) throws Exception {
+		String id = Accounts.register(phone, "secret1", nickname, "女");
+		List<String> ids = new ArrayList<>();
+		for (String text : texts)
+			ids.add(post(id, type, school, text));
+		return ids;
+	}
+
+	static String post(String userId, String type, String school, String text) throws Exception {
+		return Accounts.post("NewTopic.ashx", "userId", userId, "city", CITY, "ysTopicType", type, "ysTopicSubType", school,
+				"ysTopicContent", text, "ysPhoneType", "Android", "ysTopicPlace", "河南省郑州市金水区文化路",
+				"ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466");
+	}
+
+	/** The 发现 tab of a freshly started app, logged in as a newly registered user (none when phone is null). */
+	static ActivityController<FriendQuanActivity> openBoard(String phone) throws Exception {
+		MainActivity main = AppHost.startMain();
+		if (phone != null) {
+			Accounts.register(phone, "secret1", "我自己", "男");
+			Accounts.login(main, phone, "secret1");
+		}
+		((RadioButton) main.findViewById(R.id.radiobutton3)).performClick();
+		ActivityController<FriendQuanActivity> find = AppHost.openCurrentTab(main, FriendQuanActivity.class);
+		AppHost.settle();
+		return find;
+	}
+
+	static PullToRefreshListView list(Activity a, int id) {
+		return (PullToRefreshListView) a.findViewById(id);
+	}
+
+	/** The topic rows the board shows, each made afresh by the list's adapter. */
+	static List<View> rows(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		List<View> rows = new ArrayList<>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++)
+			rows.add(lv.getAdapter().getView(i, null, lv));
+		return rows;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The contents of the board's rows, in order. */
+	static List<String> contents(PullToRefreshListView list) {
+		List<String> out = new ArrayList<>();
+		for (View row : rows(list))
+			out.add(text(row, R.id.list_item_city_hui_content));
+		return out;
+	}
+
+	/** A finger pulls the list down from its top (down) or up from its end, and lets go; then the answer lands. */
+	static void pull(PullToRefreshListView list, boolean down) {
+		ListView lv = list.getRefreshableView();
+		// scrolled to the first or the last row first (the loading views around them cannot be selected)
+		lv.setSelection(down ? 1 : lv.getAdapter().getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		float x = list.getWidth() / 2f, y0 = down ? 20 : list.getHeight() - 20;
+		float dir = down ? 1 : -1;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 6; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y0 + dir * i * 60, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y0 + dir * 360, 0));
+		AppHost.settle();
+	}
+
+	/** The board's screen comes back to the front (the screen on top has finished), as the tab's activity is resumed. */
+	static void backTo(ActivityController<?> board) {
+		board.pause().resume();
+		AppHost.settle();
+	}
+
+	/** The activity that from started last, with its extras passed through a parcel as the system passes them. */
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(cls.getName()));
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		T next = Robolectric.buildActivity(cls, copy).setup().get();
+		AppHost.settle();
+		return next;
+	}
+
+	/** The text of the last toast: the app's own pop view or a plain toast. */
+	static String toast() {
+		if (ShadowToast.getLatestToast() == null)
+			return null;
+		View v = ShadowToast.getLatestToast().getView();
+		TextView msg = v == null ? null : (TextView) v.findViewById(R.id.toast_msg);
+		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Picks a row of the chooser dialog (the favourite/report menu, the school and category lists). */
+	static void choose(int position, boolean longPress) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView lv = (ListView) dialog.findViewById(R.id.listview_favorite_report_listview);
+		View row = lv.getAdapter().getView(position, null, lv);
+		if (longPress)
+			lv.getOnItemLongClickListener().onItemLongClick(lv, row, position, position);
+		else
+			lv.performItemClick(row, position, position);
+		AppHost.settle();
+	}
+
+	/** Presses a button of the latest alert dialog. */
+	static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		AppHost.settle();
+	}
+
+	/** The topics the server lists for a viewer on the 同城 board (all types and schools). */
+	static JSONArray serverList(String viewer) throws Exception {
+		return new JSONArray(Accounts.post("TopicList.ashx", "userId", viewer, "topicType", "0", "topicSubType", "0", "beginTime", "",
+				"city", CITY));
+	}
+}
