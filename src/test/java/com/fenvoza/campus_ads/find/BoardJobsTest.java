@@ -141,6 +141,60 @@ public class BoardJobsTest {
 		assertEquals(300, stored.getInt("imgWidth"));
 	}
 
+	@Test
+	public void topicOpensWithItsPhotosReadsAndPagedComments() throws Exception {
+		String topic = postAs("13900000002", "小红", "C1", "41001", "二手自行车/smi002").get(0);
+		upload(topic, 2);
+		// comments by eleven users (a user's comments within one second are one row for the client), in three seconds
+		String[] users = new String[11];
+		for (int i = 0; i < 11; i++)
+			users[i] = Accounts.register("139000001" + (10 + i), "secret1", "同学" + i, "男");
+		Accounts.post("TopicOne.ashx", "userId", users[0], "topicID", topic, "topicUserID", "10000000001", "topicType", "C1");
+		for (int i = 0; i <= 10; i++) {
+			if (i == 1 || i == 6)
+				Thread.sleep(1100);
+			comment(users[i], topic, "10000000001", "0", "c" + i);
+		}
+
+		ActivityController<FriendQuanActivity> board = openBoard("13900000001");
+		View row = rows(list(board.get(), R.id.city_hui_listView)).get(0);
+		assertEquals("1", text(row, R.id.list_item_city_hui_read_num));
+		row.findViewById(R.id.list_item_city_hui_content).performClick();
+		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
+		assertTrue(detail.getFragmentManager().findFragmentById(R.id.fragment_container_friendquan_detail) instanceof CityHuiDetailFragment);
+		String shown = AppHost.texts(detail.getWindow().getDecorView());
+		for (String s : new String[] { "小红", "二手自行车/smi002", "刚刚", "5.7km", "郑州大学" })
+			assertTrue(s + " in " + shown, shown.contains(s));
+		TextView content = (TextView) detail.findViewById(R.id.list_item_city_hui_detail_content);
+		assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
+		assertEquals("1", ((TextView) detail.findViewById(R.id.list_item_city_hui_detail_read_num)).getText().toString());
+		GridView grid = (GridView) detail.findViewById(R.id.list_item_city_hui_detail_gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		ImageView photo = (ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.list_item_image_image);
+		assertTrue(AppHost.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable));
+
+		PullToRefreshListView comments = list(detail, R.id.city_hui_detail_listview);
+		assertEquals(Arrays.asList("c10", "c9", "c8", "c7", "c6", "c5", "c4", "c3", "c2", "c1"), commentTexts(comments));
+		pull(comments, false);
+		assertEquals("c0", commentTexts(comments).get(10));
+		pull(comments, false);
+		assertEquals("已加载全部评论", toast());
+		assertEquals(11, commentTexts(comments).size());
+	}
+
+	/** The comment rows' texts (the topic itself is the list's header). */
+	static List<String> commentTexts(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		List<String> out = new java.util.ArrayList<>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			TextView t = (TextView) row.findViewById(R.id.list_item_ping_content);
+			if (t != null)
+				out.add(t.getText().toString());
+		}
+		return out;
+	}
+
 	static void writeJpeg(File file, int w, int h) throws Exception {
 		file.getParentFile().mkdirs();
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);

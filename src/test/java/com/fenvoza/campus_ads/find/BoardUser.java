@@ -23,9 +23,18 @@ import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -48,8 +57,40 @@ class BoardUser {
 
 	static String post(String userId, String type, String school, String text) throws Exception {
 		return Accounts.post("NewTopic.ashx", "userId", userId, "city", CITY, "ysTopicType", type, "ysTopicSubType", school,
-				"ysTopicContent", text, "ysPhoneType", "Android", "ysTopicPlace", "河南省郑州市金水区文化路",
-				"ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466");
+				"ysTopicContent", text, "ysPhoneType", "Android", "ysTopicPlace", "郑州大学",
+				"ysTopicLongitude", "113.6", "ysTopicLatitude", "34.7");
+	}
+
+	/** Photos of a topic sent as NewTopicActivity sends them (YSFileUpload: multipart file0.., method = topic id). */
+	static String upload(String topicId, int count) throws Exception {
+		String boundary = "----ysTestBoundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < count; i++) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\"file" + i
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			BufferedImage img = new BufferedImage(120 + i, 90, BufferedImage.TYPE_INT_RGB);
+			ImageIO.write(img, "jpg", body);
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		for (String[] f : new String[][] { { "method", topicId }, { "fileTypes", "jpg" } })
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream()) {
+			body.writeTo(out);
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A comment (at "0") or a reply by userId, as the detail screens send it. */
+	static String comment(String userId, String topicId, String authorId, String at, String text) throws Exception {
+		return Accounts.post("NewPingLun.ashx", "topicType", "C1", "topicID", topicId, "topicUserID", authorId, "userId", userId,
+				"topicUserIDAt", at, "pingText", text);
 	}
 
 	/** The 发现 tab of a freshly started app, logged in as a newly registered user (none when phone is null). */
