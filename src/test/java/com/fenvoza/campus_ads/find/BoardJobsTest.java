@@ -182,6 +182,96 @@ public class BoardJobsTest {
 		assertEquals(11, commentTexts(comments).size());
 	}
 
+	@Test
+	public void likeFromTheListAndUnlikeFromTheDetailReachTheServer() throws Exception {
+		postAs("13900000002", "小红", "C1", "41001", "求购台灯");
+		ActivityController<FriendQuanActivity> board = openBoard("13900000001");
+		String me = YSFunctions.getSharedPreferences(board.get(), "ysUserID");
+		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
+		View row = rows(list).get(0);
+		row.findViewById(R.id.list_item_city_hui_zan).performClick();
+		AppHost.settle();
+		assertLike(row, R.id.list_item_city_hui_zan_icon, R.id.list_item_city_hui_zan_text, true, "1");
+		assertEquals(1, serverList(me).getJSONObject(0).getInt("ysZanCount"));
+		assertTrue(serverList(me).getJSONObject(0).getBoolean("ysIsZan"));
+
+		row.findViewById(R.id.list_item_city_hui_content).performClick();
+		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
+		View top = detail.getWindow().getDecorView();
+		assertLike(top, R.id.list_item_city_hui_detail_zan_icon, R.id.list_item_city_hui_detail_zan_text, true, "1");
+		detail.findViewById(R.id.list_item_city_hui_detail_zan).performClick();
+		AppHost.settle();
+		assertLike(top, R.id.list_item_city_hui_detail_zan_icon, R.id.list_item_city_hui_detail_zan_text, false, "0");
+		assertEquals(0, serverList(me).getJSONObject(0).getInt("ysZanCount"));
+		assertFalse(serverList(me).getJSONObject(0).getBoolean("ysIsZan"));
+
+		detail.findViewById(R.id.city_hui_detail_back).performClick();
+		assertTrue(detail.isFinishing());
+		backTo(board);
+		assertLike(rows(list).get(0), R.id.list_item_city_hui_zan_icon, R.id.list_item_city_hui_zan_text, false, "0");
+	}
+
+	@Test
+	public void commentWithAnEmoticonAndReplyToACommenterShowOnTop() throws Exception {
+		String topic = postAs("13900000002", "小红", "C1", "41001", "出闲置显示器").get(0);
+		String gang = Accounts.register("13900000003", "secret1", "小刚", "男");
+		comment(gang, topic, "10000000001", "0", "还在吗");
+		ActivityController<FriendQuanActivity> board = openBoard("13900000001");
+		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
+		rows(list).get(0).findViewById(R.id.list_item_city_hui_ping).performClick();
+		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
+		PullToRefreshListView comments = list(detail, R.id.city_hui_detail_listview);
+		assertEquals(Arrays.asList("还在吗"), commentTexts(comments));
+
+		// the keyboard comes up (the layout shrinks) and with it the emoticon bar
+		View layout = detail.findViewById(R.id.input_method_layout);
+		layout.layout(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom() - 300);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.city_hui_detail_emotion).getVisibility());
+		EditText input = (EditText) detail.findViewById(R.id.city_hui_detail_input);
+		input.setText("好车");
+		detail.findViewById(R.id.city_hui_detail_emotion1).performClick();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.city_hui_detail_emotion_bottom).getVisibility());
+		ViewPagerFixed pager = (ViewPagerFixed) detail.findViewById(R.id.city_hui_detail_emotion_viewpager);
+		GridView page = (GridView) pager.getChildAt(0).findViewById(R.id.emotion_gridview);
+		page.getAdapter().getView(1, null, page).findViewById(R.id.list_item_image_emotion_image).performClick();
+		assertEquals("好车/smi001", input.getText().toString());
+		detail.findViewById(R.id.city_hui_detail_send).performClick();
+		AppHost.settle();
+		assertEquals("评论成功!", toast());
+		assertEquals(Arrays.asList("好车/smi001", "还在吗"), commentTexts(comments));
+		TextView count = (TextView) detail.findViewById(R.id.list_item_city_hui_detail_ping_text);
+		assertEquals("2", count.getText().toString());
+
+		ListView lv = comments.getRefreshableView();
+		int gangRow = lv.getHeaderViewsCount() + 1;
+		lv.performItemClick(lv.getAdapter().getView(gangRow, null, lv), gangRow, gangRow);
+		assertEquals("回复小刚", input.getHint().toString());
+		input.setText("多少钱");
+		detail.findViewById(R.id.city_hui_detail_send).performClick();
+		AppHost.settle();
+		assertEquals(Arrays.asList("回复小刚:多少钱", "好车/smi001", "还在吗"), commentTexts(comments));
+		assertEquals("3", count.getText().toString());
+
+		JSONArray stored = new JSONArray(Accounts.post("PingLunList.ashx", "topicType", "C1", "topicUserID", "10000000001",
+				"topicID", topic, "beginTime", ""));
+		assertEquals(3, stored.length());
+		assertEquals(gang, stored.getJSONObject(0).getString("ysAtUserID"));
+		assertEquals("好车/smi001", stored.getJSONObject(1).getString("ysDiscussContent"));
+		assertEquals("0", stored.getJSONObject(1).getString("ysAtUserID"));
+
+		detail.findViewById(R.id.city_hui_detail_back).performClick();
+		backTo(board);
+		assertEquals("3", text(rows(list).get(0), R.id.list_item_city_hui_ping_text));
+	}
+
+	static void assertLike(View view, int icon, int count, boolean liked, String n) {
+		ImageView img = (ImageView) view.findViewById(icon);
+		assertEquals(liked ? R.drawable.mei_zan_ok : R.drawable.mei_zan_no, shadowOf(img.getDrawable()).getCreatedFromResId());
+		TextView label = (TextView) view.findViewById(count);
+		assertEquals(n, label.getText().toString());
+		assertEquals(liked ? Color.RED : Color.BLACK, label.getCurrentTextColor());
+	}
+
 	/** The comment rows' texts (the topic itself is the list's header). */
 	static List<String> commentTexts(PullToRefreshListView list) {
 		ListView lv = list.getRefreshableView();
