@@ -264,6 +264,38 @@ public class BoardJobsTest {
 		assertEquals("3", text(rows(list).get(0), R.id.list_item_city_hui_ping_text));
 	}
 
+	@Test
+	public void favouriteAndReportAreDoneOnceFromTheListAndTheDetail() throws Exception {
+		String topic = postAs("13900000002", "小红", "C1", "41001", "招家教").get(0);
+		ActivityController<FriendQuanActivity> board = openBoard("13900000001");
+		String me = YSFunctions.getSharedPreferences(board.get(), "ysUserID");
+		View row = rows(list(board.get(), R.id.city_hui_listView)).get(0);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.list_item_city_hui_delete).getVisibility());
+		View more = row.findViewById(R.id.list_item_city_hui_more);
+		more.performClick();
+		choose(0, false);
+		assertEquals("收藏帖子成功！", toast());
+		more.performClick();
+		choose(1, false);
+		assertEquals("举报帖子成功！", toast());
+		more.performClick();
+		choose(0, false);
+		assertEquals("您已经收藏过了此贴！", toast());
+
+		row.findViewById(R.id.list_item_city_hui_content).performClick();
+		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
+		detail.findViewById(R.id.city_hui_detail_more).performClick();
+		choose(1, false);
+		assertEquals("您已经举报过了此贴！", toast());
+		detail.findViewById(R.id.city_hui_detail_more).performClick();
+		choose(0, false);
+		assertEquals("您已经收藏过了此贴！", toast());
+
+		JSONArray favourites = new JSONArray(Accounts.post("TopicListFavorite.ashx", "userId", me, "topicType", "0", "beginTime", ""));
+		assertEquals(topic, favourites.getJSONObject(0).getString("ysTopicID"));
+		assertEquals(1, serverList(me).getJSONObject(0).getInt("ysReportCount"));
+	}
+
 	static void assertLike(View view, int icon, int count, boolean liked, String n) {
 		ImageView img = (ImageView) view.findViewById(icon);
 		assertEquals(liked ? R.drawable.mei_zan_ok : R.drawable.mei_zan_no, shadowOf(img.getDrawable()).getCreatedFromResId());
