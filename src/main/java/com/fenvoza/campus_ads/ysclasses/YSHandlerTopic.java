@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.find.CityHuiDetailFragment;
+import com.fenvoza.campus_ads.find.CityHuiFragment;
 import com.fenvoza.campus_ads.find.CityHuiFragment3;
 import com.fenvoza.campus_ads.find.CityMeiDetailFragment;
 import com.fenvoza.campus_ads.find.CityMeiFragment;
@@ -224,7 +225,7 @@ public class YSHandlerTopic {
 					CityMeiFragment.strDeleteTopicID = topic.ysTopicID;
 				}
 				if(className.equals(CityHuiFragment3.Class_Name) || className.equals(CityHuiDetailFragment.Class_Name)){
-					CityHuiFragment3.strDeleteTopicID = topic.ysTopicID;
+					CityHuiFragment.strDeleteTopicID = topic.ysTopicID;
 				}
 				if(className.equals(CityYuFragment.Class_Name) || className.equals(CityYuDetailFragment.Class_Name)){
 					CityYuFragment.strDeleteTopicID = topic.ysTopicID;
@@ -240,7 +241,7 @@ public class YSHandlerTopic {
 				if(className.equals(CityMeiFragment.Class_Name)){
 				}
 				if(className.equals(CityHuiFragment3.Class_Name)){
-					CityHuiFragment3.getInstance().removeTopic(topic.ysTopicID);
+					CityHuiFragment.getInstance().removeTopic(topic.ysTopicID);
 				}
 				if(className.equals(CityYuFragment.Class_Name)){
 				}
@@ -307,7 +308,7 @@ public class YSHandlerTopic {
 						CityMeiFragment.strDeleteTopicID = topic.ysTopicID;
 					}
 					if(className.equals(CityHuiDetailFragment.Class_Name)){
-						CityHuiFragment3.strDeleteTopicID = topic.ysTopicID;
+						CityHuiFragment.strDeleteTopicID = topic.ysTopicID;
 					}
 					if(className.equals(CityYuDetailFragment.Class_Name)){
 						CityYuFragment.strDeleteTopicID = topic.ysTopicID;
@@ -367,7 +368,7 @@ public class YSHandlerTopic {
 				} else if(className.equals(CityMeiDetailFragment.Class_Name)){
 					CityMeiFragment.getInstance(activity).removeTopic(topic);
 				} else if(className.equals(CityHuiDetailFragment.Class_Name)){
-					CityHuiFragment3.getInstance(activity).removeTopic(topic);
+					CityHuiFragment.getInstance(activity).removeTopic(topic);
 				} else if(className.equals(CityYuDetailFragment.Class_Name)){
 					CityYuFragment.getInstance(activity).removeTopic(topic);
 				}

@@ -296,6 +296,38 @@ public class BoardJobsTest {
 		assertEquals(1, serverList(me).getJSONObject(0).getInt("ysReportCount"));
 	}
 
+	@Test
+	public void ownTopicsAreDeletedFromTheListAndFromTheDetail() throws Exception {
+		postAs("13900000002", "小红", "C1", "41001", "别人的帖");
+		ActivityController<FriendQuanActivity> board = openBoard("13900000001");
+		String me = YSFunctions.getSharedPreferences(board.get(), "ysUserID");
+		post(me, "C2", "0", "我的一号帖");
+		post(me, "C2", "0", "我的二号帖");
+		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
+		pull(list, true);
+		assertEquals(Arrays.asList("我的二号帖", "我的一号帖", "别人的帖"), contents(list));
+
+		View row = rows(list).get(0);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.list_item_city_hui_more).getVisibility());
+		row.findViewById(R.id.list_item_city_hui_delete).performClick();
+		assertEquals("确定要删除该条帖子？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("删除帖子成功", toast());
+		assertEquals(Arrays.asList("我的一号帖", "别人的帖"), contents(list));
+
+		rows(list).get(0).findViewById(R.id.list_item_city_hui_content).performClick();
+		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
+		detail.findViewById(R.id.city_hui_detail_more).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("删除帖子成功", toast());
+		assertTrue(detail.isFinishing());
+		backTo(board);
+		assertEquals(Arrays.asList("别人的帖"), contents(list));
+		JSONArray left = serverList(me);
+		assertEquals(1, left.length());
+		assertEquals("别人的帖", left.getJSONObject(0).getString("ysTopicContent"));
+	}
+
 	static void assertLike(View view, int icon, int count, boolean liked, String n) {
 		ImageView img = (ImageView) view.findViewById(icon);
 		assertEquals(liked ? R.drawable.mei_zan_ok : R.drawable.mei_zan_no, shadowOf(img.getDrawable()).getCreatedFromResId());
