@@ -522,17 +522,17 @@ public class CityHuiDetailFragment extends Fragment {
 
     private void handlerReport(int position) {
         if(nParentType == 0) {
-            YSHandlerTopic.getInstance().doReport(topic, MyPageFragment.Class_Name_Detail, sActivity);
+            YSHandlerTopic.getInstance().doReport(topic, Class_Name, sActivity);
         } else if(nParentType == 1) {
-            YSHandlerTopic.getInstance().doReport(topic, Class_Name,  sActivity);
+            YSHandlerTopic.getInstance().doReport(topic, MyPageFragment.Class_Name_Detail,  sActivity);
         }
     }
 
     private void handlerFavorite(int position) {
         if(nParentType == 0) {
-            YSHandlerTopic.getInstance().doFavorite(topic, MyPageFragment.Class_Name_Detail,  sActivity);
-        } else if(nParentType == 1) {
             YSHandlerTopic.getInstance().doFavorite(topic, Class_Name,  sActivity);
+        } else if(nParentType == 1) {
+            YSHandlerTopic.getInstance().doFavorite(topic, MyPageFragment.Class_Name_Detail,  sActivity);
         }
     }
 
