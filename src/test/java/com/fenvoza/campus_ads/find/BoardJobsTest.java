@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -20,7 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +32,6 @@ import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -138,6 +134,7 @@ public class BoardJobsTest {
 		JSONObject stored = serverList("").getJSONObject(0);
 		assertEquals("C2", stored.getString("ysTopicType"));
 		assertEquals("41002", stored.getString("ysTopicSubType"));
+		assertEquals("河南省郑州市金水区文化路", stored.getString("ysTopicPlace"));
 		assertEquals(300, stored.getInt("imgWidth"));
 	}
 

@@ -1,6 +1,5 @@
 package com.fenvoza.campus_ads.find;
 
-import static com.fenvoza.campus_ads.find.BoardJobsTest.commentTexts;
 import static com.fenvoza.campus_ads.find.BoardUser.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 class BoardUser {
 	static final String CITY = "郑州市";
 
-	/** Registers another user (password "secret"+phone tail) and posts topics as NewTopicActivity sends them; the topic ids. */
+	/** Registers another user and posts topics as NewTopicActivity sends them; the topic ids. */
 	static List<String> postAs(String phone, String nickname, String type, String school, String... texts) throws Exception {
 		String id = Accounts.register(phone, "secret1", nickname, "女");
 		List<String> ids = new ArrayList<>();
@@ -55,6 +55,7 @@ class BoardUser {
 		return ids;
 	}
 
+	/** A topic by userId at 5.7 km from the host, posted as NewTopicActivity posts it; its id. */
 	static String post(String userId, String type, String school, String text) throws Exception {
 		return Accounts.post("NewTopic.ashx", "userId", userId, "city", CITY, "ysTopicType", type, "ysTopicSubType", school,
 				"ysTopicContent", text, "ysPhoneType", "Android", "ysTopicPlace", "郑州大学",
