@@ -1,0 +1,204 @@
+package com.fenvoza.campus_ads.find;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.fenvoza.campus_ads.AppHost;
+import com.fenvoza.campus_ads.Accounts;
+import com.fenvoza.campus_ads.FriendQuanActivity;
+import com.fenvoza.campus_ads.MainActivity;
+import com.fenvoza.campus_ads.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A user of the 发现 board in the tests: other users' topics made through the server, and the screens driven as a finger would. */
+class BoardUser {
+	static final String CITY = "郑州市";
+
+	/** Registers another user and posts topics as NewTopicActivity sends them; the topic ids. */
+	static List<String> postAs(String phone, String nickname, String type, String school, String... texts) throws Exception {
+		String id = Accounts.register(phone, "secret1", nickname, "女");
+		List<String> ids = new ArrayList<>();
+		for (String text : texts)
+			ids.add(post(id, type, school, text));
+		return ids;
+	}
+
+	/** A topic by userId at 5.7 km from the host, posted as NewTopicActivity posts it; its id. */
+	static String post(String userId, String type, String school, String text) throws Exception {
+		return Accounts.post("NewTopic.ashx", "userId", userId, "city", CITY, "ysTopicType", type, "ysTopicSubType", school,
+				"ysTopicContent", text, "ysPhoneType", "Android", "ysTopicPlace", "郑州大学",
+				"ysTopicLongitude", "113.6", "ysTopicLatitude", "34.7");
+	}
+
+	/** Photos of a topic sent as NewTopicActivity sends them (YSFileUpload: multipart file0.., method = topic id). */
+	static String upload(String topicId, int count) throws Exception {
+		String boundary = "----ysTestBoundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < count; i++) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\"file" + i
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			BufferedImage img = new BufferedImage(120 + i, 90, BufferedImage.TYPE_INT_RGB);
+			ImageIO.write(img, "jpg", body);
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		for (String[] f : new String[][] { { "method", topicId }, { "fileTypes", "jpg" } })
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream()) {
+			body.writeTo(out);
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A comment (at "0") or a reply by userId, as the detail screens send it. */
+	static String comment(String userId, String topicId, String authorId, String at, String text) throws Exception {
+		return Accounts.post("NewPingLun.ashx", "topicType", "C1", "topicID", topicId, "topicUserID", authorId, "userId", userId,
+				"topicUserIDAt", at, "pingText", text);
+	}
+
+	/** The 发现 tab of a freshly started app, logged in as a newly registered user (none when phone is null). */
+	static ActivityController<FriendQuanActivity> openBoard(String phone) throws Exception {
+		MainActivity main = AppHost.startMain();
+		if (phone != null) {
+			Accounts.register(phone, "secret1", "我自己", "男");
+			Accounts.login(main, phone, "secret1");
+		}
+		((RadioButton) main.findViewById(R.id.radiobutton3)).performClick();
+		ActivityController<FriendQuanActivity> find = AppHost.openCurrentTab(main, FriendQuanActivity.class);
+		AppHost.settle();
+		return find;
+	}
+
+	static PullToRefreshListView list(Activity a, int id) {
+		return (PullToRefreshListView) a.findViewById(id);
+	}
+
+	/** The topic rows the board shows, each made afresh by the list's adapter. */
+	static List<View> rows(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		List<View> rows = new ArrayList<>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++)
+			rows.add(lv.getAdapter().getView(i, null, lv));
+		return rows;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The contents of the board's rows, in order. */
+	static List<String> contents(PullToRefreshListView list) {
+		List<String> out = new ArrayList<>();
+		for (View row : rows(list))
+			out.add(text(row, R.id.list_item_city_hui_content));
+		return out;
+	}
+
+	/** A finger pulls the list down from its top (down) or up from its end, and lets go; then the answer lands. */
+	static void pull(PullToRefreshListView list, boolean down) {
+		ListView lv = list.getRefreshableView();
+		// scrolled to the first or the last row first (the loading views around them cannot be selected)
+		lv.setSelection(down ? 1 : lv.getAdapter().getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		float x = list.getWidth() / 2f, y0 = down ? 20 : list.getHeight() - 20;
+		float dir = down ? 1 : -1;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		for (int i = 1; i <= 6; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y0 + dir * i * 60, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y0 + dir * 360, 0));
+		AppHost.settle();
+	}
+
+	/** The board's screen comes back to the front (the screen on top has finished), as the tab's activity is resumed. */
+	static void backTo(ActivityController<?> board) {
+		board.pause().resume();
+		AppHost.settle();
+	}
+
+	/** The activity that from started last, with its extras passed through a parcel as the system passes them. */
+	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(cls.getName()));
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		T next = Robolectric.buildActivity(cls, copy).setup().get();
+		AppHost.settle();
+		return next;
+	}
+
+	/** The text of the last toast: the app's own pop view or a plain toast. */
+	static String toast() {
+		if (ShadowToast.getLatestToast() == null)
+			return null;
+		View v = ShadowToast.getLatestToast().getView();
+		TextView msg = v == null ? null : (TextView) v.findViewById(R.id.toast_msg);
+		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Picks a row of the chooser dialog (the favourite/report menu, the school and category lists). */
+	static void choose(int position, boolean longPress) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView lv = (ListView) dialog.findViewById(R.id.listview_favorite_report_listview);
+		View row = lv.getAdapter().getView(position, null, lv);
+		if (longPress)
+			lv.getOnItemLongClickListener().onItemLongClick(lv, row, position, position);
+		else
+			lv.performItemClick(row, position, position);
+		AppHost.settle();
+	}
+
+	/** Presses a button of the latest alert dialog. */
+	static void press(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		AppHost.settle();
+	}
+
+	/** The topics the server lists for a viewer on the 同城 board (all types and schools). */
+	static JSONArray serverList(String viewer) throws Exception {
+		return new JSONArray(Accounts.post("TopicList.ashx", "userId", viewer, "topicType", "0", "topicSubType", "0", "beginTime", "",
+				"city", CITY));
+	}
+}
