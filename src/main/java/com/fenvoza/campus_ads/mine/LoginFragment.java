@@ -528,6 +528,8 @@ public class LoginFragment extends Fragment {
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						editor.putString("ysUserSex", strSex);
 						editor.putString("ysUserNickname", strNickname);
+						editor.putString("ysLoginID", sharedPreferences.getString("SinaWeibo_userID", ""));
+						editor.putString("ysUserType", "2");
 						editor.commit();
 					}
 				} else if (msg.what == 1) {

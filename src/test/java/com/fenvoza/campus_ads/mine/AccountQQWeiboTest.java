@@ -13,6 +13,8 @@ import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 import com.fenvoza.campus_ads.ysclasses.YSGlobal;
 
+import android.widget.ListView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +98,55 @@ public class AccountQQWeiboTest {
 		assertEquals("男", user.getString("ysUserSex"));
 		assertEquals(60, servedWidth(user.getString("ysUserPhoto")));
 		assertTrue(AppHost.texts(fouth.getWindow().getDecorView()).contains("微博客\n"));
+	}
+
+	/** An account made earlier through QQWeiboLogin, as the app sends it on a first login. */
+	private static String earlierAccount(String type, String loginId, String nickname, int photoWidth) throws Exception {
+		return upload("QQWeiboLogin.ashx", jpeg(photoWidth, photoWidth), "loginId", loginId, "nickname", nickname,
+				"sex", "女", "loginType", type, "serverUrl", "http://www.server.example:9999/");
+	}
+
+	/** A second login: the account the server holds is loaded (LoginUserInfo), not made again from QQ's answer. */
+	@Test
+	public void secondQQLoginLoadsTheStoredAccount() throws Exception {
+		String id = earlierAccount("1", "QQ0PENID0003", "老企鹅", 90);
+		System.setProperty("qq.openid", "QQ0PENID0003");
+		System.setProperty("qq.nickname", "改过的昵称");
+		FouthActivity fouth = signIn(R.id.imgQQLogin);
+
+		assertEquals(id, YSFunctions.getSharedPreferences(fouth, "ysUserID"));
+		assertEquals("老企鹅", YSFunctions.getSharedPreferences(fouth, "ysUserNickname"));
+		assertEquals(1, YSFunctions.getSharedPreferencesInt(fouth, "user_login_type"));
+		assertEquals(90, width("userHeadPhoto.jpg"));
+		assertEquals("老企鹅", account("1", "QQ0PENID0003").getString("ysUserNickname"));
+		assertTrue(AppHost.texts(fouth.getWindow().getDecorView()).contains("老企鹅\n"));
+	}
+
+	@Test
+	public void secondWeiboLoginLoadsTheStoredAccount() throws Exception {
+		String id = earlierAccount("2", "5550003", "老微博", 80);
+		System.setProperty("weibo.uid", "5550003");
+		System.setProperty("weibo.nickname", "改过的昵称");
+		FouthActivity fouth = signIn(R.id.imgSinaWeiboLogin);
+
+		assertEquals(id, YSFunctions.getSharedPreferences(fouth, "ysUserID"));
+		assertEquals("老微博", YSFunctions.getSharedPreferences(fouth, "ysUserNickname"));
+		assertEquals(2, YSFunctions.getSharedPreferencesInt(fouth, "user_login_type"));
+		assertEquals(80, width("userHeadPhoto.jpg"));
+		assertTrue(AppHost.texts(fouth.getWindow().getDecorView()).contains("老微博\n"));
+	}
+
+	/** A first Weibo login makes a Weibo account: the profile's 修改密码 is for phone accounts only. */
+	@Test
+	public void firstWeiboLoginIsNotTakenForAPhoneAccount() throws Exception {
+		System.setProperty("weibo.avatar", servedImage(60, 40));
+		System.setProperty("weibo.uid", "5550002");
+		FouthActivity fouth = signIn(R.id.imgSinaWeiboLogin);
+		click(fouth, R.id.mine_have_login_upside_margin);
+		MineActivity profile = mine(fouth, MineActivity.KEY_MINEINFO_FRAGMENT);
+		ListView rows = (ListView) profile.findViewById(R.id.fragment_mine_info_listView1);
+		rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7);
+		assertEquals("非手机号登录，不可修改密码!", toast());
+		assertEquals("5550002", YSFunctions.getSharedPreferences(fouth, "ysLoginID"));
 	}
 }
