@@ -475,6 +475,7 @@ public class RegisterInfoFragment extends Fragment implements android.widget.Rad
 						"0");
 				YSFunctions.setSharedPreferences(sActivity, "ysUserPhone",
 						strPhone);
+				YSFunctions.setSharedPreferences(sActivity, "ysLoginID", strPhone);
 				YSFunctions.setSharedPreferences(sActivity, "ysUserNickname",
 						txtNickname.getText().toString());
 				YSFunctions.setSharedPreferences(sActivity, "ysUserID",

@@ -2,6 +2,7 @@ package com.fenvoza.campus_ads.mine;
 
 import static com.fenvoza.campus_ads.mine.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvoza.campus_ads.Accounts;
@@ -56,5 +57,24 @@ public class AccountFindPwdTest {
 		FouthActivity fouth = Accounts.login(main, "13500000001", "newpass");
 		assertEquals(id, YSFunctions.getSharedPreferences(fouth, "ysUserID"));
 		assertTrue(AppHost.texts(fouth.getWindow().getDecorView()).contains("小李\n"));
+	}
+
+	@Test
+	public void newPasswordIsCheckedAndAnUnregisteredPhoneFails() throws Exception {
+		MineActivity mine = verifiedForReset(AppHost.startMain(), "13500000002");
+		type(mine, R.id.find_pwd_pwd, "newpass");
+		type(mine, R.id.find_pwd_pwd2, "newpas5");
+		click(mine, R.id.find_pwd_submit);
+		assertEquals("两次密码不一致!", toast());
+		type(mine, R.id.find_pwd_pwd, "new12");
+		type(mine, R.id.find_pwd_pwd2, "new12");
+		click(mine, R.id.find_pwd_submit);
+		assertEquals("请输入6-15位的密码!", toast());
+		assertFalse(mine.isFinishing());
+		type(mine, R.id.find_pwd_pwd, "newpass");
+		type(mine, R.id.find_pwd_pwd2, "newpass");
+		click(mine, R.id.find_pwd_submit);
+		assertTrue(AppHost.waitFor(mine::isFinishing));
+		assertEquals("密码修改失败!", toast());
 	}
 }

@@ -2,6 +2,7 @@ package com.fenvoza.campus_ads.mine;
 
 import static com.fenvoza.campus_ads.mine.AccountSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 /** Registration: 注册 → RegisterFragment(8001) with the SMS code → RegisterInfoFragment → PhoneRegister → logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +117,97 @@ public class AccountRegisterTest {
 		assertEquals(512, servedWidth(user.getString("ysUserPhoto")));
 		fouth = AppHost.openCurrentTab(main, FouthActivity.class).get();
 		assertTrue(AppHost.texts(fouth.getWindow().getDecorView()).contains("新同学\n"));
+	}
+
+	@Test
+	public void phoneAndCodeAreCheckedBeforeTheInfoScreen() {
+		MainActivity main = AppHost.startMain();
+		FouthActivity fouth = mineTab(main);
+		click(fouth, R.id.fourth_login_no_upsid_btnRegister);
+		MineActivity mine = mine(fouth, MineActivity.KEY_REGISTER_FRAGMENT);
+		type(mine, R.id.fragment_register_phone, "1370000000");
+		click(mine, R.id.fragment_register_getSecorityCode);
+		assertEquals("手机号格式不正确!", toast());
+		assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
+		type(mine, R.id.fragment_register_phone, "13700000002");
+		click(mine, R.id.fragment_register_getSecorityCode);
+		click(mine, R.id.fragment_register_next);
+		assertEquals("请输入验证码!", toast());
+		type(mine, R.id.fragment_register_security, smsCode("13700000002"));
+		type(mine, R.id.fragment_register_phone, "1370000000");
+		click(mine, R.id.fragment_register_next);
+		assertEquals("手机号格式不正确!", toast());
+		assertTrue(mine.getFragmentManager().findFragmentById(R.id.fragment_container_mine) instanceof RegisterFragment);
+	}
+
+	@Test
+	public void infoIsCheckedAndATakenPhoneIsRefused() throws Exception {
+		Accounts.register("13700000003", "secret3", "先来的", "男");
+		MainActivity main = AppHost.startMain();
+		MineActivity mine = verifiedPhone(main, "13700000003");
+		type(mine, R.id.register_info_pwd, "secret4");
+		type(mine, R.id.register_info_pwd2, "secret4");
+		click(mine, R.id.register_info_submit);
+		assertEquals("请将信息填写完整!", toast());
+		type(mine, R.id.register_info_nickname, "后来的");
+		type(mine, R.id.register_info_pwd, "sec45");
+		type(mine, R.id.register_info_pwd2, "sec45");
+		click(mine, R.id.register_info_submit);
+		assertEquals("请输入6-15位的密码!", toast());
+		type(mine, R.id.register_info_pwd, "secret4");
+		type(mine, R.id.register_info_pwd2, "secret4");
+		click(mine, R.id.register_info_submit);
+		AppHost.waitFor(() -> toast().equals("注册失败，请重试"));
+		assertEquals("注册失败，请重试", toast());
+		assertFalse(mine.isFinishing());
+		assertFalse(YSGlobal.bLogin);
+		assertEquals("3003", Accounts.post("PhoneLogin.ashx", "phone", "13700000003", "pwd", "secret4"));
+	}
+
+	@Test
+	public void aCameraPhotoIsCroppedAndSentAsTheAvatar() throws Exception {
+		MineActivity mine = verifiedPhone(AppHost.startMain(), "13700000004");
+		ShadowActivity.IntentForResult camera = choosePhoto(mine, 0);
+		assertEquals(RegisterInfoFragment.PHOTO_REQUEST_TAKEPHOTO, camera.requestCode);
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+		Files.write(new File(((Uri) camera.intent.getParcelableExtra("output")).getPath()).toPath(), jpeg(640, 480));
+		shadowOf(mine).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		AppHost.settle();
+		crop(mine, jpeg(800, 800));
+		type(mine, R.id.register_info_nickname, "拍照的");
+		type(mine, R.id.register_info_pwd, "secret5");
+		type(mine, R.id.register_info_pwd2, "secret5");
+		click(mine, R.id.register_info_submit);
+		assertTrue(AppHost.waitFor(mine::isFinishing));
+		JSONObject user = new JSONArray(Accounts.post("LoginUserInfo.ashx", "pwd", "secret5", "loginId", "13700000004", "loginType", "0")).getJSONObject(0);
+		assertEquals(512, servedWidth(user.getString("ysUserPhoto")));
+		assertEquals("男", user.getString("ysUserSex"));
+	}
+
+	/** No photo chosen: the default avatar is sent; the new user is then logged in as a phone account (修改密码 works). */
+	@Test
+	public void withoutAPhotoTheDefaultAvatarIsSentAndThePhoneAccountIsLoggedIn() throws Exception {
+		MainActivity main = AppHost.startMain();
+		MineActivity mine = verifiedPhone(main, "13700000005");
+		type(mine, R.id.register_info_nickname, "没头像");
+		type(mine, R.id.register_info_pwd, "secret6");
+		type(mine, R.id.register_info_pwd2, "secret6");
+		click(mine, R.id.register_info_submit);
+		assertTrue(AppHost.waitFor(mine::isFinishing));
+		JSONObject user = new JSONArray(Accounts.post("LoginUserInfo.ashx", "pwd", "secret6", "loginId", "13700000005", "loginType", "0")).getJSONObject(0);
+		assertEquals(96, servedWidth(user.getString("ysUserPhoto")));
+
+		FouthActivity fouth = AppHost.openCurrentTab(main, FouthActivity.class).get();
+		click(fouth, R.id.mine_have_login_upside_margin);
+		MineActivity profile = mine(fouth, MineActivity.KEY_MINEINFO_FRAGMENT);
+		ListView rows = (ListView) profile.findViewById(R.id.fragment_mine_info_listView1);
+		rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7);
+		AppHost.settle();
+		type(profile, R.id.modify_pwd_old, "secret6");
+		type(profile, R.id.modify_pwd_pwd, "secret7");
+		type(profile, R.id.modify_pwd_pwd2, "secret7");
+		click(profile, R.id.modify_pwd_submit);
+		assertEquals("修改密码成功，请从新登录！", toast());
+		assertEquals(user.getString("ysUserID"), Accounts.post("PhoneLogin.ashx", "phone", "13700000005", "pwd", "secret7"));
 	}
 }
