@@ -1,0 +1,126 @@
+package com.fenvoza.campus_ads.find;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvoza.campus_ads.AppHost;
+import com.fenvoza.campus_ads.FriendQuanActivity3;
+import com.fenvoza.campus_ads.R;
+import com.fenvoza.campus_ads.ThirdActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Steps shared by the 发现 feed tests: the menu started from the host, its feeds, rows, dialogs and other users' data. */
+class FeedScreens {
+
+	/** A fresh process: the server and host prepared, and the feeds' process-wide topic caches empty. */
+	static void freshProcess() {
+		AppHost.prepare();
+		FriendsQuanFragment.clearListData();
+		CityMeiFragment.clearListData();
+		CityHuiFragment3.clearListData();
+		CityYuFragment.clearListData();
+	}
+
+	/** ThirdActivity (the 发现 menu), which nothing in the app starts, started from the host with an Intent. */
+	static ThirdActivity discover() {
+		ThirdActivity third = Robolectric.buildActivity(ThirdActivity.class, new Intent(AppHost.context(), ThirdActivity.class)).setup().get();
+		AppHost.settle();
+		return third;
+	}
+
+	/** Taps the menu row with that label. */
+	static void tapMenu(ThirdActivity third, String label) {
+		ListView list = (ListView) third.findViewById(R.id.list_find);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (label.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		throw new AssertionError("no menu row " + label);
+	}
+
+	/** Taps the menu row and starts the feed it opened. */
+	static FriendQuanActivity3 openFeed(ThirdActivity third, String label) {
+		tapMenu(third, label);
+		return AppHost.follow(third, FriendQuanActivity3.class).get();
+	}
+
+	/** Taps a row of an item list (the header rows of a ListView counted in). */
+	static void tapItem(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		AppHost.settle();
+	}
+
+	/** A row of a list as the adapter draws it. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The texts of every row of a list. */
+	static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			sb.append(AppHost.texts(a.getView(i, null, list))).append("--\n");
+		return sb.toString();
+	}
+
+	/** Taps the entry with that text in the list of the latest dialog (a custom view holding a ListView). */
+	static void tapDialogEntry(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = findList(dialog.getWindow().getDecorView());
+		if (list == null)
+			list = dialog.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (AppHost.texts(v).trim().equals(text) || text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(v, i, i);
+				AppHost.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no dialog entry " + text);
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** The text of the latest popView/popWarnView toast. */
+	static String toast() {
+		if (ShadowToast.getLatestToast() == null)
+			return "";
+		View v = ShadowToast.getLatestToast().getView();
+		TextView msg = v == null ? null : (TextView) v.findViewById(R.id.toast_msg);
+		return msg != null ? msg.getText().toString() : String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The activity the given one started last, or null. */
+	static Intent started(Activity from) {
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	static void assertShows(View view, String text) {
+		assertTrue("shows " + text + " in:\n" + AppHost.texts(view), AppHost.texts(view).contains(text));
+	}
+}
