@@ -12,12 +12,16 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity3;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ThirdActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,14 +56,32 @@ class FeedScreens {
 	}
 
 	/** Taps the menu row and starts the feed it opened. */
-	static FriendQuanActivity3 openFeed(ThirdActivity third, String label) {
+	static ActivityController<FriendQuanActivity3> openFeed(ThirdActivity third, String label) {
 		tapMenu(third, label);
-		return AppHost.follow(third, FriendQuanActivity3.class).get();
+		return AppHost.follow(third, FriendQuanActivity3.class);
 	}
 
 	/** Taps a row of an item list (the header rows of a ListView counted in). */
 	static void tapItem(ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		AppHost.settle();
+	}
+
+	/** Back on a screen after the one it started has closed: paused and resumed as the host does. */
+	static void backTo(ActivityController<?> screen) {
+		screen.pause().resume();
+		AppHost.settle();
+	}
+
+	/** The click of a view inside a list row. */
+	static void click(View row, int id) {
+		row.findViewById(id).performClick();
+		AppHost.settle();
+	}
+
+	/** Confirms the latest alert dialog with its positive button. */
+	static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.settle();
 	}
 
@@ -106,6 +128,24 @@ class FeedScreens {
 		return null;
 	}
 
+	/** A topic posted by another user through the server's own NewTopic.ashx call, in the host's city and place; its id. */
+	static String topic(String userId, String type, String subType, String content) throws Exception {
+		return Accounts.post("NewTopic.ashx", "userId", userId, "city", "郑州市", "ysTopicType", type, "ysTopicSubType", subType,
+				"ysTopicContent", content, "ysTopicPlace", "河南省郑州市金水区文化路", "ysPhoneType", "Test",
+				"ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466");
+	}
+
+	/** The server's list of a board as the given viewer sees it (TopicList.ashx). */
+	static JSONArray serverTopics(String viewer, String type) throws Exception {
+		return new JSONArray(Accounts.post("TopicList.ashx", "userId", viewer, "topicType", type, "city", "郑州市"));
+	}
+
+	/** One topic as the server gives it to the viewer (TopicOne.ashx); null when gone. */
+	static JSONObject serverTopic(String id, String viewer) throws Exception {
+		String body = Accounts.post("TopicOne.ashx", "topicID", id, "userId", viewer);
+		return body.isEmpty() ? null : new JSONObject(body);
+	}
+
 	/** The text of the latest popView/popWarnView toast. */
 	static String toast() {
 		if (ShadowToast.getLatestToast() == null)
@@ -117,7 +157,7 @@ class FeedScreens {
 
 	/** The activity the given one started last, or null. */
 	static Intent started(Activity from) {
-		return shadowOf(from).getNextStartedActivity();
+		return shadowOf(from).peekNextStartedActivity();
 	}
 
 	static void assertShows(View view, String text) {
