@@ -693,12 +693,12 @@ public class CityMeiFragment extends Fragment {
 	  
 	  private void handlerReport(int position) {
 		OneTopicInfo topic = getItem(position);
-		YSHandlerTopic.getInstance().doReport(topic,adapter,sActivity);
+		YSHandlerTopic.getInstance().doReport(topic,Class_Name,sActivity);
 	  }
 	  
 	  private void handlerFavorite(int position) {
 		OneTopicInfo topic = getItem(position);
-		YSHandlerTopic.getInstance().doFavorite(topic,adapter,sActivity);
+		YSHandlerTopic.getInstance().doFavorite(topic,Class_Name,sActivity);
 	  }	  
 	  
 	  private void handlerDelete(ImageView view,final int position) {

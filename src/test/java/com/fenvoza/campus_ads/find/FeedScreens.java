@@ -18,6 +18,13 @@ import com.fenvoza.campus_ads.FriendQuanActivity3;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ThirdActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -133,6 +140,28 @@ class FeedScreens {
 		return Accounts.post("NewTopic.ashx", "userId", userId, "city", "郑州市", "ysTopicType", type, "ysTopicSubType", subType,
 				"ysTopicContent", content, "ysTopicPlace", "河南省郑州市金水区文化路", "ysPhoneType", "Test",
 				"ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466");
+	}
+
+	/** A 40x30 photo added to a topic through the server's own NewTopicImage.ashx call (multipart, as YSFileUpload sends it). */
+	static String photo(String topicId) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "jpg", jpg);
+		String boundary = "----feedPhoto";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + topicId + "\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		jpg.writeTo(body);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream()) {
+			body.writeTo(out);
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** The server's list of a board as the given viewer sees it (TopicList.ashx). */
