@@ -496,13 +496,6 @@ final class Board {
 		return city.trim().isEmpty() || normCity(t.city).equals(normCity(city));
 	}
 
-	/** The older CityHuiFragment3 sends the position of the chosen category ("1" = first) instead of its id. */
-	private String typeParam(String type, String city) throws JSONException {
-		Integer index = type.matches("\\d{1,3}") ? toInt(type) : null;
-		JSONArray types = cityData(city, "topicTypes");
-		return index != null && index >= 1 && index <= types.length() ? types.getJSONObject(index - 1).getString("topicID") : type;
-	}
-
 	/** Live topics matching the filter, newest first (creation order breaks ties within a second). */
 	private List<Topic> newestTopics(Predicate<Topic> filter) {
 		List<Topic> out = new ArrayList<>();
@@ -543,8 +536,10 @@ final class Board {
 
 	Object topicList(Request r) throws JSONException {
 		String viewer = r.get("userId").trim(), city = r.get("city"), sub = r.get("topicSubType").trim();
-		String type = typeParam(r.get("topicType").trim(), city);
-		List<Topic> hits = newestTopics(t -> typeMatches(t, type) && subMatches(t, sub, viewer) && cityMatches(t, city));
+		String type = r.get("topicType").trim();
+		// topicType -2 (CityHuiFragment3's 我关注的) asks for the followed users' topics, as topicSubType -2 does
+		List<Topic> hits = newestTopics(t -> (type.equals("-2") ? subMatches(t, type, viewer) : typeMatches(t, type))
+				&& subMatches(t, sub, viewer) && cityMatches(t, city));
 		return topicArray(page(hits, t -> t.time, cursor(r.get("beginTime")), true, PAGE), viewer, -1);
 	}
 

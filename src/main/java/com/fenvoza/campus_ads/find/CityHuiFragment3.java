@@ -117,6 +117,7 @@ public class CityHuiFragment3 extends Fragment implements
     List<String> listSchoolName = new ArrayList<String>();
     List<String> listSchoolID = new ArrayList<String>();
     List<String> listTopicType = new ArrayList<String>();
+    List<String> listTopicID = new ArrayList<String>();
 
     public static String strDeleteTopicID = "";
 
@@ -381,11 +382,13 @@ public class CityHuiFragment3 extends Fragment implements
                 try {
                     JSONArray arr = new JSONArray(strTemp);
                     listTopicType.clear();
+                    listTopicID.clear();
                     listTopicType.add("所有分类");
 
                     if (arr != null && arr.length() > 0) {
                         for (int i = 0; i < arr.length(); i++) {
-                            String str = arr.getString(i);
+                            String str = arr.getJSONObject(i).getString("topicType");
+                            listTopicID.add(arr.getJSONObject(i).getString("topicID"));
                             listTopicType.add(str);
                         }
                     }
@@ -1153,7 +1156,7 @@ public class CityHuiFragment3 extends Fragment implements
             String strCity = YSFunctions.getSharedPreferences(sActivity, "key_local_city");
 
             if (strType.equals("0")) {
-                strTopicType = String.valueOf(nTopicTypeIndex);
+                strTopicType = nTopicTypeIndex == 0 ? "0" : listTopicID.get(nTopicTypeIndex - 1);
             } else {
                 strTopicType = strType;
             }
