@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +24,10 @@ import com.fenvoza.campus_ads.NewTopicActivity;
 import com.fenvoza.campus_ads.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** 朋友圈 (FriendsQuanFragment, type A) opened from the 发现 menu, and its topic detail (FriendsQuanDetailFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +104,75 @@ public class FeedFriendsQuanTest {
 		JSONArray comments = new JSONArray(Accounts.post("PingLunList.ashx", "topicID", othersTopic, "userId", other));
 		assertEquals("真好看", comments.getJSONObject(0).getString("ysDiscussContent"));
 		assertEquals(me, comments.getJSONObject(0).getString("ysPingUserID"));
+	}
+
+	@Test
+	public void onlyMyOwnTopicOffersDeleteAndOthersOfferFavourite() throws Exception {
+		String mine = FeedScreens.topic(me, "A", "0", "我的帖子");
+		ListView list = list(openFriendsCircle().get());
+		View myRow = FeedScreens.row(list, 2), othersRow = FeedScreens.row(list, 3);
+		FeedScreens.assertShows(myRow, "我的帖子");
+		assertEquals(View.VISIBLE, myRow.findViewById(R.id.list_item_friends_quan_delete).getVisibility());
+		assertEquals(View.INVISIBLE, myRow.findViewById(R.id.list_item_friends_quan_more).getVisibility());
+		assertEquals(View.INVISIBLE, othersRow.findViewById(R.id.list_item_friends_quan_delete).getVisibility());
+		assertEquals(View.VISIBLE, othersRow.findViewById(R.id.list_item_friends_quan_more).getVisibility());
+
+		FeedScreens.click(othersRow, R.id.list_item_friends_quan_more);
+		FeedScreens.tapDialogEntry("收藏");
+		assertEquals("收藏帖子成功！", FeedScreens.toast());
+		FeedScreens.click(FeedScreens.row(list, 3), R.id.list_item_friends_quan_more);
+		FeedScreens.tapDialogEntry("收藏");
+		assertEquals("您已经收藏过了此贴！", FeedScreens.toast());
+
+		FeedScreens.click(myRow, R.id.list_item_friends_quan_delete);
+		FeedScreens.confirm();
+		assertEquals("删除帖子成功", FeedScreens.toast());
+		assertNull(FeedScreens.serverTopic(mine, me));
+		assertEquals(1, list.getAdapter().getCount() - 3);
+		FeedScreens.assertShows(FeedScreens.row(list, 2), "春天来了");
+	}
+
+	@Test
+	public void longPressOnTheCoverSavesOrChangesIt() throws Exception {
+		FriendQuanActivity3 feed = openFriendsCircle().get();
+		View header = FeedScreens.row(list(feed), 1);
+		header.findViewById(R.id.friends_quan_upside_bg).performLongClick();
+		FeedScreens.tapDialogEntry("保存背景图片");
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("图片已保存在："));
+
+		header.findViewById(R.id.friends_quan_upside_bg).performLongClick();
+		FeedScreens.tapDialogEntry("更换背景图片");
+		FeedScreens.tapDialogEntry("从手机相册选择");
+		ShadowActivity.IntentForResult gallery = shadowOf(feed).getNextStartedActivityForResult();
+		shadowOf(feed).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picked/1")));
+		ShadowActivity.IntentForResult crop = shadowOf(feed).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Bitmap cropped = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(((Uri) crop.intent.getParcelableExtra("output")).getPath())) {
+			cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(feed).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		AppHost.settle();
+		assertEquals("修改背景图片成功!", FeedScreens.toast());
+		String photo = new JSONArray(Accounts.post("LoginUserInfo.ashx", "loginType", "0", "loginId", "13800000001"))
+				.getJSONObject(0).getString("ysUserPhoto");
+		HttpURLConnection cover = (HttpURLConnection) new URL("http://127.0.0.1:9999/" + photo.replace(".jpg", "bg.jpg")).openConnection();
+		assertEquals(200, cover.getResponseCode());
+	}
+
+	@Test
+	public void pullingUpLoadsTheNextPage() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			if (i == 3 || i == 8)
+				Thread.sleep(1100);
+			FeedScreens.topic(other, "A", "0", "第" + i + "条");
+		}
+		FriendQuanActivity3 feed = openFriendsCircle().get();
+		PullToRefreshListView view = (PullToRefreshListView) feed.findViewById(R.id.friends_quan_listView1);
+		ListView list = view.getRefreshableView();
+		assertEquals(10, list.getAdapter().getCount() - 3);
+		FeedScreens.pullUp(view);
+		assertEquals(13, list.getAdapter().getCount() - 3);
+		FeedScreens.assertShows(FeedScreens.row(list, 14), "春天来了");
 	}
 }

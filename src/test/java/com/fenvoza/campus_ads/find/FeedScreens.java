@@ -17,6 +17,7 @@ import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity3;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ThirdActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -89,6 +90,15 @@ class FeedScreens {
 	/** Confirms the latest alert dialog with its positive button. */
 	static void confirm() {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.settle();
+	}
+
+	/** The user's pull-up gesture on a pull-to-refresh list: its refresh listener told to load more (as the library does). */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static void pullUp(PullToRefreshBase view) throws Exception {
+		java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2) f.get(view)).onPullUpToRefresh(view);
 		AppHost.settle();
 	}
 
