@@ -103,4 +103,19 @@ public class FeedCityHuiTest {
 		FeedScreens.backTo(screen);
 		assertTrue(contents(list), FeedScreens.rows(list).contains("周末义卖"));
 	}
+
+	@Test
+	public void allCategoriesAgainSendsNoCategoryAndTheSchoolFilterSendsTheSchool() throws Exception {
+		ListView list = list(openCityHui().get());
+		FriendQuanActivity3 feed = (FriendQuanActivity3) list.getContext();
+		feed.findViewById(R.id.city_hui_filter_topic_type).performClick();
+		FeedScreens.tapDialogEntry("二手交易");
+		assertEquals("出自行车", contents(list));
+		feed.findViewById(R.id.city_hui_filter_topic_type).performClick();
+		FeedScreens.tapDialogEntry("所有分类");
+		assertEquals("合租房 招家教 出自行车", contents(list));
+		feed.findViewById(R.id.city_hui_filter_school).performClick();
+		FeedScreens.tapDialogEntry("郑州大学");
+		assertEquals("招家教", contents(list));
+	}
 }

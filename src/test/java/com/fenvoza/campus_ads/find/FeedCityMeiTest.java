@@ -2,6 +2,8 @@ package com.fenvoza.campus_ads.find;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +20,7 @@ import com.fenvoza.campus_ads.FriendQuanActivity3;
 import com.fenvoza.campus_ads.FriendQuanDetailActivity;
 import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MapGDActivity;
+import com.fenvoza.campus_ads.MineActivity;
 import com.fenvoza.campus_ads.NewTopicActivity;
 import com.fenvoza.campus_ads.R;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** 同城之美 (CityMeiFragment, type B, a grid) and its topic detail (CityMeiDetailFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +125,54 @@ public class FeedCityMeiTest {
 		assertEquals("2", mine.getString("ysTopicSubType"));
 		FeedScreens.backTo(screen);
 		assertEquals(3, grid(feed).getAdapter().getCount());
+	}
+
+	@Test
+	public void loggedOutLikeAndCommentAskToLogInAndTheFilterGoesBackToAll() throws Exception {
+		AppHost.startMain();
+		FriendQuanActivity3 feed = FeedScreens.openFeed(FeedScreens.discover(), "同城之美").get();
+		GridView grid = grid(feed);
+		FeedScreens.click(grid.getAdapter().getView(0, null, grid), R.id.list_item_city_mei_zan);
+		assertEquals(MineActivity.KEY_LOGIN_FRAGMENT, FeedScreens.started(feed).getIntExtra(MineActivity.TAG_INDEX_FRAGMENT, -1));
+		assertEquals(0, FeedScreens.serverTopic(dress, other).getInt("ysZanCount"));
+		FeedScreens.click(grid.getAdapter().getView(0, null, grid), R.id.list_item_city_mei_ping);
+		assertEquals(MineActivity.class.getName(), AppHost.follow(feed, MineActivity.class).get().getComponentName().getClassName());
+
+		feed.findViewById(R.id.city_mei_filter).performClick();
+		FeedScreens.tapDialogEntry("美装");
+		assertEquals(1, grid.getAdapter().getCount());
+		feed.findViewById(R.id.city_mei_filter).performClick();
+		FeedScreens.tapDialogEntry("所有");
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void detailOffersDeleteOnlyOnMyOwnTopic() throws Exception {
+		String mine = FeedScreens.topic(me, "B", "3", "我的美玩");
+		MainActivity main = AppHost.startMain();
+		Accounts.login(main, "13800000001", "pw1234");
+		ActivityController<FriendQuanActivity3> screen = FeedScreens.openFeed(FeedScreens.discover(), "同城之美");
+		FriendQuanActivity3 feed = screen.get();
+		GridView grid = grid(feed);
+		assertEquals(3, grid.getAdapter().getCount());
+
+		FeedScreens.click(grid.getAdapter().getView(1, null, grid), R.id.list_item_city_mei_ping);
+		FriendQuanDetailActivity othersDetail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
+		othersDetail.findViewById(R.id.city_mei_detail_more).performClick();
+		FeedScreens.tapDialogEntry("举报");
+		assertEquals("举报帖子成功！", FeedScreens.toast());
+		assertEquals(1, FeedScreens.serverTopic(dress, me).getInt("ysReportCount"));
+
+		FeedScreens.click(grid.getAdapter().getView(0, null, grid), R.id.list_item_city_mei_ping);
+		FriendQuanDetailActivity myDetail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
+		FeedScreens.assertShows(myDetail.getWindow().getDecorView(), "我的美玩");
+		myDetail.findViewById(R.id.city_mei_detail_more).performClick();
+		assertEquals("确定要删除该条帖子？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		FeedScreens.confirm();
+		assertEquals("删除帖子成功", FeedScreens.toast());
+		assertTrue(myDetail.isFinishing());
+		assertNull(FeedScreens.serverTopic(mine, me));
+		FeedScreens.backTo(screen);
+		assertEquals(2, grid.getAdapter().getCount());
 	}
 }
