@@ -1,6 +1,7 @@
 package com.fenvoza.campus_ads.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.fenvoza.campus_ads.FriendQuanActivity3;
 import com.fenvoza.campus_ads.FriendQuanDetailActivity;
 import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MapGDActivity;
+import com.fenvoza.campus_ads.MineActivity;
 import com.fenvoza.campus_ads.NewTopicActivity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.TopicBigImageActivity;
@@ -104,5 +106,34 @@ public class FeedCityYuTest {
 		assertEquals("1", mine.getString("ysTopicSubType"));
 		FeedScreens.backTo(screen);
 		FeedScreens.assertShows(FeedScreens.row(list, 1), "找球友");
+	}
+
+	@Test
+	public void loggedOutFavouriteAndReportAskToLogIn() throws Exception {
+		AppHost.startMain();
+		FriendQuanActivity3 feed = FeedScreens.openFeed(FeedScreens.discover(), "同城之娱").get();
+		ListView list = list(feed);
+		for (String entry : new String[] { "收藏", "举报" }) {
+			FeedScreens.click(FeedScreens.row(list, 1), R.id.list_item_yu_more);
+			FeedScreens.tapDialogEntry(entry);
+			assertEquals(MineActivity.KEY_LOGIN_FRAGMENT, AppHost.follow(feed, MineActivity.class).get().getIntent()
+					.getIntExtra(MineActivity.TAG_INDEX_FRAGMENT, -1));
+		}
+	}
+
+	@Test
+	public void onlyMyOwnTopicOffersDelete() throws Exception {
+		String mine = FeedScreens.topic(me, "D", "3", "我的趣事");
+		ListView list = list(openCityYu().get());
+		View myRow = FeedScreens.row(list, 1), othersRow = FeedScreens.row(list, 2);
+		assertEquals(View.VISIBLE, myRow.findViewById(R.id.list_item_yu_delete).getVisibility());
+		assertEquals(View.INVISIBLE, myRow.findViewById(R.id.list_item_yu_more).getVisibility());
+		assertEquals(View.INVISIBLE, othersRow.findViewById(R.id.list_item_yu_delete).getVisibility());
+		FeedScreens.click(myRow, R.id.list_item_yu_delete);
+		FeedScreens.confirm();
+		assertEquals("删除帖子成功", FeedScreens.toast());
+		assertNull(FeedScreens.serverTopic(mine, me));
+		FeedScreens.assertShows(FeedScreens.row(list, 1), "猫会开门");
+		assertEquals(2, list.getAdapter().getCount() - 2);
 	}
 }

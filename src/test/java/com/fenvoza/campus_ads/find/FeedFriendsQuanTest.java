@@ -175,4 +175,31 @@ public class FeedFriendsQuanTest {
 		assertEquals(13, list.getAdapter().getCount() - 3);
 		FeedScreens.assertShows(FeedScreens.row(list, 14), "春天来了");
 	}
+
+	@Test
+	public void detailRepliesToACommenterLikesAndReports() throws Exception {
+		String third = Accounts.register("13800000003", "pw1234", "小刚", "男");
+		Accounts.post("NewPingLun.ashx", "topicID", othersTopic, "userId", third, "topicUserIDAt", "0", "pingText", "沙发");
+		FriendQuanActivity3 feed = openFriendsCircle().get();
+		FeedScreens.click(FeedScreens.row(list(feed), 2), R.id.list_item_friends_quan_ping);
+		FriendQuanDetailActivity detail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
+		ListView comments = ((PullToRefreshListView) detail.findViewById(R.id.friend_quan_detail_listview)).getRefreshableView();
+		FeedScreens.assertShows(FeedScreens.row(comments, 2), "小刚");
+		FeedScreens.tapItem(comments, 2);
+		EditText input = (EditText) detail.findViewById(R.id.friend_quan_detail_input);
+		assertEquals("回复小刚", input.getHint().toString());
+		input.setText("同意");
+		detail.findViewById(R.id.friend_quan_detail_send).performClick();
+		AppHost.settle();
+		JSONObject reply = new JSONArray(Accounts.post("PingLunList.ashx", "topicID", othersTopic, "userId", other)).getJSONObject(0);
+		assertEquals("同意", reply.getString("ysDiscussContent"));
+		assertEquals(third, reply.getString("ysAtUserID"));
+
+		FeedScreens.click(FeedScreens.row(comments, 1), R.id.list_item_friends_quan_zan);
+		assertEquals(1, FeedScreens.serverTopic(othersTopic, me).getInt("ysZanCount"));
+		detail.findViewById(R.id.friend_quan_detail_more).performClick();
+		FeedScreens.tapDialogEntry("举报");
+		assertEquals("举报帖子成功！", FeedScreens.toast());
+		assertEquals(1, FeedScreens.serverTopic(othersTopic, me).getInt("ysReportCount"));
+	}
 }
