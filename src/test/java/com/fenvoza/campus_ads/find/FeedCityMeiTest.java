@@ -88,6 +88,8 @@ public class FeedCityMeiTest {
 		ViewGroup photos = (ViewGroup) topicView.findViewById(R.id.city_mei_detail_topic_image);
 		assertEquals(1, photos.getChildCount());
 		assertNotNull(((ImageView) photos.getChildAt(0).findViewById(R.id.city_mei_detail_item_image)).getDrawable());
+		FeedScreens.click(topicView, R.id.city_mei_detail_zan);
+		assertEquals(0, FeedScreens.serverTopic(food, me).getInt("ysZanCount"));
 		FeedScreens.click(topicView, R.id.city_mei_location_text);
 		Intent map = FeedScreens.started(detail);
 		assertEquals(MapGDActivity.class.getName(), map.getComponent().getClassName());

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.fenvoza.campus_ads.Accounts;
@@ -22,6 +23,8 @@ import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MineActivity;
 import com.fenvoza.campus_ads.NewTopicActivity;
 import com.fenvoza.campus_ads.R;
+import com.fenvoza.campus_ads.ShowBigImageActivity;
+import com.fenvoza.campus_ads.TopicBigImageActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.FileOutputStream;
@@ -51,6 +54,7 @@ public class FeedFriendsQuanTest {
 		other = Accounts.register("13800000002", "pw1234", "小红", "女");
 		Accounts.post("FocusAdd.ashx", "userIdFans", other, "userId", me, "focusType", "1");
 		othersTopic = FeedScreens.topic(other, "A", "0", "春天来了");
+		FeedScreens.photo(othersTopic);
 	}
 
 	private ActivityController<FriendQuanActivity3> openFriendsCircle() {
@@ -72,6 +76,11 @@ public class FeedFriendsQuanTest {
 		assertTrue(header, header.matches("(?s)小明\n关注\n0\n粉丝\n1\n.*"));
 		View row = FeedScreens.row(list, 2);
 		FeedScreens.assertShows(row, "小红\n春天来了");
+		GridView photos = (GridView) row.findViewById(R.id.list_item_friends_quan_gridview);
+		FeedScreens.click(photos.getAdapter().getView(0, null, photos), R.id.list_item_image_image);
+		assertEquals(TopicBigImageActivity.class.getName(), FeedScreens.started(feed).getComponent().getClassName());
+		FeedScreens.click(FeedScreens.row(list, 1), R.id.friends_quan_upside_imgHead);
+		assertEquals(ShowBigImageActivity.class.getName(), FeedScreens.started(feed).getComponent().getClassName());
 
 		FeedScreens.click(row, R.id.list_item_friends_quan_zan);
 		JSONObject liked = FeedScreens.serverTopic(othersTopic, me);
