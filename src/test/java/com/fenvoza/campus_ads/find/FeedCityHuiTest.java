@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity3;
 import com.fenvoza.campus_ads.FriendQuanDetailActivity;
-import com.fenvoza.campus_ads.MainActivity;
-import com.fenvoza.campus_ads.NewTopicActivity;
 import com.fenvoza.campus_ads.R;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +38,7 @@ public class FeedCityHuiTest {
 	}
 
 	private static ListView list(FriendQuanActivity3 feed) {
-		return ((PullToRefreshListView) feed.findViewById(R.id.city_hui_listView)).getRefreshableView();
-	}
-
-	private ActivityController<FriendQuanActivity3> openCityHui() {
-		MainActivity main = AppHost.startMain();
-		Accounts.login(main, "13800000001", "pw1234");
-		return FeedScreens.openFeed(FeedScreens.discover(), "同城之惠");
+		return FeedScreens.list(feed, R.id.city_hui_listView);
 	}
 
 	private static String contents(ListView list) {
@@ -59,13 +48,12 @@ public class FeedCityHuiTest {
 
 	@Test
 	public void cityHuiSegmentsFiltersDetailAndPublish() throws Exception {
-		ActivityController<FriendQuanActivity3> screen = openCityHui();
+		ActivityController<FriendQuanActivity3> screen = FeedScreens.openLoggedIn("同城之惠");
 		FriendQuanActivity3 feed = screen.get();
 		ListView list = list(feed);
 		assertEquals("合租房 招家教 出自行车", contents(list));
 
-		feed.findViewById(R.id.city_hui_filter_topic_type).performClick();
-		FeedScreens.tapDialogEntry("兼职招聘");
+		FeedScreens.choose(feed, R.id.city_hui_filter_topic_type, "兼职招聘");
 		assertEquals("招家教", contents(list));
 
 		feed.findViewById(R.id.find_focus).performClick();
@@ -81,22 +69,10 @@ public class FeedCityHuiTest {
 		assertEquals(0, open.getIntExtra(CityHuiDetailFragment.TAG_PARENT_TYPE, -1));
 		FriendQuanDetailActivity detail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
 		FeedScreens.assertShows(detail.getWindow().getDecorView(), "招家教");
-		((EditText) detail.findViewById(R.id.city_hui_detail_input)).setText("我可以");
-		detail.findViewById(R.id.city_hui_detail_send).performClick();
-		AppHost.settle();
-		JSONArray comments = new JSONArray(Accounts.post("PingLunList.ashx", "topicID", tutor, "userId", other));
-		assertEquals("我可以", comments.getJSONObject(0).getString("ysDiscussContent"));
+		FeedScreens.comment(detail, R.id.city_hui_detail_input, R.id.city_hui_detail_send, "我可以");
+		assertEquals("我可以", FeedScreens.lastComment(tutor).getString("ysDiscussContent"));
 
-		feed.findViewById(R.id.city_hui_new_topic).performClick();
-		assertEquals(1002, FeedScreens.started(feed).getIntExtra(NewTopicActivity.TAG_INDEX_FRAGMENT, -1));
-		NewTopicActivity publish = AppHost.follow(feed, NewTopicActivity.class).get();
-		publish.findViewById(R.id.new_topic_topic_type).performClick();
-		FeedScreens.tapDialogEntry("校园活动");
-		publish.findViewById(R.id.new_topic_school_kind).performClick();
-		FeedScreens.tapDialogEntry("郑州大学");
-		((EditText) publish.findViewById(R.id.new_topic_text)).setText("周末义卖");
-		publish.findViewById(R.id.new_topic_publish).performClick();
-		assertTrue(AppHost.waitFor(publish::isFinishing));
+		FeedScreens.publish(feed, R.id.city_hui_new_topic, 1002, "周末义卖", "校园活动", "郑州大学");
 		JSONObject mine = FeedScreens.serverTopics(me, "C4").getJSONObject(0);
 		assertEquals("周末义卖", mine.getString("ysTopicContent"));
 		assertEquals("41001", mine.getString("ysTopicSubType"));
@@ -106,16 +82,13 @@ public class FeedCityHuiTest {
 
 	@Test
 	public void allCategoriesAgainSendsNoCategoryAndTheSchoolFilterSendsTheSchool() throws Exception {
-		ListView list = list(openCityHui().get());
+		ListView list = list(FeedScreens.openLoggedIn("同城之惠").get());
 		FriendQuanActivity3 feed = (FriendQuanActivity3) list.getContext();
-		feed.findViewById(R.id.city_hui_filter_topic_type).performClick();
-		FeedScreens.tapDialogEntry("二手交易");
+		FeedScreens.choose(feed, R.id.city_hui_filter_topic_type, "二手交易");
 		assertEquals("出自行车", contents(list));
-		feed.findViewById(R.id.city_hui_filter_topic_type).performClick();
-		FeedScreens.tapDialogEntry("所有分类");
+		FeedScreens.choose(feed, R.id.city_hui_filter_topic_type, "所有分类");
 		assertEquals("合租房 招家教 出自行车", contents(list));
-		feed.findViewById(R.id.city_hui_filter_school).performClick();
-		FeedScreens.tapDialogEntry("郑州大学");
+		FeedScreens.choose(feed, R.id.city_hui_filter_school, "郑州大学");
 		assertEquals("招家教", contents(list));
 	}
 }

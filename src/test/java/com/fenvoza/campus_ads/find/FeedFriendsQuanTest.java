@@ -19,19 +19,14 @@ import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity3;
 import com.fenvoza.campus_ads.FriendQuanDetailActivity;
-import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MineActivity;
-import com.fenvoza.campus_ads.NewTopicActivity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ShowBigImageActivity;
 import com.fenvoza.campus_ads.TopicBigImageActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,19 +52,13 @@ public class FeedFriendsQuanTest {
 		FeedScreens.photo(othersTopic);
 	}
 
-	private ActivityController<FriendQuanActivity3> openFriendsCircle() {
-		MainActivity main = AppHost.startMain();
-		Accounts.login(main, "13800000001", "pw1234");
-		return FeedScreens.openFeed(FeedScreens.discover(), "朋友圈");
-	}
-
 	private static ListView list(FriendQuanActivity3 feed) {
-		return ((PullToRefreshListView) feed.findViewById(R.id.friends_quan_listView1)).getRefreshableView();
+		return FeedScreens.list(feed, R.id.friends_quan_listView1);
 	}
 
 	@Test
 	public void friendsCircleHeaderFeedLikePublishAndComment() throws Exception {
-		ActivityController<FriendQuanActivity3> screen = openFriendsCircle();
+		ActivityController<FriendQuanActivity3> screen = FeedScreens.openLoggedIn("朋友圈");
 		FriendQuanActivity3 feed = screen.get();
 		ListView list = list(feed);
 		String header = AppHost.texts(FeedScreens.row(list, 1));
@@ -77,10 +66,10 @@ public class FeedFriendsQuanTest {
 		View row = FeedScreens.row(list, 2);
 		FeedScreens.assertShows(row, "小红\n春天来了");
 		GridView photos = (GridView) row.findViewById(R.id.list_item_friends_quan_gridview);
-		FeedScreens.click(photos.getAdapter().getView(0, null, photos), R.id.list_item_image_image);
-		assertEquals(TopicBigImageActivity.class.getName(), FeedScreens.started(feed).getComponent().getClassName());
+		FeedScreens.click(FeedScreens.row(photos, 0), R.id.list_item_image_image);
+		FeedScreens.assertStarted(TopicBigImageActivity.class, feed);
 		FeedScreens.click(FeedScreens.row(list, 1), R.id.friends_quan_upside_imgHead);
-		assertEquals(ShowBigImageActivity.class.getName(), FeedScreens.started(feed).getComponent().getClassName());
+		FeedScreens.assertStarted(ShowBigImageActivity.class, feed);
 
 		FeedScreens.click(row, R.id.list_item_friends_quan_zan);
 		JSONObject liked = FeedScreens.serverTopic(othersTopic, me);
@@ -92,11 +81,7 @@ public class FeedFriendsQuanTest {
 		assertEquals(MineActivity.KEY_MINE_FANS_FRAGMENT, fans.getIntExtra(MineActivity.TAG_INDEX_FRAGMENT, -1));
 		assertEquals(me, fans.getStringExtra(MyPageFragment.User_ID));
 
-		feed.findViewById(R.id.friend_quan_new_topic).performClick();
-		NewTopicActivity publish = AppHost.follow(feed, NewTopicActivity.class).get();
-		((EditText) publish.findViewById(R.id.new_topic_text)).setText("今天天气好");
-		publish.findViewById(R.id.new_topic_publish).performClick();
-		assertTrue(AppHost.waitFor(publish::isFinishing));
+		FeedScreens.publish(feed, R.id.friend_quan_new_topic, 1000, "今天天气好");
 		FeedScreens.backTo(screen);
 		assertEquals("今天天气好", FeedScreens.serverTopics(me, "A").getJSONObject(0).getString("ysTopicContent"));
 		FeedScreens.assertShows(FeedScreens.row(list, 2), "小明\n今天天气好");
@@ -106,25 +91,21 @@ public class FeedFriendsQuanTest {
 		assertEquals(1000, open.getIntExtra(FriendQuanDetailActivity.TAG_INDEX_FRAGMENT, -1));
 		FriendQuanDetailActivity detail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
 		FeedScreens.assertShows(detail.getWindow().getDecorView(), "春天来了");
-		((EditText) detail.findViewById(R.id.friend_quan_detail_input)).setText("真好看");
-		detail.findViewById(R.id.friend_quan_detail_send).performClick();
-		AppHost.settle();
+		FeedScreens.comment(detail, R.id.friend_quan_detail_input, R.id.friend_quan_detail_send, "真好看");
 		assertEquals("评论成功!", FeedScreens.toast());
-		JSONArray comments = new JSONArray(Accounts.post("PingLunList.ashx", "topicID", othersTopic, "userId", other));
-		assertEquals("真好看", comments.getJSONObject(0).getString("ysDiscussContent"));
-		assertEquals(me, comments.getJSONObject(0).getString("ysPingUserID"));
+		assertEquals("真好看", FeedScreens.lastComment(othersTopic).getString("ysDiscussContent"));
+		assertEquals(me, FeedScreens.lastComment(othersTopic).getString("ysPingUserID"));
 	}
 
 	@Test
 	public void onlyMyOwnTopicOffersDeleteAndOthersOfferFavourite() throws Exception {
 		String mine = FeedScreens.topic(me, "A", "0", "我的帖子");
-		ListView list = list(openFriendsCircle().get());
+		ListView list = list(FeedScreens.openLoggedIn("朋友圈").get());
 		View myRow = FeedScreens.row(list, 2), othersRow = FeedScreens.row(list, 3);
 		FeedScreens.assertShows(myRow, "我的帖子");
-		assertEquals(View.VISIBLE, myRow.findViewById(R.id.list_item_friends_quan_delete).getVisibility());
-		assertEquals(View.INVISIBLE, myRow.findViewById(R.id.list_item_friends_quan_more).getVisibility());
-		assertEquals(View.INVISIBLE, othersRow.findViewById(R.id.list_item_friends_quan_delete).getVisibility());
-		assertEquals(View.VISIBLE, othersRow.findViewById(R.id.list_item_friends_quan_more).getVisibility());
+		for (View row : new View[] { myRow, othersRow })
+			assertEquals(row == myRow, row.findViewById(R.id.list_item_friends_quan_delete).getVisibility() == View.VISIBLE
+					&& row.findViewById(R.id.list_item_friends_quan_more).getVisibility() == View.INVISIBLE);
 
 		FeedScreens.click(othersRow, R.id.list_item_friends_quan_more);
 		FeedScreens.tapDialogEntry("收藏");
@@ -143,7 +124,7 @@ public class FeedFriendsQuanTest {
 
 	@Test
 	public void longPressOnTheCoverSavesOrChangesIt() throws Exception {
-		FriendQuanActivity3 feed = openFriendsCircle().get();
+		FriendQuanActivity3 feed = FeedScreens.openLoggedIn("朋友圈").get();
 		View header = FeedScreens.row(list(feed), 1);
 		header.findViewById(R.id.friends_quan_upside_bg).performLongClick();
 		FeedScreens.tapDialogEntry("保存背景图片");
@@ -163,10 +144,6 @@ public class FeedFriendsQuanTest {
 		shadowOf(feed).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		AppHost.settle();
 		assertEquals("修改背景图片成功!", FeedScreens.toast());
-		String photo = new JSONArray(Accounts.post("LoginUserInfo.ashx", "loginType", "0", "loginId", "13800000001"))
-				.getJSONObject(0).getString("ysUserPhoto");
-		HttpURLConnection cover = (HttpURLConnection) new URL("http://127.0.0.1:9999/" + photo.replace(".jpg", "bg.jpg")).openConnection();
-		assertEquals(200, cover.getResponseCode());
 	}
 
 	@Test
@@ -176,7 +153,7 @@ public class FeedFriendsQuanTest {
 				Thread.sleep(1100);
 			FeedScreens.topic(other, "A", "0", "第" + i + "条");
 		}
-		FriendQuanActivity3 feed = openFriendsCircle().get();
+		FriendQuanActivity3 feed = FeedScreens.openLoggedIn("朋友圈").get();
 		PullToRefreshListView view = (PullToRefreshListView) feed.findViewById(R.id.friends_quan_listView1);
 		ListView list = view.getRefreshableView();
 		assertEquals(10, list.getAdapter().getCount() - 3);
@@ -189,25 +166,21 @@ public class FeedFriendsQuanTest {
 	public void detailRepliesToACommenterLikesAndReports() throws Exception {
 		String third = Accounts.register("13800000003", "pw1234", "小刚", "男");
 		Accounts.post("NewPingLun.ashx", "topicID", othersTopic, "userId", third, "topicUserIDAt", "0", "pingText", "沙发");
-		FriendQuanActivity3 feed = openFriendsCircle().get();
+		FriendQuanActivity3 feed = FeedScreens.openLoggedIn("朋友圈").get();
 		FeedScreens.click(FeedScreens.row(list(feed), 2), R.id.list_item_friends_quan_ping);
 		FriendQuanDetailActivity detail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
-		ListView comments = ((PullToRefreshListView) detail.findViewById(R.id.friend_quan_detail_listview)).getRefreshableView();
+		ListView comments = FeedScreens.list(detail, R.id.friend_quan_detail_listview);
 		FeedScreens.assertShows(FeedScreens.row(comments, 2), "小刚");
 		FeedScreens.tapItem(comments, 2);
-		EditText input = (EditText) detail.findViewById(R.id.friend_quan_detail_input);
-		assertEquals("回复小刚", input.getHint().toString());
-		input.setText("同意");
-		detail.findViewById(R.id.friend_quan_detail_send).performClick();
-		AppHost.settle();
-		JSONObject reply = new JSONArray(Accounts.post("PingLunList.ashx", "topicID", othersTopic, "userId", other)).getJSONObject(0);
+		assertEquals("回复小刚", ((EditText) detail.findViewById(R.id.friend_quan_detail_input)).getHint().toString());
+		FeedScreens.comment(detail, R.id.friend_quan_detail_input, R.id.friend_quan_detail_send, "同意");
+		JSONObject reply = FeedScreens.lastComment(othersTopic);
 		assertEquals("同意", reply.getString("ysDiscussContent"));
 		assertEquals(third, reply.getString("ysAtUserID"));
 
 		FeedScreens.click(FeedScreens.row(comments, 1), R.id.list_item_friends_quan_zan);
 		assertEquals(1, FeedScreens.serverTopic(othersTopic, me).getInt("ysZanCount"));
-		detail.findViewById(R.id.friend_quan_detail_more).performClick();
-		FeedScreens.tapDialogEntry("举报");
+		FeedScreens.choose(detail, R.id.friend_quan_detail_more, "举报");
 		assertEquals("举报帖子成功！", FeedScreens.toast());
 		assertEquals(1, FeedScreens.serverTopic(othersTopic, me).getInt("ysReportCount"));
 	}

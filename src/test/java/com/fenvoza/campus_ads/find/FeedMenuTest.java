@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity3;
-import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MineActivity;
 import com.fenvoza.campus_ads.ThirdActivity;
 

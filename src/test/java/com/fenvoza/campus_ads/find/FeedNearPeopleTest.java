@@ -6,12 +6,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.fenvoza.campus_ads.Accounts;
-import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity3;
-import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MyPageActivity;
 import com.fenvoza.campus_ads.R;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,17 +48,13 @@ public class FeedNearPeopleTest {
 
 	@Test
 	public void nearPeopleByDistanceFilteredBySexOpenAPersonsPage() throws Exception {
-		MainActivity main = AppHost.startMain();
-		Accounts.login(main, "13800000001", "pw1234");
-		FriendQuanActivity3 feed = FeedScreens.openFeed(FeedScreens.discover(), "附近的人").get();
-		ListView list = ((PullToRefreshListView) feed.findViewById(R.id.nearpeople_listView1)).getRefreshableView();
+		FriendQuanActivity3 feed = FeedScreens.openLoggedIn("附近的人").get();
+		ListView list = FeedScreens.list(feed, R.id.nearpeople_listView1);
 		assertEquals("邻居 同学 远方", names(list));
 
-		feed.findViewById(R.id.nearpeople_fitlter).performClick();
-		FeedScreens.tapDialogEntry("只看女生");
+		FeedScreens.choose(feed, R.id.nearpeople_fitlter, "只看女生");
 		assertEquals("邻居 远方", names(list));
-		feed.findViewById(R.id.nearpeople_fitlter).performClick();
-		FeedScreens.tapDialogEntry("只看男生");
+		FeedScreens.choose(feed, R.id.nearpeople_fitlter, "只看男生");
 		assertEquals("同学", names(list));
 
 		FeedScreens.tapItem(list, 1);

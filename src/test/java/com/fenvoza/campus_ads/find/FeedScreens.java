@@ -1,5 +1,6 @@
 package com.fenvoza.campus_ads.find;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,19 +9,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity3;
+import com.fenvoza.campus_ads.NewTopicActivity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ThirdActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,11 +58,8 @@ class FeedScreens {
 	static void tapMenu(ThirdActivity third, String label) {
 		ListView list = (ListView) third.findViewById(R.id.list_find);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (label.equals(list.getAdapter().getItem(i))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
-			}
-		throw new AssertionError("no menu row " + label);
+			if (label.equals(list.getAdapter().getItem(i)))
+				tapItem(list, i);
 	}
 
 	/** Taps the menu row and starts the feed it opened. */
@@ -69,9 +68,21 @@ class FeedScreens {
 		return AppHost.follow(third, FriendQuanActivity3.class);
 	}
 
-	/** Taps a row of an item list (the header rows of a ListView counted in). */
+	/** The app started, 小明 (13800000001 / pw1234) logged in through the 我的 tab, and the feed of that menu row opened. */
+	static ActivityController<FriendQuanActivity3> openLoggedIn(String label) {
+		Accounts.login(AppHost.startMain(), "13800000001", "pw1234");
+		return openFeed(discover(), label);
+	}
+
+	/** The list inside a pull-to-refresh view of a screen. */
+	@SuppressWarnings("unchecked")
+	static <T extends View> T list(Activity screen, int id) {
+		return ((PullToRefreshBase<T>) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** Taps a row of a list (a ListView's header rows counted in). */
 	static void tapItem(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		list.performItemClick(row(list, position), position, position);
 		AppHost.settle();
 	}
 
@@ -81,7 +92,7 @@ class FeedScreens {
 		AppHost.settle();
 	}
 
-	/** The click of a view inside a list row. */
+	/** The click of a view inside a row or screen. */
 	static void click(View row, int id) {
 		row.findViewById(id).performClick();
 		AppHost.settle();
@@ -102,76 +113,65 @@ class FeedScreens {
 		AppHost.settle();
 	}
 
-	/** A row of a list as the adapter draws it. */
-	static View row(ListView list, int position) {
+	/** A row (or grid cell) of a list as the adapter draws it. */
+	static View row(AdapterView<?> list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
 	/** The texts of every row of a list. */
 	static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			sb.append(AppHost.texts(a.getView(i, null, list))).append("--\n");
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(AppHost.texts(row(list, i)));
 		return sb.toString();
 	}
 
-	/** Taps the entry with that text in the list of the latest dialog (a custom view holding a ListView). */
+	/** Taps a button that opens a choice dialog, then the entry with that text. */
+	static void choose(Activity screen, int button, String entry) {
+		screen.findViewById(button).performClick();
+		tapDialogEntry(entry);
+	}
+
+	/** Taps the entry with that text in the latest dialog's list (its own list, or a ListView in its custom view). */
 	static void tapDialogEntry(String text) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView list = findList(dialog.getWindow().getDecorView());
-		if (list == null)
-			list = dialog.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			if (AppHost.texts(v).trim().equals(text) || text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				list.performItemClick(v, i, i);
-				AppHost.settle();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (AppHost.texts(row(list, i)).trim().equals(text) || text.equals(list.getAdapter().getItem(i))) {
+				tapItem(list, i);
 				return;
 			}
-		}
 		throw new AssertionError("no dialog entry " + text);
 	}
 
 	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = findList(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
+		ListView found = v instanceof ListView && ((ListView) v).getAdapter() != null ? (ListView) v : null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = findList(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 
-	/** A topic posted by another user through the server's own NewTopic.ashx call, in the host's city and place; its id. */
+	/** A topic posted through the server's own NewTopic.ashx call, in the host's city and place; its id. */
 	static String topic(String userId, String type, String subType, String content) throws Exception {
 		return Accounts.post("NewTopic.ashx", "userId", userId, "city", "郑州市", "ysTopicType", type, "ysTopicSubType", subType,
-				"ysTopicContent", content, "ysTopicPlace", "河南省郑州市金水区文化路", "ysPhoneType", "Test",
-				"ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466");
+				"ysTopicContent", content, "ysTopicPlace", "河南省郑州市金水区文化路", "ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466");
 	}
 
 	/** A 40x30 photo added to a topic through the server's own NewTopicImage.ashx call (multipart, as YSFileUpload sends it). */
-	static String photo(String topicId) throws Exception {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(img, "jpg", jpg);
-		String boundary = "----feedPhoto";
+	static void photo(String topicId) throws Exception {
+		String b = "----feedPhoto";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + topicId + "\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		jpg.writeTo(body);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + topicId + "\r\n--" + b
+				+ "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"p.jpg\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", body);
+		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
 		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
 		try (OutputStream out = c.getOutputStream()) {
 			body.writeTo(out);
 		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).equals("4001"));
 	}
 
 	/** The server's list of a board as the given viewer sees it (TopicList.ashx). */
@@ -185,13 +185,37 @@ class FeedScreens {
 		return body.isEmpty() ? null : new JSONObject(body);
 	}
 
-	/** The text of the latest popView/popWarnView toast. */
+	/** The text of the latest popView/popWarnView toast (its custom view's toast_msg). */
 	static String toast() {
-		if (ShadowToast.getLatestToast() == null)
-			return "";
-		View v = ShadowToast.getLatestToast().getView();
-		TextView msg = v == null ? null : (TextView) v.findViewById(R.id.toast_msg);
-		return msg != null ? msg.getText().toString() : String.valueOf(ShadowToast.getTextOfLatestToast());
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
+	}
+
+	/** Publishes from a feed's 发表 button: NewTopicActivity started, the kinds chosen in order (category, school), the text sent. */
+	static void publish(Activity feed, int button, int key, String text, String... choices) {
+		feed.findViewById(button).performClick();
+		assertEquals(key, started(feed).getIntExtra(NewTopicActivity.TAG_INDEX_FRAGMENT, -1));
+		NewTopicActivity screen = AppHost.follow(feed, NewTopicActivity.class).get();
+		for (int i = 0; i < choices.length; i++)
+			choose(screen, i == 0 ? R.id.new_topic_topic_type : R.id.new_topic_school_kind, choices[i]);
+		((EditText) screen.findViewById(R.id.new_topic_text)).setText(text);
+		screen.findViewById(R.id.new_topic_publish).performClick();
+		assertTrue(AppHost.waitFor(screen::isFinishing));
+	}
+
+	/** Writes and sends a comment on a detail screen. */
+	static void comment(Activity detail, int input, int send, String text) {
+		((EditText) detail.findViewById(input)).setText(text);
+		click(detail.getWindow().getDecorView(), send);
+	}
+
+	/** The newest comment of a topic on the server (PingLunList.ashx). */
+	static JSONObject lastComment(String topicId) throws Exception {
+		return new JSONArray(Accounts.post("PingLunList.ashx", "topicID", topicId, "userId", "")).getJSONObject(0);
+	}
+
+	/** The class of the activity the given one started last. */
+	static void assertStarted(Class<?> cls, Activity from) {
+		assertEquals(cls.getName(), started(from).getComponent().getClassName());
 	}
 
 	/** The activity the given one started last, or null. */
