@@ -1,0 +1,174 @@
+package com.fenvoza.campus_ads.message;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.fenvoza.campus_ads.AppHost;
+import com.fenvoza.campus_ads.FirstActivity;
+import com.fenvoza.campus_ads.MainActivity;
+import com.fenvoza.campus_ads.MessageActivity;
+import com.fenvoza.campus_ads.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.fenvoza.campus_ads.Accounts;
+
+/** Steps of the message tests: other users' acts through the server's calls, and a user's steps on the 消息 tab. */
+final class MessageSteps {
+	static final String PWD = "123456";
+
+	static String register(String phone, String nickname) throws Exception {
+		return Accounts.register(phone, PWD, nickname, "男");
+	}
+
+	/** A topic of board A in 郑州市, as NewTopicActivity sends it; its id. */
+	static String topic(String userId, String content) throws Exception {
+		return Accounts.post("NewTopic.ashx", "userId", userId, "ysTopicType", "A", "ysTopicSubType", "0", "ysTopicContent", content,
+			"city", "郑州市", "ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466", "ysTopicPlace", "文化路", "ysPhoneType", "test");
+	}
+
+	static String like(String userId, String topicId, String authorId) throws Exception {
+		return Accounts.post("NewZan.ashx", "topicType", "A", "topicID", topicId, "topicUserID", authorId, "userId", userId, "zanType", "1");
+	}
+
+	/** A comment (atUserId "0") or a reply to atUserId. */
+	static String comment(String userId, String topicId, String authorId, String atUserId, String text) throws Exception {
+		return Accounts.post("NewPingLun.ashx", "topicType", "A", "topicID", topicId, "topicUserID", authorId, "userId", userId,
+			"topicUserIDAt", atUserId, "pingText", text);
+	}
+
+	static String follow(String fanId, String userId) throws Exception {
+		return Accounts.post("FocusAdd.ashx", "userId", userId, "userIdFans", fanId, "focusType", "1");
+	}
+
+	/** n users registered through the server, phones 1390000000n; their ids. */
+	static List<String> crowd(int n) throws Exception {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			ids.add(register(String.format("139%08d", i), "路人" + i));
+		}
+		return ids;
+	}
+
+	/** The 消息 tab chosen with its radio button, its activity started as TabHost does. */
+	static ActivityController<FirstActivity> hub(MainActivity main) {
+		((RadioButton) main.findViewById(R.id.radiobutton1)).performClick();
+		ActivityController<FirstActivity> first = AppHost.openCurrentTab(main, FirstActivity.class);
+		AppHost.settle();
+		return first;
+	}
+
+	/** The screen on top is left (its back button pressed) and the hub shows again. */
+	static void backTo(ActivityController<FirstActivity> hub, Activity top, int backId) {
+		top.findViewById(backId).performClick();
+		hub.pause().resume();
+		AppHost.settle();
+	}
+
+	/**
+	 * A drag on a pull-to-refresh view, down from the top (refresh) or up (load more), then release; a drag up that
+	 * only scrolls the list to its end is followed by another, as a user does.
+	 */
+	static void pull(Activity screen, int id, boolean loadMore) {
+		PullToRefreshListView view = (PullToRefreshListView) screen.findViewById(id);
+		float x = view.getWidth() / 2f, y = loadMore ? view.getHeight() - 10 : 10, dy = (loadMore ? -1 : 1) * view.getHeight() / 12f;
+		for (int tries = 0; tries < 4; tries++) {
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int i = 1; i <= 12; i++) {
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+			}
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 12 * dy, 0));
+			boolean refreshing = view.isRefreshing();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (refreshing) {
+				break;
+			}
+		}
+		AppHost.settle();
+	}
+
+	/** The resource of the 消息 tab's icon (t1, or t1_msg when something is unread). */
+	static int tabIcon(MainActivity main) {
+		return shadowOf(MainActivity.radioButtonMsg.getCompoundDrawables()[1]).getCreatedFromResId();
+	}
+
+	/** The text of the toast shown last, plain or the app's own view (popView / popWarnView). */
+	static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return "";
+		}
+		View view = toast.getView();
+		TextView msg = view == null ? null : (TextView) view.findViewById(R.id.toast_msg);
+		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The unread count shown on a hub row (1 新评论, 2 新点赞, 3 新粉丝, 5 官方消息), "" when hidden. */
+	static String count(ActivityController<FirstActivity> hub, int position) {
+		FirstActivity first = hub.get();
+		ListView list = (ListView) first.findViewById(R.id.list_message);
+		TextView num = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_item_msg_num);
+		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : "";
+	}
+
+	static void tapRow(ActivityController<FirstActivity> hub, int position) {
+		FirstActivity first = hub.get();
+		ListView list = (ListView) first.findViewById(R.id.list_message);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Taps a hub row and starts the MessageActivity it asks for. */
+	static MessageActivity openRow(ActivityController<FirstActivity> hub, int position) {
+		tapRow(hub, position);
+		MessageActivity screen = AppHost.follow(hub.get(), MessageActivity.class).get();
+		AppHost.settle();
+		return screen;
+	}
+
+	/** The list inside a pull-to-refresh view; row n of the data is at list position n + 1, after the header. */
+	static ListView list(Activity screen, int id) {
+		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	static View row(ListView list, int n) {
+		return list.getAdapter().getView(n + 1, null, list);
+	}
+
+	static void tap(ListView list, int n) {
+		list.performItemClick(row(list, n), n + 1, n + 1);
+	}
+
+	/** A long press on row n: the list's long-click listener, then the click the list delivers on release (the listener returns false). */
+	static void longPress(ListView list, int n) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), n + 1, n + 1);
+		tap(list, n);
+	}
+
+	/** Presses 确定 on the dialog shown last. */
+	static void confirm() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("dialog", dialog);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.settle();
+	}
+}
