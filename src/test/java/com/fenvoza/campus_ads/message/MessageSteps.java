@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +56,12 @@ final class MessageSteps {
 	static String comment(String userId, String topicId, String authorId, String atUserId, String text) throws Exception {
 		return Accounts.post("NewPingLun.ashx", "topicType", "A", "topicID", topicId, "topicUserID", authorId, "userId", userId,
 			"topicUserIDAt", atUserId, "pingText", text);
+	}
+
+	/** The notices a list call of the server gives userId now (MessagePingList, MessageZanList, FansListNew); an empty body is none. */
+	static int notices(String path, String userId) throws Exception {
+		String body = Accounts.post(path, "userId", userId, "beginTime", "");
+		return body.isEmpty() ? 0 : new JSONArray(body).length();
 	}
 
 	static String follow(String fanId, String userId) throws Exception {
@@ -148,6 +156,11 @@ final class MessageSteps {
 	/** The list inside a pull-to-refresh view; row n of the data is at list position n + 1, after the header. */
 	static ListView list(Activity screen, int id) {
 		return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
+	}
+
+	/** The number of data rows of a pull-to-refresh list. */
+	static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
 	static View row(ListView list, int n) {
