@@ -1570,7 +1570,7 @@ public class TopicDetail extends Fragment {
 			List<NameValuePair> myParams = new ArrayList<NameValuePair>();
 			String strTopicID = ysTopicInfo.ysTopicID;
 			String strTopicUserID = ysTopicInfo.ysUserID;
-			String strUserID = strTopicUserID;
+			String strUserID = YSFunctions.getSharedPreferences(sActivity, "ysUserID");
 
 			String strZanType = "0";
 			if (ysTopicInfo.bZan) {

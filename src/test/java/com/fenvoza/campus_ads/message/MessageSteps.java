@@ -23,9 +23,18 @@ import com.fenvoza.campus_ads.MessageActivity;
 import com.fenvoza.campus_ads.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +55,28 @@ final class MessageSteps {
 	static String topic(String userId, String content) throws Exception {
 		return Accounts.post("NewTopic.ashx", "userId", userId, "ysTopicType", "A", "ysTopicSubType", "0", "ysTopicContent", content,
 			"city", "郑州市", "ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466", "ysTopicPlace", "文化路", "ysPhoneType", "test");
+	}
+
+	/** A photo added to a topic as NewTopicActivity uploads it (NewTopicImage.ashx, multipart: method, fileTypes, file0). */
+	static String photo(String topicId) throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		String boundary = "----ysPhotoBoundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + topicId + "\r\n--" + boundary
+			+ "\r\nContent-Disposition: form-data; name=\"fileTypes\"\r\n\r\njpg\r\n--" + boundary
+			+ "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"0.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		jpeg.writeTo(body);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = c.getOutputStream()) {
+			body.writeTo(out);
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	static String like(String userId, String topicId, String authorId) throws Exception {
@@ -147,8 +178,12 @@ final class MessageSteps {
 
 	/** Taps a hub row and starts the MessageActivity it asks for. */
 	static MessageActivity openRow(ActivityController<FirstActivity> hub, int position) {
+		return open(hub, position).get();
+	}
+
+	static ActivityController<MessageActivity> open(ActivityController<FirstActivity> hub, int position) {
 		tapRow(hub, position);
-		MessageActivity screen = AppHost.follow(hub.get(), MessageActivity.class).get();
+		ActivityController<MessageActivity> screen = AppHost.follow(hub.get(), MessageActivity.class);
 		AppHost.settle();
 		return screen;
 	}
