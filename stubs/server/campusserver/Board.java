@@ -867,11 +867,12 @@ final class Board {
 	/**
 	 * A page of a message list, which answers an empty body when there is nothing (more): the items strictly before
 	 * beginTime, as a page never splits a second so the client already has every item of the cursor's second; but a
-	 * cursor at or after the newest item (a first load from the clock) also takes the items of its own second.
+	 * cursor at or after the newest item (a first load from the clock) also takes the items of its own second, unless it
+	 * is an item's own time as handed out (yyyy/M/d, a load-more after a page all of the newest second).
 	 */
 	private static <T> List<T> messagePage(List<T> newestFirst, ToLongFunction<T> time, String beginTime) {
-		long c = cursor(beginTime);
-		return page(newestFirst, time, c, newestFirst.isEmpty() || c >= time.applyAsLong(newestFirst.get(0)), PAGE);
+		long c = cursor(beginTime), newest = newestFirst.isEmpty() ? 0 : time.applyAsLong(newestFirst.get(0));
+		return page(newestFirst, time, c, newestFirst.isEmpty() || c > newest || (c == newest && !beginTime.contains("/")), PAGE);
 	}
 
 	Object messageGuan(Request r) throws JSONException {

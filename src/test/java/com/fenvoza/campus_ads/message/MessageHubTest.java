@@ -1,10 +1,9 @@
 package com.fenvoza.campus_ads.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
@@ -14,20 +13,36 @@ import com.fenvoza.campus_ads.MessageActivity;
 import com.fenvoza.campus_ads.MineActivity;
 import com.fenvoza.campus_ads.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The message hub on the 消息 tab: banner, rows and their unread counts, the tab's badge, the login prompt. */
+import campusserver.CampusServer;
+
+/** The message hub on the 消息 tab (banner, rows and their unread counts, the tab's badge, the login prompt) and 官方消息. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageHubTest {
 
 	@Before
 	public void setUp() {
 		AppHost.prepare();
+	}
+
+	/** A server restarted with other reference data (publish) is not left to the next test. */
+	@After
+	public void tearDown() {
+		CampusServer.stop();
 	}
 
 	@Test
@@ -42,7 +57,6 @@ public class MessageHubTest {
 		Accounts.login(main, "13800000001", MessageSteps.PWD);
 		ActivityController<FirstActivity> hub = MessageSteps.hub(main);
 		String banner = new JSONArray(Accounts.post("RunText.ashx", "city", "郑州市")).getString(0);
-		assertEquals(banner, ((TextView) hub.get().findViewById(R.id.textView2)).getText().toString());
 		assertEquals("消息\n" + banner + "\n新评论\n1\n新点赞\n1\n新粉丝\n1\n官方消息\n", AppHost.texts(hub.get().getWindow().getDecorView()));
 		assertEquals(R.drawable.t1_msg, MessageSteps.tabIcon(main));
 	}
@@ -58,13 +72,54 @@ public class MessageHubTest {
 		for (int row = 1; row <= 3; row++) {
 			assertEquals("", MessageSteps.count(hub, row));
 			MessageSteps.tapRow(hub, row);
-			Intent intent = shadowOf(hub.get()).getNextStartedActivity();
-			assertEquals(MineActivity.class.getName(), intent.getComponent().getClassName());
-			assertEquals(MineActivity.KEY_LOGIN_FRAGMENT, intent.getIntExtra(MineActivity.TAG_INDEX_FRAGMENT, -1));
+			assertEquals(MineActivity.KEY_LOGIN_FRAGMENT, MessageSteps.started(hub.get(), MineActivity.class).getIntExtra(MineActivity.TAG_INDEX_FRAGMENT, -1));
 		}
 		assertEquals(R.drawable.t1, MessageSteps.tabIcon(main));
 		MessageSteps.tapRow(hub, 5);
-		Intent intent = shadowOf(hub.get()).getNextStartedActivity();
-		assertEquals(MessageActivity.KEY_Guan_FRAGMENT, intent.getIntExtra(MessageActivity.TAG_INDEX_FRAGMENT, -1));
+		assertEquals(MessageActivity.KEY_Guan_FRAGMENT, MessageSteps.started(hub.get(), MessageActivity.class).getIntExtra(MessageActivity.TAG_INDEX_FRAGMENT, -1));
+	}
+
+	@Test
+	public void officialMessagesListNewestFirstRefreshAndLoadMore() throws Exception {
+		MainActivity main = AppHost.startMain();
+		ActivityController<FirstActivity> hub = MessageSteps.hub(main);
+		MessageActivity screen = MessageSteps.openRow(hub, 5);
+		ListView list = MessageSteps.list(screen, R.id.fragment_new_guan_listView);
+		assertEquals(4, list.getAdapter().getCount() - 2);
+		assertTrue(AppHost.texts(MessageSteps.row(list, 0)).startsWith("2015-09-01 08:00:00\n新学期快乐"));
+		assertTrue(AppHost.texts(MessageSteps.row(list, 3)).startsWith("2015-05-20 09:00:00\n校园广告栏正式上线"));
+		MessageSteps.pull(screen, R.id.fragment_new_guan_listView, false);
+		assertEquals(4, list.getAdapter().getCount() - 2);
+		MessageSteps.pull(screen, R.id.fragment_new_guan_listView, true);
+		assertEquals("已加载全部官方消息", MessageSteps.toast());
+		assertEquals(4, list.getAdapter().getCount() - 2);
+	}
+
+	/** The server restarted with one more official message in its reference data, as its operator publishes one. */
+	private static void publish(String time, String text) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
+		data.getJSONArray("officialMessages").put(new JSONObject().put("ysTime", time).put("ysMessage", text));
+		File file = File.createTempFile("data", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+		CampusServer.stop();
+		CampusServer.start(9999, file.getPath());
+	}
+
+	/** A message published after the app first asked for its counts is counted (and badges the tab) until the list is opened. */
+	@Test
+	public void messagePublishedLaterCountsUntilTheListIsOpened() throws Exception {
+		MainActivity main = AppHost.startMain();
+		Thread.sleep(1100);
+		publish(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "期末考试安排已公布");
+		ActivityController<FirstActivity> hub = MessageSteps.hub(main);
+		assertEquals("1", MessageSteps.count(hub, 5));
+		assertEquals(R.drawable.t1_msg, MessageSteps.tabIcon(main));
+		MessageActivity screen = MessageSteps.openRow(hub, 5);
+		ListView list = MessageSteps.list(screen, R.id.fragment_new_guan_listView);
+		assertTrue(AppHost.texts(MessageSteps.row(list, 0)).contains("期末考试安排已公布"));
+		MessageSteps.backTo(hub, screen, R.id.new_guan_back);
+		assertEquals("", MessageSteps.count(hub, 5));
+		assertEquals(R.drawable.t1, MessageSteps.tabIcon(main));
 	}
 }

@@ -1,11 +1,14 @@
 package com.fenvoza.campus_ads.message;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,11 +19,14 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FirstActivity;
 import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MessageActivity;
+import com.fenvoza.campus_ads.MyPageActivity;
 import com.fenvoza.campus_ads.R;
+import com.fenvoza.campus_ads.find.OneTopicInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
@@ -37,11 +43,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import com.fenvoza.campus_ads.Accounts;
 
 /** Steps of the message tests: other users' acts through the server's calls, and a user's steps on the 消息 tab. */
 final class MessageSteps {
@@ -90,9 +95,18 @@ final class MessageSteps {
 	}
 
 	/** The notices a list call of the server gives userId now (MessagePingList, MessageZanList, FansListNew); an empty body is none. */
-	static int notices(String path, String userId) throws Exception {
-		String body = Accounts.post(path, "userId", userId, "beginTime", "");
-		return body.isEmpty() ? 0 : new JSONArray(body).length();
+	static int notices(String path, String userId) {
+		try {
+			String body = Accounts.post(path, "userId", userId, "beginTime", "");
+			return body.isEmpty() ? 0 : new JSONArray(body).length();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The first item of a list call of the server for userId (newest first). */
+	static JSONObject first(String path, String userId) throws Exception {
+		return new JSONArray(Accounts.post(path, "userId", userId, "beginTime", "")).getJSONObject(0);
 	}
 
 	static String follow(String fanId, String userId) throws Exception {
@@ -130,15 +144,17 @@ final class MessageSteps {
 	static void pull(Activity screen, int id, boolean loadMore) {
 		PullToRefreshListView view = (PullToRefreshListView) screen.findViewById(id);
 		float x = view.getWidth() / 2f, y = loadMore ? view.getHeight() - 10 : 10, dy = (loadMore ? -1 : 1) * view.getHeight() / 12f;
-		for (int tries = 0; tries < 4; tries++) {
+		for (int tries = 0; tries < 10; tries++) {
 			long t = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 			for (int i = 1; i <= 12; i++) {
-				view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
 			}
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 12 * dy, 0));
+			// held still before the release, so that the list does not fling on
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y + 12 * dy, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + 12 * dy, 0));
 			boolean refreshing = view.isRefreshing();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			if (refreshing) {
 				break;
 			}
@@ -164,15 +180,13 @@ final class MessageSteps {
 
 	/** The unread count shown on a hub row (1 新评论, 2 新点赞, 3 新粉丝, 5 官方消息), "" when hidden. */
 	static String count(ActivityController<FirstActivity> hub, int position) {
-		FirstActivity first = hub.get();
-		ListView list = (ListView) first.findViewById(R.id.list_message);
+		ListView list = (ListView) hub.get().findViewById(R.id.list_message);
 		TextView num = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_item_msg_num);
 		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : "";
 	}
 
 	static void tapRow(ActivityController<FirstActivity> hub, int position) {
-		FirstActivity first = hub.get();
-		ListView list = (ListView) first.findViewById(R.id.list_message);
+		ListView list = (ListView) hub.get().findViewById(R.id.list_message);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
@@ -210,6 +224,40 @@ final class MessageSteps {
 	static void longPress(ListView list, int n) {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, n), n + 1, n + 1);
 		tap(list, n);
+	}
+
+	/** The intent of the activity the screen started last, which must be of the class given. */
+	static Intent started(Activity screen, Class<?> cls) {
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The user whose page (MyPageActivity) the screen started last. */
+	static String pageOpened(Activity screen) {
+		return ((OneTopicInfo) started(screen, MyPageActivity.class).getSerializableExtra("tag_topic")).ysUserID;
+	}
+
+	/**
+	 * On a message list of two notices (hub row hubRow; ids: list, 清空, empty label, back): row n deleted by a long
+	 * press, then back on the hub and in again, the rest cleared by 清空. The server's list (path) and the hub's count follow.
+	 */
+	static void deleteOneThenClearAll(ActivityController<FirstActivity> hub, MessageActivity screen, int hubRow, int n, String path,
+			String me, int... ids) {
+		ListView list = list(screen, ids[0]);
+		longPress(list, n);
+		confirm();
+		assertEquals(1, rows(list));
+		assertTrue(AppHost.waitFor(() -> notices(path, me) == 1));
+		backTo(hub, screen, ids[3]);
+		assertEquals("1", count(hub, hubRow));
+		screen = openRow(hub, hubRow);
+		screen.findViewById(ids[1]).performClick();
+		confirm();
+		assertEquals(View.VISIBLE, screen.findViewById(ids[2]).getVisibility());
+		assertTrue(AppHost.waitFor(() -> notices(path, me) == 0));
+		backTo(hub, screen, ids[3]);
+		assertEquals("", count(hub, hubRow));
 	}
 
 	/** Presses 确定 on the dialog shown last. */

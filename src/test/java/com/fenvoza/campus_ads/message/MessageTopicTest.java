@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,12 +14,10 @@ import android.widget.TextView;
 
 import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
-import com.fenvoza.campus_ads.FirstActivity;
 import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MapGDActivity;
 import com.fenvoza.campus_ads.MessageActivity;
 import com.fenvoza.campus_ads.MessageTopicDetailActivity;
-import com.fenvoza.campus_ads.MyPageActivity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.TopicBigImageActivity;
 import com.fenvoza.campus_ads.find.OneTopicInfo;
@@ -28,13 +25,13 @@ import com.fenvoza.campus_ads.find.OneTopicInfo;
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A topic opened from a message (MessageTopicDetailActivity → TopicDetail). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +61,7 @@ public class MessageTopicTest {
 		AppHost.settle();
 		assertEquals("1", ((TextView) detail.findViewById(R.id.list_item_city_hui_detail_zan_text)).getText().toString());
 		assertTrue(new JSONObject(Accounts.post("TopicOne.ashx", "userId", me, "topicID", hers)).getBoolean("ysIsZan"));
-		assertEquals(me, new JSONArray(Accounts.post("MessageZanList.ashx", "userId", other, "beginTime", "")).getJSONObject(0).getString("ysZanUserID"));
+		assertEquals(me, MessageSteps.first("MessageZanList.ashx", other).getString("ysZanUserID"));
 
 		EditText input = (EditText) detail.findViewById(R.id.topic_detail_input);
 		input.setText("太好了");
@@ -76,7 +73,7 @@ public class MessageTopicTest {
 		detail.findViewById(R.id.topic_detail_send).performClick();
 		AppHost.settle();
 		assertEquals("评论成功!", MessageSteps.toast());
-		JSONObject comment = new JSONArray(Accounts.post("MessagePingList.ashx", "userId", other, "beginTime", "")).getJSONObject(0);
+		JSONObject comment = MessageSteps.first("MessagePingList.ashx", other);
 		assertEquals("太好了/smi001", comment.getString("ysDiscussContent"));
 		assertEquals(me, comment.getString("ysPingUserID"));
 
@@ -87,13 +84,13 @@ public class MessageTopicTest {
 		input.setText("谢谢");
 		detail.findViewById(R.id.topic_detail_send).performClick();
 		AppHost.settle();
-		JSONObject answer = new JSONArray(Accounts.post("MessagePingList.ashx", "userId", third, "beginTime", "")).getJSONObject(0);
+		JSONObject answer = MessageSteps.first("MessagePingList.ashx", third);
 		assertEquals("谢谢", answer.getString("ysDiscussContent"));
 		assertTrue(answer.getBoolean("ysIsAt"));
 
 		more(detail, 0);
 		assertEquals("收藏帖子成功！", MessageSteps.toast());
-		assertEquals(hers, new JSONArray(Accounts.post("TopicListFavorite.ashx", "userId", me, "beginTime", "")).getJSONObject(0).getString("ysTopicID"));
+		assertEquals(hers, MessageSteps.first("TopicListFavorite.ashx", me).getString("ysTopicID"));
 		more(detail, 1);
 		assertEquals("举报帖子成功！", MessageSteps.toast());
 	}
@@ -109,20 +106,16 @@ public class MessageTopicTest {
 
 		GridView photos = (GridView) detail.findViewById(R.id.list_item_city_hui_detail_gridview);
 		photos.getAdapter().getView(0, null, photos).findViewById(R.id.list_item_image_image).performClick();
-		Intent big = shadowOf(detail).getNextStartedActivity();
-		assertEquals(TopicBigImageActivity.class.getName(), big.getComponent().getClassName());
+		Intent big = MessageSteps.started(detail, TopicBigImageActivity.class);
 		assertEquals(1, ((OneTopicInfo) big.getSerializableExtra(TopicBigImageActivity.TAG_TOPIC)).ysImageCount);
 
 		detail.findViewById(R.id.list_item_city_hui_detail_location_text).performClick();
-		Intent map = shadowOf(detail).getNextStartedActivity();
-		assertEquals(MapGDActivity.class.getName(), map.getComponent().getClassName());
+		Intent map = MessageSteps.started(detail, MapGDActivity.class);
 		assertEquals(34.7466, map.getDoubleExtra(MapGDActivity.TAG_Latitude, 0), 1e-4);
 		assertEquals("文化路", map.getStringExtra(MapGDActivity.TAG_Title));
 
 		list.getAdapter().getView(2, null, list).findViewById(R.id.list_item_ping_head).performClick();
-		Intent page = shadowOf(detail).getNextStartedActivity();
-		assertEquals(MyPageActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals(other, ((OneTopicInfo) page.getSerializableExtra("tag_topic")).ysUserID);
+		assertEquals(other, MessageSteps.pageOpened(detail));
 
 		detail.findViewById(R.id.topic_detail_more).performClick();
 		MessageSteps.confirm();
@@ -194,8 +187,7 @@ public class MessageTopicTest {
 	/** The "more" menu of another's topic: 0 收藏, 1 举报. */
 	private static void more(MessageTopicDetailActivity detail, int item) {
 		detail.findViewById(R.id.topic_detail_more).performClick();
-		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		ListView menu = (ListView) dialog.findViewById(R.id.listview_favorite_report_listview);
+		ListView menu = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_favorite_report_listview);
 		menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
 		AppHost.settle();
 	}
