@@ -24,6 +24,7 @@ public class YSCalendarView extends View {
 	private static final String[] WEEK_TEXT = { "日", "一", "二", "三", "四", "五", "六" };
 
 	private Calendar calendar = Calendar.getInstance();	// 当前显示月份的1号
+	private int nFirstMonth = Integer.MIN_VALUE;	// 最早可以翻到的月份（年*12+月）
 	private Date selectedStartDate;
 	private Date selectedEndDate;
 	private Date downDate;
@@ -48,10 +49,13 @@ public class YSCalendarView extends View {
 	}
 
 	/**
-	 * 显示 date 所在的月份
+	 * 日历的起始日期：显示本月，向左最多翻到 date 所在的月份
 	 */
 	public void setCalendarData(Date date) {
-		calendar.setTime(date);
+		Calendar first = Calendar.getInstance();
+		first.setTime(date);
+		nFirstMonth = first.get(Calendar.YEAR) * 12 + first.get(Calendar.MONTH);
+		calendar.setTime(new Date());
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		invalidate();
 	}
@@ -64,7 +68,8 @@ public class YSCalendarView extends View {
 	}
 
 	public String clickLeftMonth() {
-		calendar.add(Calendar.MONTH, -1);
+		if (calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH) > nFirstMonth)
+			calendar.add(Calendar.MONTH, -1);
 		invalidate();
 		return getYearAndmonth();
 	}
