@@ -79,8 +79,8 @@ import org.json.JSONObject;
 
 /**
  * Fragment that lists the user's favorited topics, pages them from the server with pull-up and
- * reloads them with pull-down. Topic data, task list and owning activity are static, so they
- * outlive the view and are shared with every instance.
+ * reloads them with pull-down. The task list and owning activity are static, so they outlive the
+ * view and are shared with every instance.
  */
 public class FavoriteFragment extends Fragment {
 
@@ -104,10 +104,10 @@ public class FavoriteFragment extends Fragment {
 	private static FragmentManager fragmentManager = null;
 
 	/**
-	 * Backing list of the list adapter. It is static, so a recreated view shows the topics already
-	 * loaded, and initListView only fetches when it is empty.
+	 * Backing list of the list adapter, one for each opening of the screen, so it always holds the
+	 * logged-in user's favorites. initListView only fetches when it is empty.
 	 */
-	private static List<OneTopicInfo> listTopic = new ArrayList<OneTopicInfo>();
+	private List<OneTopicInfo> listTopic = new ArrayList<OneTopicInfo>();
 	/**
 	 * Load tasks that are still tracked. loadData cancels every running one before it starts a new
 	 * one, so at most one list load is tracked at a time.
@@ -215,7 +215,7 @@ public class FavoriteFragment extends Fragment {
 		
 	}
 	/**
-	 * The adapter wraps the static listTopic directly, so any change to that list appears after
+	 * The adapter wraps listTopic directly, so any change to that list appears after
 	 * notifyDataSetChanged.
 	 */
 	private void initListView(View view) {

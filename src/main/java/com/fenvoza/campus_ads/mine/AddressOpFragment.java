@@ -67,7 +67,7 @@ public class AddressOpFragment extends Fragment {
     static boolean bReload = false;
     boolean bHaveLoadAll = false;
 
-    private static List<AddressBlock> listAddress = new ArrayList<>();
+    private List<AddressBlock> listAddress = new ArrayList<>();
 
     private MyListAdapter adapter = null;
     private PullToRefreshListView listView = null;
