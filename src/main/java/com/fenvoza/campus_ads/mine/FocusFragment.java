@@ -250,7 +250,6 @@ public class FocusFragment extends Fragment {
 				holder.imgSex = (ImageView) convertView.findViewById(R.id.list_item_fans_sex);
 				holder.labSignature = (TextView) convertView.findViewById(R.id.list_item_fans_signature);
 				holder.imgFocus = (ImageView) convertView.findViewById(R.id.list_item_fans_image);
-				this.handlerFocusImage(holder.imgFocus, position);
 				convertView.setTag(holder);
 			} else {
 				Log.d("message", "convertView != null,Then findViewById(get Holder)");
@@ -260,6 +259,9 @@ public class FocusFragment extends Fragment {
 			if (convertView != null) {
 				Log.d("message", "convertView != null,Then SetValue");
 				FansBlock fans = getItem(position);
+
+				// 每次绑定当前行的关注, 以免复用的行操作到旧的关注
+				this.handlerFocusImage(holder.imgFocus, position);
 
 				// init *头像
 				holder.imgHead.setTag(position);

@@ -132,6 +132,32 @@ public class MineRulesTest {
 	}
 
 	@Test
+	public void unfollowingFromAScrolledFollowingListActsOnTheRowTapped() throws Exception {
+		String me = Accounts.register(PHONE, PWD, "小明", "男");
+		for (int i = 0; i < 9; i++) {
+			String star = Accounts.register("1390000000" + i, PWD, "明星" + i, "女");
+			Accounts.post("FocusAdd.ashx", "userId", star, "userIdFans", me, "focusType", "1");
+		}
+		FouthActivity fouth = start();
+		fouth.findViewById(R.id.mine_have_login_upside_focusValue).performClick();
+		MineActivity mine = AppHost.follow(fouth, MineActivity.class).get();
+		PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(R.id.fragment_focus_listView);
+		ListView rows = list.getRefreshableView();
+		rows.scrollListBy(10000); // to the oldest, on rows the list reuses
+		AppHost.settle();
+		View shown = rows.getChildAt(1);
+		String name = ((TextView) shown.findViewById(R.id.list_item_fans_name)).getText().toString();
+		assertTrue(name, name.compareTo("明星5") < 0); // a row first made for a newer one
+		shown.findViewById(R.id.list_item_fans_image).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.settle();
+		String left = Accounts.post("FocusFansList.ashx", "userId", me, "userIdFans", me, "ffType", "0");
+		assertEquals(8, new JSONArray(left).length());
+		assertFalse(left.contains(name));
+		assertFalse(texts(rows, R.id.list_item_fans_name).contains(name));
+	}
+
+	@Test
 	public void theAddressListPagesToItsEnd() throws Exception {
 		String me = Accounts.register(PHONE, PWD, "小明", "男");
 		for (int i = 0; i <= 10; i++) { // in three seconds: 1, 5 and 5 addresses (the list pages by the second)
