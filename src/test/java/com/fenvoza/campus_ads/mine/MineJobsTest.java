@@ -266,7 +266,7 @@ public class MineJobsTest {
 		assertEquals(34.7466, map.getDoubleExtra(MapGDActivity.TAG_Latitude, 0), 1e-4);
 		assertEquals(1, map.getIntExtra(MapGDActivity.TAG_Type, 0));
 
-		rows.getOnItemLongClickListener().onItemLongClick(rows, row(rows, 1), 2, 2);
+		rows.getChildAt(2).performLongClick(); // the row 学校, as the list shows it
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.settle();
 		assertEquals("[家]", texts(rows, R.id.list_item_address_title));

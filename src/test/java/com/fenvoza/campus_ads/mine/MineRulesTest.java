@@ -38,7 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The rules the 我的 screens rest on: one check-in a day, favourite removal, relation codes, the end of the address list. */
+/** The rules the 我的 screens rest on: one check-in a day, favourite removal, relation codes after follow / unfollow (also on
+ * reused rows), the end of the address list, and lists that belong to the user logged in now. */
 @RunWith(RobolectricTestRunner.class)
 public class MineRulesTest {
 
