@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -106,12 +107,17 @@ public class AppHost {
 		return tab;
 	}
 
-	/** Starts the activity that the given one started last. */
+	/** Starts the activity that the given one started last, its extras passed through a parcel as the system passes them. */
 	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
 			throw new AssertionError("not started: " + cls.getSimpleName() + " (got " + intent + ")");
 		}
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
 		ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 		return next;

@@ -225,7 +225,7 @@ public class YSHandlerTopic {
 					CityMeiFragment.strDeleteTopicID = topic.ysTopicID;
 				}
 				if(className.equals(CityHuiFragment3.Class_Name) || className.equals(CityHuiDetailFragment.Class_Name)){
-					CityHuiFragment.strDeleteTopicID = topic.ysTopicID;
+					CityHuiFragment.strDeleteTopicID = CityHuiFragment3.strDeleteTopicID = topic.ysTopicID;
 				}
 				if(className.equals(CityYuFragment.Class_Name) || className.equals(CityYuDetailFragment.Class_Name)){
 					CityYuFragment.strDeleteTopicID = topic.ysTopicID;
@@ -241,7 +241,7 @@ public class YSHandlerTopic {
 				if(className.equals(CityMeiFragment.Class_Name)){
 				}
 				if(className.equals(CityHuiFragment3.Class_Name)){
-					CityHuiFragment.getInstance().removeTopic(topic.ysTopicID);
+					removeCityHuiTopic(topic);
 				}
 				if(className.equals(CityYuFragment.Class_Name)){
 				}
@@ -308,7 +308,7 @@ public class YSHandlerTopic {
 						CityMeiFragment.strDeleteTopicID = topic.ysTopicID;
 					}
 					if(className.equals(CityHuiDetailFragment.Class_Name)){
-						CityHuiFragment.strDeleteTopicID = topic.ysTopicID;
+						CityHuiFragment.strDeleteTopicID = CityHuiFragment3.strDeleteTopicID = topic.ysTopicID;
 					}
 					if(className.equals(CityYuDetailFragment.Class_Name)){
 						CityYuFragment.strDeleteTopicID = topic.ysTopicID;
@@ -358,6 +358,18 @@ public class YSHandlerTopic {
 		}
 		
 		/*
+		 * 同城之惠的两个列表（发现页的 CityHuiFragment、菜单进入的 CityHuiFragment3）同名，帖子从已打开的列表中移除
+		 * */
+		private void removeCityHuiTopic(OneTopicInfo topic){
+			if(CityHuiFragment.getInstance() != null){
+				CityHuiFragment.getInstance().removeTopic(topic);
+			}
+			if(CityHuiFragment3.getInstance() != null){
+				CityHuiFragment3.getInstance().removeTopic(topic);
+			}
+		}
+
+		/*
 		 * 更新帖子列表
 		 * 从列表中移除帖子，在详情页时关闭当前页面
 		 * */
@@ -368,7 +380,7 @@ public class YSHandlerTopic {
 				} else if(className.equals(CityMeiDetailFragment.Class_Name)){
 					CityMeiFragment.getInstance(activity).removeTopic(topic);
 				} else if(className.equals(CityHuiDetailFragment.Class_Name)){
-					CityHuiFragment.getInstance(activity).removeTopic(topic);
+					removeCityHuiTopic(topic);
 				} else if(className.equals(CityYuDetailFragment.Class_Name)){
 					CityYuFragment.getInstance(activity).removeTopic(topic);
 				}

@@ -1,14 +1,10 @@
 package com.fenvoza.campus_ads.find;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +33,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,17 +151,7 @@ class BoardUser {
 
 	/** The activity that from started last, with its extras passed through a parcel as the system passes them. */
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", intent);
-		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(cls.getName()));
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		T next = Robolectric.buildActivity(cls, copy).setup().get();
-		AppHost.settle();
-		return next;
+		return AppHost.follow(from, cls).get();
 	}
 
 	/** The text of the last toast: the app's own pop view or a plain toast. */
