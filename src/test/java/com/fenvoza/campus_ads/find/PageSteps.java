@@ -177,6 +177,11 @@ class PageSteps {
 		return path;
 	}
 
+	/** The text of the app's own toast (YSFunctions.popView/popWarnView) shown last. */
+	static String toastText() {
+		return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
+	}
+
 	/** The first topic row of a list, once loaded. */
 	static View firstRow(Activity activity, int listId) {
 		return row(activity, listId, "");
