@@ -177,6 +177,20 @@ class PageSteps {
 		return path;
 	}
 
+	/** The contents of the topics a list shows, top to bottom. */
+	static java.util.List<String> topics(Activity activity, int listId) {
+		ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) activity.findViewById(listId)).getRefreshableView();
+		java.util.List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof OneTopicInfo)
+				out.add(((OneTopicInfo) list.getAdapter().getItem(i)).ysTopicContent);
+		return out;
+	}
+
+	static String texts(Activity activity, int id) {
+		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	/** The text of the app's own toast (YSFunctions.popView/popWarnView) shown last. */
 	static String toastText() {
 		return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
