@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvoza.campus_ads.Accounts;
@@ -48,7 +49,9 @@ public class PageOtherUserTest {
 
 	@Test
 	public void anAuthorsPageShowsTheirHeaderAndTopicsIsFollowedAndOpensATopic() throws Exception {
+		PageSteps.upload("UpdateFQBgPhoto.ashx", new byte[][] { PageSteps.jpeg(50, 40) }, "userId", author);
 		MyPageActivity page = openAuthorsPage(true);
+		assertEquals("their cover", "50x40", PagePhotosTest.size(((ImageView) page.findViewById(R.id.my_page_upside_bg)).getDrawable()));
 		String shown = AppHost.texts(page.getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("小王\n校园\n小王\n关注 \n0\n粉丝 \n0\n签名：爱跑步\n添加关注\n"));
 		assertTrue(shown, shown.contains("运动会照片"));
