@@ -1,6 +1,7 @@
 package com.fenvoza.campus_ads.find;
 
 import android.app.Activity;
+import android.system.OsConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,9 +12,6 @@ import com.fenvoza.campus_ads.AppHost;
 import com.fenvoza.campus_ads.FriendQuanActivity;
 import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.R;
-
-
-import android.system.OsConstants;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,7 +33,10 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-/** Steps the 发现 page tests share: other users' topics made through the server's calls, and the 发现 tab's rows. */
+/**
+ * Steps the 发现 page tests share: other users' topics made through the server's calls, the 发现 tab and its rows,
+ * a finger's touches, and a fix to the host's file opening (OpenForReading).
+ */
 class PageSteps {
 
 	/**
