@@ -18,7 +18,7 @@ import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 
 /**
- * 隐私策略：显示服务器上的 Privacy.aspx 页面。
+ * 隐私策略：显示服务器上的 Privacy.aspx 页面。用户协议、使用帮助以同样的方式显示各自的页面。
  */
 @SuppressLint("ValidFragment")
 public class PrivacyFragment extends Fragment {
@@ -29,18 +29,31 @@ public class PrivacyFragment extends Fragment {
 	private WebView webView = null;
 	private ProgressBar progressBar = null;
 
+	private final int layoutId, backId, progressBarId, webViewId;
+	private final String strPage;
+
 	public PrivacyFragment(Activity activity) {
+		this(activity, R.layout.fragment_privacy, R.id.fragment_privacy_back, R.id.privacy_progressBar,
+				R.id.privacy_webView, "Privacy.aspx");
+	}
+
+	protected PrivacyFragment(Activity activity, int layoutId, int backId, int progressBarId, int webViewId, String strPage) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
+		this.layoutId = layoutId;
+		this.backId = backId;
+		this.progressBarId = progressBarId;
+		this.webViewId = webViewId;
+		this.strPage = strPage;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_privacy, container, false);
+		View view = inflater.inflate(layoutId, container, false);
 
 		// 返回
-		Button back = (Button) view.findViewById(R.id.fragment_privacy_back);
+		Button back = (Button) view.findViewById(backId);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -48,8 +61,8 @@ public class PrivacyFragment extends Fragment {
 			}
 		});
 
-		progressBar = (ProgressBar) view.findViewById(R.id.privacy_progressBar);
-		webView = (WebView) view.findViewById(R.id.privacy_webView);
+		progressBar = (ProgressBar) view.findViewById(progressBarId);
+		webView = (WebView) view.findViewById(webViewId);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -60,7 +73,7 @@ public class PrivacyFragment extends Fragment {
 		YSFunctions.checkNetWork(sActivity);
 		if (MainActivity.sNetOk) {
 			progressBar.setVisibility(View.VISIBLE);
-			webView.loadUrl("http://www.unibanner.example:9999/Privacy.aspx");
+			webView.loadUrl("http://www.unibanner.example:9999/" + strPage);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
 		}

@@ -2,69 +2,16 @@ package com.fenvoza.campus_ads.mine.setup;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.ProgressBar;
 
-import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.R;
-import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 
 /**
  * 用户协议：显示服务器上的 UserAgreement.aspx 页面。
  */
 @SuppressLint("ValidFragment")
-public class UserAgreementFragment extends Fragment {
-
-	private Activity sActivity;
-	private FragmentManager fragmentManager;
-
-	private WebView webView = null;
-	private ProgressBar progressBar = null;
+public class UserAgreementFragment extends PrivacyFragment {
 
 	public UserAgreementFragment(Activity activity) {
-		sActivity = activity;
-		fragmentManager = sActivity.getFragmentManager();
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_useragreement, container, false);
-
-		// 返回
-		Button back = (Button) view.findViewById(R.id.useragreement_back);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				fragmentManager.popBackStack();
-			}
-		});
-
-		progressBar = (ProgressBar) view.findViewById(R.id.useragreement_progressBar);
-		webView = (WebView) view.findViewById(R.id.useragreement_webView);
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public void onPageFinished(WebView view, String url) {
-				progressBar.setVisibility(View.INVISIBLE);
-			}
-		});
-
-		YSFunctions.checkNetWork(sActivity);
-		if (MainActivity.sNetOk) {
-			progressBar.setVisibility(View.VISIBLE);
-			webView.loadUrl("http://www.unibanner.example:9999/UserAgreement.aspx");
-		} else {
-			progressBar.setVisibility(View.INVISIBLE);
-		}
-
-		return view;
+		super(activity, R.layout.fragment_useragreement, R.id.useragreement_back, R.id.useragreement_progressBar, R.id.useragreement_webView, "UserAgreement.aspx");
 	}
 }
