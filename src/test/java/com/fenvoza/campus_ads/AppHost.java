@@ -8,15 +8,19 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import com.amap.api.location.LocationManagerProxy;
 
@@ -121,6 +126,25 @@ public class AppHost {
 		ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 		return next;
+	}
+
+	/** A camera or crop screen's answer to a request of from: the JPEG written where the app asked (its output extra), then RESULT_OK with data. */
+	public static void answerWithPicture(Activity from, Intent request, byte[] jpeg, Intent data) throws Exception {
+		File file = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), jpeg);
+		shadowOf(from).receiveResult(request, Activity.RESULT_OK, data);
+		settle();
+	}
+
+	/** The text of the toast shown last: the app's own view (YSFunctions.popView / popWarnView) or a plain toast; "" when none. */
+	public static String toast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null)
+			return "";
+		View view = toast.getView();
+		TextView msg = view == null ? null : (TextView) view.findViewById(R.id.toast_msg);
+		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The texts of the visible TextViews under a view, one a line. */

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -50,9 +49,7 @@ public class BoardJobsTest {
 
 	@Before
 	public void setUp() {
-		AppHost.prepare();
-		// each test is a fresh process: the board's list is a static of CityHuiFragment
-		CityHuiFragment.clearListData();
+		FeedScreens.freshProcess();
 	}
 
 	@Test
@@ -77,7 +74,7 @@ public class BoardJobsTest {
 		assertEquals(11, contents(list).size());
 		assertEquals("最早的帖子", contents(list).get(10));
 		pull(list, false);
-		assertEquals("已加载全部帖子", toast());
+		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(11, contents(list).size());
 
 		post("10000000001", "C4", "0", "新帖");
@@ -113,14 +110,12 @@ public class BoardJobsTest {
 		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(publish).getNextStartedActivityForResult().intent;
-		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeJpeg(new File(shot.getPath()), 300, 200);
-		shadowOf(publish).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		AppHost.answerWithPicture(publish, camera, Accounts.jpeg(300, 200), null);
 		assertEquals(2, photos.getAdapter().getCount());
 
 		publish.findViewById(R.id.new_topic_publish).performClick();
 		assertTrue(AppHost.waitFor(publish::isFinishing));
-		assertEquals("发表新帖成功！", toast());
+		assertEquals("发表新帖成功！", AppHost.toast());
 		backTo(board);
 
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
@@ -141,7 +136,7 @@ public class BoardJobsTest {
 	@Test
 	public void topicOpensWithItsPhotosReadsAndPagedComments() throws Exception {
 		String topic = postAs("13900000002", "小红", "C1", "41001", "二手自行车/smi002").get(0);
-		upload(topic, 2);
+		Accounts.addPhotos(topic, Accounts.jpeg(120, 90), Accounts.jpeg(121, 90));
 		// comments by eleven users (a user's comments within one second are one row for the client), in three seconds
 		String[] users = new String[11];
 		for (int i = 0; i < 11; i++)
@@ -175,7 +170,7 @@ public class BoardJobsTest {
 		pull(comments, false);
 		assertEquals("c0", commentTexts(comments).get(10));
 		pull(comments, false);
-		assertEquals("已加载全部评论", toast());
+		assertEquals("已加载全部评论", AppHost.toast());
 		assertEquals(11, commentTexts(comments).size());
 	}
 
@@ -234,7 +229,7 @@ public class BoardJobsTest {
 		assertEquals("好车/smi001", input.getText().toString());
 		detail.findViewById(R.id.city_hui_detail_send).performClick();
 		AppHost.settle();
-		assertEquals("评论成功!", toast());
+		assertEquals("评论成功!", AppHost.toast());
 		assertEquals(Arrays.asList("好车/smi001", "还在吗"), commentTexts(comments));
 		TextView count = (TextView) detail.findViewById(R.id.list_item_city_hui_detail_ping_text);
 		assertEquals("2", count.getText().toString());
@@ -271,22 +266,22 @@ public class BoardJobsTest {
 		View more = row.findViewById(R.id.list_item_city_hui_more);
 		more.performClick();
 		choose(0, false);
-		assertEquals("收藏帖子成功！", toast());
+		assertEquals("收藏帖子成功！", AppHost.toast());
 		more.performClick();
 		choose(1, false);
-		assertEquals("举报帖子成功！", toast());
+		assertEquals("举报帖子成功！", AppHost.toast());
 		more.performClick();
 		choose(0, false);
-		assertEquals("您已经收藏过了此贴！", toast());
+		assertEquals("您已经收藏过了此贴！", AppHost.toast());
 
 		row.findViewById(R.id.list_item_city_hui_content).performClick();
 		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		choose(1, false);
-		assertEquals("您已经举报过了此贴！", toast());
+		assertEquals("您已经举报过了此贴！", AppHost.toast());
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		choose(0, false);
-		assertEquals("您已经收藏过了此贴！", toast());
+		assertEquals("您已经收藏过了此贴！", AppHost.toast());
 
 		JSONArray favourites = new JSONArray(Accounts.post("TopicListFavorite.ashx", "userId", me, "topicType", "0", "beginTime", ""));
 		assertEquals(topic, favourites.getJSONObject(0).getString("ysTopicID"));
@@ -309,14 +304,14 @@ public class BoardJobsTest {
 		row.findViewById(R.id.list_item_city_hui_delete).performClick();
 		assertEquals("确定要删除该条帖子？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("删除帖子成功", toast());
+		assertEquals("删除帖子成功", AppHost.toast());
 		assertEquals(Arrays.asList("我的一号帖", "别人的帖"), contents(list));
 
 		rows(list).get(0).findViewById(R.id.list_item_city_hui_content).performClick();
 		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("删除帖子成功", toast());
+		assertEquals("删除帖子成功", AppHost.toast());
 		assertTrue(detail.isFinishing());
 		backTo(board);
 		assertEquals(Arrays.asList("别人的帖"), contents(list));
@@ -344,11 +339,5 @@ public class BoardJobsTest {
 				out.add(t.getText().toString());
 		}
 		return out;
-	}
-
-	static void writeJpeg(File file, int w, int h) throws Exception {
-		file.getParentFile().mkdirs();
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		javax.imageio.ImageIO.write(img, "jpg", file);
 	}
 }

@@ -38,9 +38,7 @@ public class BoardRulesTest {
 
 	@Before
 	public void setUp() {
-		AppHost.prepare();
-		// each test is a fresh process: the board's list is a static of CityHuiFragment
-		CityHuiFragment.clearListData();
+		FeedScreens.freshProcess();
 	}
 
 	@Test
@@ -55,9 +53,9 @@ public class BoardRulesTest {
 		pull(list, true);
 		assertEquals(View.INVISIBLE, none.getVisibility());
 		pull(list, true);
-		assertFalse("已加载全部帖子".equals(toast()));
+		assertFalse("已加载全部帖子".equals(AppHost.toast()));
 		pull(list, false);
-		assertEquals("已加载全部帖子", toast());
+		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(Arrays.asList("唯一的帖子"), contents(list));
 	}
 
@@ -143,11 +141,11 @@ public class BoardRulesTest {
 
 		rows(list).get(0).findViewById(R.id.list_item_city_hui_zan).performClick();
 		AppHost.settle();
-		assertEquals("操作失败,因为帖子已经不存在!", toast());
+		assertEquals("操作失败,因为帖子已经不存在!", AppHost.toast());
 		assertEquals(1, contents(list).size());
 		rows(list).get(0).findViewById(R.id.list_item_city_hui_more).performClick();
 		choose(0, false);
-		assertEquals("收藏失败，该帖子不存在", toast());
+		assertEquals("收藏失败，该帖子不存在", AppHost.toast());
 		assertEquals(0, contents(list).size());
 	}
 
@@ -168,7 +166,7 @@ public class BoardRulesTest {
 		FriendQuanDetailActivity detail = openDetail(board, list, 1);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		choose(1, false);
-		assertEquals("收藏失败，该帖子不存在", toast());
+		assertEquals("收藏失败，该帖子不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
 		backTo(board);
 		assertEquals(Arrays.asList("我的帖", "帖一"), contents(list));
@@ -177,7 +175,7 @@ public class BoardRulesTest {
 		((EditText) detail.findViewById(R.id.city_hui_detail_input)).setText("还在吗");
 		detail.findViewById(R.id.city_hui_detail_send).performClick();
 		AppHost.settle();
-		assertEquals("操作失败,因为帖子已经不存在!", toast());
+		assertEquals("操作失败,因为帖子已经不存在!", AppHost.toast());
 		assertTrue(detail.isFinishing());
 		backTo(board);
 		assertEquals(Arrays.asList("我的帖"), contents(list));
@@ -185,7 +183,7 @@ public class BoardRulesTest {
 		detail = openDetail(board, list, 0);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("该帖子已经不存在", toast());
+		assertEquals("该帖子已经不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
 		backTo(board);
 		assertEquals(0, contents(list).size());

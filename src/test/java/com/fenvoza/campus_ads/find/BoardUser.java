@@ -19,23 +19,13 @@ import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** A user of the 发现 board in the tests: other users' topics made through the server, and the screens driven as a finger would. */
 class BoardUser {
@@ -52,35 +42,7 @@ class BoardUser {
 
 	/** A topic by userId at 5.7 km from the host, posted as NewTopicActivity posts it; its id. */
 	static String post(String userId, String type, String school, String text) throws Exception {
-		return Accounts.post("NewTopic.ashx", "userId", userId, "city", CITY, "ysTopicType", type, "ysTopicSubType", school,
-				"ysTopicContent", text, "ysPhoneType", "Android", "ysTopicPlace", "郑州大学",
-				"ysTopicLongitude", "113.6", "ysTopicLatitude", "34.7");
-	}
-
-	/** Photos of a topic sent as NewTopicActivity sends them (YSFileUpload: multipart file0.., method = topic id). */
-	static String upload(String topicId, int count) throws Exception {
-		String boundary = "----ysTestBoundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < count; i++) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\"file" + i
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			BufferedImage img = new BufferedImage(120 + i, 90, BufferedImage.TYPE_INT_RGB);
-			ImageIO.write(img, "jpg", body);
-			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		for (String[] f : new String[][] { { "method", topicId }, { "fileTypes", "jpg" } })
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n")
-					.getBytes(StandardCharsets.UTF_8));
-		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return Accounts.newTopic(userId, type, school, text, "郑州大学", "113.6", "34.7", "Android");
 	}
 
 	/** A comment (at "0") or a reply by userId, as the detail screens send it. */
@@ -152,15 +114,6 @@ class BoardUser {
 	/** The activity that from started last, with its extras passed through a parcel as the system passes them. */
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		return AppHost.follow(from, cls).get();
-	}
-
-	/** The text of the last toast: the app's own pop view or a plain toast. */
-	static String toast() {
-		if (ShadowToast.getLatestToast() == null)
-			return null;
-		View v = ShadowToast.getLatestToast().getView();
-		TextView msg = v == null ? null : (TextView) v.findViewById(R.id.toast_msg);
-		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Picks a row of the chooser dialog (the favourite/report menu, the school and category lists). */

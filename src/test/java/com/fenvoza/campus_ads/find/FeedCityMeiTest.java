@@ -40,7 +40,7 @@ public class FeedCityMeiTest {
 		me = Accounts.register("13800000001", "pw1234", "小明", "男");
 		other = Accounts.register("13800000002", "pw1234", "小红", "女");
 		food = FeedScreens.topic(other, "B", "1", "烩面真香");
-		FeedScreens.photo(food);
+		assertTrue(Accounts.addPhotos(food, Accounts.jpeg(40, 30)).equals("4001"));
 		dress = FeedScreens.topic(other, "B", "2", "新裙子");
 	}
 
@@ -80,7 +80,7 @@ public class FeedCityMeiTest {
 		assertEquals("想吃", FeedScreens.lastComment(food).getString("ysDiscussContent"));
 
 		FeedScreens.choose(detail, R.id.city_mei_detail_more, "收藏");
-		assertEquals("收藏帖子成功！", FeedScreens.toast());
+		assertEquals("收藏帖子成功！", AppHost.toast());
 		JSONArray favourites = new JSONArray(Accounts.post("TopicListFavorite.ashx", "userId", me, "topicType", "0"));
 		assertEquals(food, favourites.getJSONObject(0).getString("ysTopicID"));
 	}
@@ -117,7 +117,7 @@ public class FeedCityMeiTest {
 		FeedScreens.click(FeedScreens.row(grid, 1), R.id.list_item_city_mei_ping);
 		FriendQuanDetailActivity othersDetail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
 		FeedScreens.choose(othersDetail, R.id.city_mei_detail_more, "举报");
-		assertEquals("举报帖子成功！", FeedScreens.toast());
+		assertEquals("举报帖子成功！", AppHost.toast());
 		assertEquals(1, FeedScreens.serverTopic(dress, me).getInt("ysReportCount"));
 
 		FeedScreens.click(FeedScreens.row(grid, 0), R.id.list_item_city_mei_ping);
@@ -126,7 +126,7 @@ public class FeedCityMeiTest {
 		myDetail.findViewById(R.id.city_mei_detail_more).performClick();
 		assertEquals("确定要删除该条帖子？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		FeedScreens.confirm();
-		assertEquals("删除帖子成功", FeedScreens.toast());
+		assertEquals("删除帖子成功", AppHost.toast());
 		assertTrue(myDetail.isFinishing());
 		assertNull(FeedScreens.serverTopic(mine.getString("ysTopicID"), me));
 		FeedScreens.backTo(screen);

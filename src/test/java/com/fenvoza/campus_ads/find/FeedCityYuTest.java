@@ -1,6 +1,7 @@
 package com.fenvoza.campus_ads.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,7 +35,7 @@ public class FeedCityYuTest {
 		me = Accounts.register("13800000001", "pw1234", "小明", "男");
 		other = Accounts.register("13800000002", "pw1234", "小红", "女");
 		hike = FeedScreens.topic(other, "D", "1", "周末爬山");
-		FeedScreens.photo(hike);
+		assertTrue(Accounts.addPhotos(hike, Accounts.jpeg(40, 30)).equals("4001"));
 		cat = FeedScreens.topic(other, "D", "2", "猫会开门");
 	}
 
@@ -66,7 +67,7 @@ public class FeedCityYuTest {
 		assertEquals(1, FeedScreens.serverTopic(hike, me).getInt("ysZanCount"));
 		FeedScreens.click(FeedScreens.row(list, 1), R.id.list_item_yu_more);
 		FeedScreens.tapDialogEntry("举报");
-		assertEquals("举报帖子成功！", FeedScreens.toast());
+		assertEquals("举报帖子成功！", AppHost.toast());
 		assertEquals(1, FeedScreens.serverTopic(hike, me).getInt("ysReportCount"));
 
 		FeedScreens.click(FeedScreens.row(list, 1), R.id.list_item_yu_content);

@@ -25,7 +25,7 @@ import com.fenvoza.campus_ads.ShowBigImageActivity;
 import com.fenvoza.campus_ads.TopicBigImageActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,7 +49,7 @@ public class FeedFriendsQuanTest {
 		other = Accounts.register("13800000002", "pw1234", "小红", "女");
 		Accounts.post("FocusAdd.ashx", "userIdFans", other, "userId", me, "focusType", "1");
 		othersTopic = FeedScreens.topic(other, "A", "0", "春天来了");
-		FeedScreens.photo(othersTopic);
+		assertTrue(Accounts.addPhotos(othersTopic, Accounts.jpeg(40, 30)).equals("4001"));
 	}
 
 	private static ListView list(FriendQuanActivity3 feed) {
@@ -92,7 +92,7 @@ public class FeedFriendsQuanTest {
 		FriendQuanDetailActivity detail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
 		FeedScreens.assertShows(detail.getWindow().getDecorView(), "春天来了");
 		FeedScreens.comment(detail, R.id.friend_quan_detail_input, R.id.friend_quan_detail_send, "真好看");
-		assertEquals("评论成功!", FeedScreens.toast());
+		assertEquals("评论成功!", AppHost.toast());
 		assertEquals("真好看", FeedScreens.lastComment(othersTopic).getString("ysDiscussContent"));
 		assertEquals(me, FeedScreens.lastComment(othersTopic).getString("ysPingUserID"));
 	}
@@ -109,14 +109,14 @@ public class FeedFriendsQuanTest {
 
 		FeedScreens.click(othersRow, R.id.list_item_friends_quan_more);
 		FeedScreens.tapDialogEntry("收藏");
-		assertEquals("收藏帖子成功！", FeedScreens.toast());
+		assertEquals("收藏帖子成功！", AppHost.toast());
 		FeedScreens.click(FeedScreens.row(list, 3), R.id.list_item_friends_quan_more);
 		FeedScreens.tapDialogEntry("收藏");
-		assertEquals("您已经收藏过了此贴！", FeedScreens.toast());
+		assertEquals("您已经收藏过了此贴！", AppHost.toast());
 
 		FeedScreens.click(myRow, R.id.list_item_friends_quan_delete);
 		FeedScreens.confirm();
-		assertEquals("删除帖子成功", FeedScreens.toast());
+		assertEquals("删除帖子成功", AppHost.toast());
 		assertNull(FeedScreens.serverTopic(mine, me));
 		assertEquals(1, list.getAdapter().getCount() - 3);
 		FeedScreens.assertShows(FeedScreens.row(list, 2), "春天来了");
@@ -137,13 +137,10 @@ public class FeedFriendsQuanTest {
 		shadowOf(feed).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/picked/1")));
 		ShadowActivity.IntentForResult crop = shadowOf(feed).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		Bitmap cropped = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(((Uri) crop.intent.getParcelableExtra("output")).getPath())) {
-			cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(feed).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-		AppHost.settle();
-		assertEquals("修改背景图片成功!", FeedScreens.toast());
+		ByteArrayOutputStream cropped = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cropped);
+		AppHost.answerWithPicture(feed, crop.intent, cropped.toByteArray(), new Intent());
+		assertEquals("修改背景图片成功!", AppHost.toast());
 	}
 
 	@Test
@@ -181,7 +178,7 @@ public class FeedFriendsQuanTest {
 		FeedScreens.click(FeedScreens.row(comments, 1), R.id.list_item_friends_quan_zan);
 		assertEquals(1, FeedScreens.serverTopic(othersTopic, me).getInt("ysZanCount"));
 		FeedScreens.choose(detail, R.id.friend_quan_detail_more, "举报");
-		assertEquals("举报帖子成功！", FeedScreens.toast());
+		assertEquals("举报帖子成功！", AppHost.toast());
 		assertEquals(1, FeedScreens.serverTopic(othersTopic, me).getInt("ysReportCount"));
 	}
 }

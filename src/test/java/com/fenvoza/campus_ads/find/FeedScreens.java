@@ -22,25 +22,27 @@ import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ThirdActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Steps shared by the 发现 feed tests: the menu started from the host, its feeds, rows, dialogs and other users' data. */
 class FeedScreens {
 
-	/** A fresh process: the server and host prepared, and the feeds' process-wide topic caches empty. */
+	/**
+	 * A fresh process: AppHost.prepare, and the boards' topic lists emptied as a new process has them (each board keeps
+	 * its topics in a static list, which an earlier test in the same JVM would otherwise leave behind, with ids the fresh
+	 * server reuses); and the image cache (files/temp) empty as at install, since the app never refreshes a cached name.
+	 */
 	static void freshProcess() {
 		AppHost.prepare();
+		for (File f : new File(AppHost.FILES + "/temp").listFiles())
+			f.delete();
+		CityHuiFragment.clearListData();
 		FriendsQuanFragment.clearListData();
 		CityMeiFragment.clearListData();
 		CityHuiFragment3.clearListData();
@@ -153,25 +155,7 @@ class FeedScreens {
 
 	/** A topic posted through the server's own NewTopic.ashx call, in the host's city and place; its id. */
 	static String topic(String userId, String type, String subType, String content) throws Exception {
-		return Accounts.post("NewTopic.ashx", "userId", userId, "city", "郑州市", "ysTopicType", type, "ysTopicSubType", subType,
-				"ysTopicContent", content, "ysTopicPlace", "河南省郑州市金水区文化路", "ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466");
-	}
-
-	/** A 40x30 photo added to a topic through the server's own NewTopicImage.ashx call (multipart, as YSFileUpload sends it). */
-	static void photo(String topicId) throws Exception {
-		String b = "----feedPhoto";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + topicId + "\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"p.jpg\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", body);
-		body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).equals("4001"));
+		return Accounts.newTopic(userId, type, subType, content, "河南省郑州市金水区文化路", "113.6253", "34.7466", "");
 	}
 
 	/** The server's list of a board as the given viewer sees it (TopicList.ashx). */
@@ -183,11 +167,6 @@ class FeedScreens {
 	static JSONObject serverTopic(String id, String viewer) throws Exception {
 		String body = Accounts.post("TopicOne.ashx", "topicID", id, "userId", viewer);
 		return body.isEmpty() ? null : new JSONObject(body);
-	}
-
-	/** The text of the latest popView/popWarnView toast (its custom view's toast_msg). */
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
 	}
 
 	/** Publishes from a feed's 发表 button: NewTopicActivity started, the kinds chosen in order (category, school), the text sent. */

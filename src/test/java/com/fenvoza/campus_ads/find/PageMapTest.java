@@ -32,7 +32,7 @@ public class PageMapTest {
 
 	@Before
 	public void setUp() {
-		PageSteps.freshStart();
+		FeedScreens.freshProcess();
 	}
 
 	@Test

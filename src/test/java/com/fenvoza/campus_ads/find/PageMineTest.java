@@ -45,11 +45,10 @@ public class PageMineTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PageSteps.freshStart();
+		FeedScreens.freshProcess();
 		me = Accounts.register("13800000002", "secret2", "小李", "女");
 		PageSteps.topic(me, "校园里的猫", "郑州大学", 34.81, 113.53);
-		Accounts.post("NewTopic.ashx", "userId", me, "city", "郑州市", "ysTopicType", "C1", "ysTopicSubType", "0", "ysTopicContent",
-				"出售自行车", "ysPhoneType", "Robolectric", "ysTopicPlace", "文化路", "ysTopicLongitude", "113.6", "ysTopicLatitude", "34.7");
+		Accounts.newTopic(me, "C1", "0", "出售自行车", "文化路", "113.6", "34.7", "Robolectric");
 	}
 
 	@Test
@@ -64,10 +63,9 @@ public class PageMineTest {
 		pick(R.id.listview_favorite_report_listview, "更换背景图片");
 		pick(R.id.listview_sex_listview1, "拍照");
 		Intent camera = started(mine, MediaStore.ACTION_IMAGE_CAPTURE);
-		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PageSteps.jpeg(300, 200));
-		shadowOf(mine).receiveResult(camera, Activity.RESULT_OK, null);
-		crop(mine, PageSteps.jpeg(200, 200));
-		assertEquals("修改背景图片成功!", PageSteps.toastText());
+		AppHost.answerWithPicture(mine, camera, PageSteps.jpeg(300, 200), null);
+		AppHost.answerWithPicture(mine, started(mine, CROP), PageSteps.jpeg(200, 200), new Intent());
+		assertEquals("修改背景图片成功!", AppHost.toast());
 		assertEquals("200x200", PagePhotosTest.size(((ImageView) mine.findViewById(R.id.my_page_upside_bg)).getDrawable()));
 		assertEquals(200, serverCoverWidth());
 	}
@@ -140,14 +138,6 @@ public class PageMineTest {
 			if (action.equals(next.intent.getAction()))
 				return next.intent;
 		return null;
-	}
-
-	/** The system crop screen's answer: the cropped picture written where the app asked for it. */
-	private static void crop(MineActivity mine, byte[] picture) throws Exception {
-		Intent crop = started(mine, CROP);
-		Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture);
-		shadowOf(mine).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		AppHost.settle();
 	}
 
 	/** The width of my cover as the server hands it out (my photo's path with bg.jpg), -1 when it has none. */

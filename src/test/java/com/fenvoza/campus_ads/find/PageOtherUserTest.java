@@ -40,7 +40,7 @@ public class PageOtherUserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PageSteps.freshStart();
+		FeedScreens.freshProcess();
 		author = Accounts.register("13800000001", "secret1", "小王", "男");
 		Accounts.post("UpdateUserInfo.ashx", "userId", author, "field", "ysUserSignature", "fieldValue", "爱跑步");
 		PageSteps.topic(author, "运动会照片", "郑州大学", 34.81, 113.53, PageSteps.jpeg(40, 30));
@@ -49,7 +49,7 @@ public class PageOtherUserTest {
 
 	@Test
 	public void anAuthorsPageShowsTheirHeaderAndTopicsIsFollowedAndOpensATopic() throws Exception {
-		PageSteps.upload("UpdateFQBgPhoto.ashx", new byte[][] { PageSteps.jpeg(50, 40) }, "userId", author);
+		Accounts.postMultipart("UpdateFQBgPhoto.ashx", new byte[][] { PageSteps.jpeg(50, 40) }, "userId", author);
 		MyPageActivity page = openAuthorsPage(true);
 		assertEquals("their cover", "50x40", PagePhotosTest.size(((ImageView) page.findViewById(R.id.my_page_upside_bg)).getDrawable()));
 		String shown = AppHost.texts(page.getWindow().getDecorView());
@@ -58,7 +58,7 @@ public class PageOtherUserTest {
 
 		focusButton(page).performClick();
 		AppHost.settle();
-		assertEquals("关注成功", PageSteps.toastText());
+		assertEquals("关注成功", AppHost.toast());
 		assertEquals("已关注", focusButton(page).getText().toString());
 		assertEquals("1", ((TextView) page.findViewById(R.id.my_page_upside_fansValue)).getText().toString());
 		assertEquals(1, relation().getInt("ysFocusType"));
@@ -89,7 +89,7 @@ public class PageOtherUserTest {
 		focusButton(page).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.settle();
-		assertEquals("取消关注成功", PageSteps.toastText());
+		assertEquals("取消关注成功", AppHost.toast());
 		assertEquals("添加关注", focusButton(page).getText().toString());
 		assertEquals(2, relation().getInt("ysFocusType"));
 	}

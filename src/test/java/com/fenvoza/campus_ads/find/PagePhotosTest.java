@@ -35,7 +35,7 @@ public class PagePhotosTest {
 
 	@Before
 	public void setUp() {
-		PageSteps.freshStart();
+		FeedScreens.freshProcess();
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class PagePhotosTest {
 	@Test
 	public void theAuthorsPhotoOpensAloneZoomsAndIsSaved() throws Exception {
 		String author = Accounts.register("13800000001", "secret1", "小王", "男");
-		PageSteps.upload("UpdateUserPhoto.ashx", new byte[][] { PageSteps.jpeg(80, 70) }, "userId", author);
+		Accounts.postMultipart("UpdateUserPhoto.ashx", new byte[][] { PageSteps.jpeg(80, 70) }, "userId", author);
 		PageSteps.topic(author, "运动会照片", "郑州大学", 34.81, 113.53);
 		ShowBigImageActivity show = openAuthorsPhoto(PageSteps.openFind(AppHost.startMain()));
 		PhotoView photo = (PhotoView) show.findViewById(R.id.show_big_image_imgHead);

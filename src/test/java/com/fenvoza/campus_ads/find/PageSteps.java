@@ -25,11 +25,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -38,18 +33,6 @@ import javax.imageio.ImageIO;
  * a finger's touches, and a fix to the host's file opening (OpenForReading).
  */
 class PageSteps {
-
-	/**
-	 * AppHost.prepare, and the 发现 board's list emptied as a new process has it: the board keeps its topics in a
-	 * static list, which an earlier test in the same JVM would otherwise leave behind (with ids the fresh server reuses);
-	 * and the image cache (files/temp) empty as at install, since the app never refreshes a cached name.
-	 */
-	static void freshStart() {
-		AppHost.prepare();
-		for (File f : new File(AppHost.FILES + "/temp").listFiles())
-			f.delete();
-		CityHuiFragment.clearListData();
-	}
 
 	/** A JPEG of the given size, as a camera or the publish screen would send it. */
 	static byte[] jpeg(int width, int height) throws Exception {
@@ -67,38 +50,10 @@ class PageSteps {
 	 * (NewTopic.ashx, then the photos as YSFileUpload sends them to NewTopicImage.ashx); its id.
 	 */
 	static String topic(String userId, String content, String place, double lat, double lon, byte[]... photos) throws Exception {
-		String id = Accounts.post("NewTopic.ashx", "userId", userId, "city", "郑州市", "ysTopicType", "C4",
-				"ysTopicSubType", "41001", "ysTopicContent", content, "ysPhoneType", "Robolectric", "ysTopicPlace", place,
-				"ysTopicLongitude", String.valueOf(lon), "ysTopicLatitude", String.valueOf(lat));
+		String id = Accounts.newTopic(userId, "C4", "41001", content, place, String.valueOf(lon), String.valueOf(lat), "Robolectric");
 		if (photos.length > 0)
-			upload("NewTopicImage.ashx", photos, "method", id, "fileTypes", "jpg");
+			Accounts.addPhotos(id, photos);
 		return id;
-	}
-
-	/** A multipart POST as the app's uploads send it: the files as file0, file1, ... (one photo alone as file); the answer. */
-	static String upload(String path, byte[][] files, String... fields) throws Exception {
-		String boundary = "----ysUpload";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < files.length; i++) {
-			String name = path.equals("NewTopicImage.ashx") ? "file" + i : "file";
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			body.write(files[i]);
-			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		for (int i = 0; i + 1 < fields.length; i += 2)
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1]
-					+ "\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 	/** The 发现 tab opened as a user opens it from the app's start. */
@@ -190,11 +145,6 @@ class PageSteps {
 
 	static String texts(Activity activity, int id) {
 		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the app's own toast (YSFunctions.popView/popWarnView) shown last. */
-	static String toastText() {
-		return ((android.widget.TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
 	}
 
 	/** The first topic row of a list, once loaded. */

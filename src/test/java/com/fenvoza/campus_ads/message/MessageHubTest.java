@@ -91,7 +91,7 @@ public class MessageHubTest {
 		MessageSteps.pull(screen, R.id.fragment_new_guan_listView, false);
 		assertEquals(4, list.getAdapter().getCount() - 2);
 		MessageSteps.pull(screen, R.id.fragment_new_guan_listView, true);
-		assertEquals("已加载全部官方消息", MessageSteps.toast());
+		assertEquals("已加载全部官方消息", AppHost.toast());
 		assertEquals(4, list.getAdapter().getCount() - 2);
 	}
 

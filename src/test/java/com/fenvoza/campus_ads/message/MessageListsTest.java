@@ -95,7 +95,7 @@ public class MessageListsTest {
 		assertEquals(11, MessageSteps.rows(list));
 		assertTrue(AppHost.texts(MessageSteps.row(list, 10)).contains("最早的评论"));
 		MessageSteps.pull(screen, R.id.fragment_new_pinglun_listView, true);
-		assertEquals("已加载全部帖子", MessageSteps.toast());
+		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(11, MessageSteps.rows(list));
 	}
 
@@ -154,12 +154,12 @@ public class MessageListsTest {
 		ImageView focus = (ImageView) MessageSteps.row(list, 1).findViewById(R.id.list_item_new_fans_image);
 		assertEquals(R.drawable.focus_add, shadowOf(focus.getDrawable()).getCreatedFromResId());
 		focus.performClick();
-		assertEquals("关注成功!", MessageSteps.toast());
+		assertEquals("关注成功!", AppHost.toast());
 		assertEquals(R.drawable.focus_all, shadowOf(focus.getDrawable()).getCreatedFromResId());
 		assertTrue(AppHost.waitFor(() -> relation(other, me) == 3));
 		focus.performClick();
 		MessageSteps.confirm();
-		assertEquals("取消关注成功!", MessageSteps.toast());
+		assertEquals("取消关注成功!", AppHost.toast());
 		assertTrue(AppHost.waitFor(() -> relation(other, me) == 2));
 
 		MessageSteps.tap(list, 1);

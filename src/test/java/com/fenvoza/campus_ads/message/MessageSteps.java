@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Toast;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -29,24 +28,14 @@ import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.find.OneTopicInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Steps of the message tests: other users' acts through the server's calls, and a user's steps on the 消息 tab. */
 final class MessageSteps {
@@ -58,30 +47,7 @@ final class MessageSteps {
 
 	/** A topic of board A in 郑州市, as NewTopicActivity sends it; its id. */
 	static String topic(String userId, String content) throws Exception {
-		return Accounts.post("NewTopic.ashx", "userId", userId, "ysTopicType", "A", "ysTopicSubType", "0", "ysTopicContent", content,
-			"city", "郑州市", "ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466", "ysTopicPlace", "文化路", "ysPhoneType", "test");
-	}
-
-	/** A photo added to a topic as NewTopicActivity uploads it (NewTopicImage.ashx, multipart: method, fileTypes, file0). */
-	static String photo(String topicId) throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		String boundary = "----ysPhotoBoundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + topicId + "\r\n--" + boundary
-			+ "\r\nContent-Disposition: form-data; name=\"fileTypes\"\r\n\r\njpg\r\n--" + boundary
-			+ "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"0.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		jpeg.writeTo(body);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return Accounts.newTopic(userId, "A", "0", content, "文化路", "113.6253", "34.7466", "test");
 	}
 
 	static String like(String userId, String topicId, String authorId) throws Exception {
@@ -165,17 +131,6 @@ final class MessageSteps {
 	/** The resource of the 消息 tab's icon (t1, or t1_msg when something is unread). */
 	static int tabIcon(MainActivity main) {
 		return shadowOf(MainActivity.radioButtonMsg.getCompoundDrawables()[1]).getCreatedFromResId();
-	}
-
-	/** The text of the toast shown last, plain or the app's own view (popView / popWarnView). */
-	static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		if (toast == null) {
-			return "";
-		}
-		View view = toast.getView();
-		TextView msg = view == null ? null : (TextView) view.findViewById(R.id.toast_msg);
-		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The unread count shown on a hub row (1 新评论, 2 新点赞, 3 新粉丝, 5 官方消息), "" when hidden. */

@@ -72,7 +72,7 @@ public class MessageTopicTest {
 		assertEquals("太好了/smi001", input.getText().toString());
 		detail.findViewById(R.id.topic_detail_send).performClick();
 		AppHost.settle();
-		assertEquals("评论成功!", MessageSteps.toast());
+		assertEquals("评论成功!", AppHost.toast());
 		JSONObject comment = MessageSteps.first("MessagePingList.ashx", other);
 		assertEquals("太好了/smi001", comment.getString("ysDiscussContent"));
 		assertEquals(me, comment.getString("ysPingUserID"));
@@ -89,17 +89,17 @@ public class MessageTopicTest {
 		assertTrue(answer.getBoolean("ysIsAt"));
 
 		more(detail, 0);
-		assertEquals("收藏帖子成功！", MessageSteps.toast());
+		assertEquals("收藏帖子成功！", AppHost.toast());
 		assertEquals(hers, MessageSteps.first("TopicListFavorite.ashx", me).getString("ysTopicID"));
 		more(detail, 1);
-		assertEquals("举报帖子成功！", MessageSteps.toast());
+		assertEquals("举报帖子成功！", AppHost.toast());
 	}
 
 	/** My topic with a photo, opened from 小红's comment: the photo, the map, the commenter's page, and deleting it. */
 	@Test
 	public void ownTopicPhotoMapCommenterPageAndDelete() throws Exception {
 		String topic = MessageSteps.topic(me, "周末去爬山");
-		MessageSteps.photo(topic);
+		Accounts.addPhotos(topic, Accounts.jpeg(60, 40));
 		MessageSteps.comment(other, topic, me, "0", "我也去");
 		MessageTopicDetailActivity detail = openFromComments(0);
 		ListView list = MessageSteps.list(detail, R.id.topic_detail_listview);
@@ -119,7 +119,7 @@ public class MessageTopicTest {
 
 		detail.findViewById(R.id.topic_detail_more).performClick();
 		MessageSteps.confirm();
-		assertEquals("删除帖子成功", MessageSteps.toast());
+		assertEquals("删除帖子成功", AppHost.toast());
 		assertEquals("", Accounts.post("TopicOne.ashx", "userId", me, "topicID", topic));
 	}
 
@@ -140,7 +140,7 @@ public class MessageTopicTest {
 		int row = AppHost.texts(MessageSteps.row(list, 0)).startsWith("小刚") ? 0 : 1;
 		MessageSteps.tap(list, row);
 		MessageTopicDetailActivity detail = AppHost.follow(screen.get(), MessageTopicDetailActivity.class).get();
-		assertEquals("该帖子已经不存在", MessageSteps.toast());
+		assertEquals("该帖子已经不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
 		screen.pause().resume();
 		assertEquals(1, MessageSteps.rows(list));
@@ -169,7 +169,7 @@ public class MessageTopicTest {
 		assertEquals(11, MessageSteps.rows(list));
 		assertTrue(AppHost.texts(list.getAdapter().getView(12, null, list)).contains("最早的评论"));
 		MessageSteps.pull(detail, R.id.topic_detail_listview, true);
-		assertEquals("已加载全部评论", MessageSteps.toast());
+		assertEquals("已加载全部评论", AppHost.toast());
 		assertEquals(11, MessageSteps.rows(list));
 	}
 

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The 我的 tab's account jobs, each from the app's start: dashboard, phone/QQ/Weibo login, registration, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +104,7 @@ public class AccountJobsTest {
 		type(mine, R.id.fragment_login_pwd, pwd);
 		click(mine, R.id.fragment_login_btnLogin);
 		AppHost.waitFor(() -> mine.findViewById(R.id.fragment_login_load).getVisibility() != View.VISIBLE);
-		return toast();
+		return AppHost.toast();
 	}
 
 	/** 我的 → 登录 → the QQ or Weibo icon; the 我的 tab once the login screen has closed. */
@@ -140,24 +139,10 @@ public class AccountJobsTest {
 		return shadowOf(mine).getNextStartedActivityForResult();
 	}
 
-	/** The started activity's answer: the image written where the app asked (output), then the result. */
-	static void answer(MineActivity mine, IntentForResult request, byte[] image, Intent data) throws Exception {
-		Files.write(new File(((Uri) request.intent.getParcelableExtra("output")).getPath()).toPath(), image);
-		shadowOf(mine).receiveResult(request.intent, Activity.RESULT_OK, data);
-		AppHost.settle();
-	}
-
 	static void crop(MineActivity mine) throws Exception {
 		IntentForResult crop = shadowOf(mine).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		answer(mine, crop, jpeg(800, 800), new Intent());
-	}
-
-	/** The latest toast's text: the app's own toast view (popView/popWarnView) or a plain one. */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		View msg = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.toast_msg);
-		return msg != null ? ((TextView) msg).getText().toString() : String.valueOf(ShadowToast.getTextOfLatestToast());
+		AppHost.answerWithPicture(mine, crop.intent, jpeg(800, 800), new Intent());
 	}
 
 	static String smsCode(String phone) {
@@ -192,30 +177,10 @@ public class AccountJobsTest {
 		return b == null ? -1 : b.getWidth();
 	}
 
-	/** A multipart POST of the fields, osType and a file part, as the app sends photos (UpdateUserPhoto, QQWeiboLogin). */
-	static String upload(String path, byte[] file, String... fields) throws Exception {
-		String b = "----ysAccountBoundary", form = "";
-		for (int i = 0; i < fields.length; i += 2)
-			form += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
-		form += "--" + b + "\r\nContent-Disposition: form-data; name=\"osType\"\r\n\r\nysANDROID\r\n--" + b
-				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"file\"\r\nContent-Type: application/octet-stream\r\n\r\n";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-			out.write(file);
-			out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	/** An image URL the server replacement serves: a phone user's photo uploaded through the server's calls. */
 	static String servedImage(int w, int h) throws Exception {
 		String id = Accounts.register("13900000009", "secret9", "图床", "男");
-		upload("UpdateUserPhoto.ashx", jpeg(w, h), "userId", id);
+		Accounts.postMultipart("UpdateUserPhoto.ashx", new byte[][] { jpeg(w, h) }, "userId", id);
 		return "http://www.server.example:9999/" + userInfo("0", "13900000009", "secret9").getString("ysUserPhoto");
 	}
 
@@ -286,8 +251,8 @@ public class AccountJobsTest {
 	@Test
 	public void phoneLogin() throws Exception {
 		String id = Accounts.register("13800000001", "secret1", "小明", "男");
-		upload("UpdateUserPhoto.ashx", jpeg(64, 48), "userId", id);
-		upload("UpdateFQBgPhoto.ashx", jpeg(80, 60), "userId", id);
+		Accounts.postMultipart("UpdateUserPhoto.ashx", new byte[][] { jpeg(64, 48) }, "userId", id);
+		Accounts.postMultipart("UpdateFQBgPhoto.ashx", new byte[][] { jpeg(80, 60) }, "userId", id);
 		MainActivity main = AppHost.startMain();
 		MineActivity mine = loginScreen(main);
 		tryLogin(mine, "13800000001", "secret1");
@@ -327,11 +292,11 @@ public class AccountJobsTest {
 		MineActivity mine = registerScreen(main);
 		type(mine, R.id.fragment_register_phone, "13700000001");
 		click(mine, R.id.fragment_register_getSecorityCode);
-		assertEquals("验证码已发送", toast());
+		assertEquals("验证码已发送", AppHost.toast());
 		String code = smsCode("13700000001");
 		type(mine, R.id.fragment_register_security, code.equals("0000") ? "1111" : "0000");
 		click(mine, R.id.fragment_register_next);
-		assertEquals("验证码错误!", toast());
+		assertEquals("验证码错误!", AppHost.toast());
 		type(mine, R.id.fragment_register_security, code);
 		click(mine, R.id.fragment_register_next);
 
@@ -343,11 +308,11 @@ public class AccountJobsTest {
 		AppHost.settle();
 		crop(mine);
 		submitInfo(mine, "新同学", "secret7", "secret8");
-		assertEquals("两次密码不一致!", toast());
+		assertEquals("两次密码不一致!", AppHost.toast());
 		click(mine, R.id.register_info_girl);
 		submitInfo(mine, "新同学", "secret7", "secret7");
 		assertTrue(AppHost.waitFor(mine::isFinishing));
-		assertEquals("注册成功!", toast());
+		assertEquals("注册成功!", AppHost.toast());
 		assertTrue(YSGlobal.bLogin);
 
 		JSONObject user = userInfo("0", "13700000001", "secret7");
@@ -370,7 +335,7 @@ public class AccountJobsTest {
 		type(mine, R.id.find_pwd_pwd2, "newpass");
 		click(mine, R.id.find_pwd_submit);
 		assertTrue(AppHost.waitFor(mine::isFinishing));
-		assertEquals("修改密码成功，请从新登录！", toast());
+		assertEquals("修改密码成功，请从新登录！", AppHost.toast());
 		assertEquals("3003", Accounts.post("PhoneLogin.ashx", "phone", "13500000001", "pwd", "oldpass"));
 		assertTrue(shownTexts(Accounts.login(main, "13500000001", "newpass")).contains("小李\n"));
 	}

@@ -53,7 +53,7 @@ public class AccountRulesTest {
 
 	/** A second login loads the account the server holds (3004, LoginUserInfo), whatever QQ or Weibo now call the user. */
 	private static void assertSecondLoginLoads(String type, String loginId, int icon) throws Exception {
-		String id = upload("QQWeiboLogin.ashx", jpeg(90, 90), "loginId", loginId, "nickname", "老用户", "sex", "女",
+		String id = Accounts.postMultipart("QQWeiboLogin.ashx", new byte[][] { jpeg(90, 90) }, "loginId", loginId, "nickname", "老用户", "sex", "女",
 				"loginType", type, "serverUrl", "http://www.server.example:9999/");
 		FouthActivity fouth = signIn(icon);
 		assertEquals(id, YSFunctions.getSharedPreferences(fouth, "ysUserID"));
@@ -85,7 +85,7 @@ public class AccountRulesTest {
 		FouthActivity fouth = signIn(R.id.imgSinaWeiboLogin);
 		click(fouth, R.id.mine_have_login_upside_margin);
 		tapRow(mine(fouth, MineActivity.KEY_MINEINFO_FRAGMENT), R.id.fragment_mine_info_listView1, 7);
-		assertEquals("非手机号登录，不可修改密码!", toast());
+		assertEquals("非手机号登录，不可修改密码!", AppHost.toast());
 	}
 
 	@Test
@@ -94,20 +94,20 @@ public class AccountRulesTest {
 		MineActivity mine = registerScreen(AppHost.startMain());
 		type(mine, R.id.fragment_register_phone, "1370000000");
 		click(mine, R.id.fragment_register_getSecorityCode);
-		assertEquals("手机号格式不正确!", toast());
+		assertEquals("手机号格式不正确!", AppHost.toast());
 		assertTrue(ShadowLog.getLogsForTag("SMSSDK").isEmpty());
 		type(mine, R.id.fragment_register_phone, "13700000003");
 		click(mine, R.id.fragment_register_getSecorityCode);
 		click(mine, R.id.fragment_register_next);
-		assertEquals("请输入验证码!", toast());
+		assertEquals("请输入验证码!", AppHost.toast());
 		assertTrue(shown(mine) instanceof RegisterFragment);
 		verify(mine, "13700000003");
 		submitInfo(mine, "", "secret4", "secret4");
-		assertEquals("请将信息填写完整!", toast());
+		assertEquals("请将信息填写完整!", AppHost.toast());
 		submitInfo(mine, "后来的", "sec45", "sec45");
-		assertEquals("请输入6-15位的密码!", toast());
+		assertEquals("请输入6-15位的密码!", AppHost.toast());
 		submitInfo(mine, "后来的", "secret4", "secret4");
-		assertTrue(AppHost.waitFor(() -> toast().equals("注册失败，请重试")));
+		assertTrue(AppHost.waitFor(() -> AppHost.toast().equals("注册失败，请重试")));
 		assertFalse(mine.isFinishing() || YSGlobal.bLogin);
 		assertEquals("3003", Accounts.post("PhoneLogin.ashx", "phone", "13700000003", "pwd", "secret4"));
 	}
@@ -118,7 +118,7 @@ public class AccountRulesTest {
 		verify(mine, "13700000004");
 		IntentForResult camera = choosePhoto(mine, 0);
 		assertEquals(RegisterInfoFragment.PHOTO_REQUEST_TAKEPHOTO, camera.requestCode);
-		answer(mine, camera, jpeg(640, 480), null);
+		AppHost.answerWithPicture(mine, camera.intent, jpeg(640, 480), null);
 		crop(mine);
 		submitInfo(mine, "拍照的", "secret5", "secret5");
 		assertTrue(AppHost.waitFor(mine::isFinishing));
@@ -146,7 +146,7 @@ public class AccountRulesTest {
 		type(profile, R.id.modify_pwd_pwd, "secret7");
 		type(profile, R.id.modify_pwd_pwd2, "secret7");
 		click(profile, R.id.modify_pwd_submit);
-		assertEquals("修改密码成功，请从新登录！", toast());
+		assertEquals("修改密码成功，请从新登录！", AppHost.toast());
 		assertEquals(user.getString("ysUserID"), Accounts.post("PhoneLogin.ashx", "phone", "13700000005", "pwd", "secret7"));
 	}
 
@@ -161,7 +161,7 @@ public class AccountRulesTest {
 			type(mine, R.id.find_pwd_pwd, t[0]);
 			type(mine, R.id.find_pwd_pwd2, t[1]);
 			click(mine, R.id.find_pwd_submit);
-			assertTrue(AppHost.waitFor(() -> toast().equals(t[2])));
+			assertTrue(AppHost.waitFor(() -> AppHost.toast().equals(t[2])));
 		}
 		assertTrue(AppHost.waitFor(mine::isFinishing));
 	}

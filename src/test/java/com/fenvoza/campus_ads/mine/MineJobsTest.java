@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AddressAddActivity;
@@ -42,8 +41,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The 我的 tab's own screens, each reached from the app's start as a logged-in user: one test a job. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +122,7 @@ public class MineJobsTest {
 		assertEquals("校园", filter.getText().toString());
 		assertEquals("[出二手自行车]", texts(rows, R.id.list_item_favorite_content));
 		pull(list, true);
-		assertEquals("已加载全部帖子", toast());
+		assertEquals("已加载全部帖子", AppHost.toast());
 
 		filter.performClick();
 		ListView kinds = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_favorite_report_listview);
@@ -153,7 +149,7 @@ public class MineJobsTest {
 		row(rows, 0).findViewById(R.id.list_item_favorite_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.settle();
-		assertEquals("删除帖子收藏成功!", toast());
+		assertEquals("删除帖子收藏成功!", AppHost.toast());
 		assertEquals("[出二手自行车]", texts(rows, R.id.list_item_favorite_content));
 		String left = Accounts.post("TopicListFavorite.ashx", "userId", me, "topicType", "0");
 		assertTrue(left.contains(campus) && !left.contains(circle));
@@ -182,7 +178,7 @@ public class MineJobsTest {
 		row(rows, 0).findViewById(R.id.list_item_fans_image).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.settle();
-		assertEquals("取消关注成功!", toast());
+		assertEquals("取消关注成功!", AppHost.toast());
 		assertEquals("[]", texts(rows, R.id.list_item_fans_name));
 		assertEquals("[]", Accounts.post("FocusFansList.ashx", "userId", me, "userIdFans", me, "ffType", "0"));
 		mine.findViewById(R.id.fragment_focus_back).performClick();
@@ -207,7 +203,7 @@ public class MineJobsTest {
 
 		row(rows, 0).findViewById(R.id.list_item_fans_image).performClick();
 		AppHost.settle();
-		assertEquals("关注成功!", toast());
+		assertEquals("关注成功!", AppHost.toast());
 		assertEquals(R.drawable.focus_all, icon(row(rows, 0)));
 		assertTrue(Accounts.post("FocusFansList.ashx", "userId", me, "userIdFans", me, "ffType", "1").contains("\"ysFocusType\":3"));
 
@@ -236,16 +232,16 @@ public class MineJobsTest {
 		AddressAddActivity add = AppHost.follow(mine, AddressAddActivity.class).get();
 		((EditText) add.findViewById(R.id.address_add_value)).setText("郑州市金水区文化路97号");
 		add.findViewById(R.id.address_add_save).performClick();
-		assertEquals("请输入地址标题!", toast());
+		assertEquals("请输入地址标题!", AppHost.toast());
 		((EditText) add.findViewById(R.id.address_add_title)).setText("学校");
 		((EditText) add.findViewById(R.id.address_add_value)).setText(" ");
 		add.findViewById(R.id.address_add_save).performClick();
-		assertEquals("请输入地址!", toast());
+		assertEquals("请输入地址!", AppHost.toast());
 		assertFalse(add.isFinishing());
 		((EditText) add.findViewById(R.id.address_add_value)).setText("郑州市金水区文化路97号");
 		add.findViewById(R.id.address_add_save).performClick();
 		AppHost.settle();
-		assertEquals("添加地址成功!", toast());
+		assertEquals("添加地址成功!", AppHost.toast());
 		assertTrue(add.isFinishing());
 		screen.restart().start().resume();
 		AppHost.settle();
@@ -298,11 +294,11 @@ public class MineJobsTest {
 
 		tap((ListView) mine.findViewById(R.id.list_mine_setup), 10); // 意见反馈
 		mine.findViewById(R.id.feedback_submit).performClick();
-		assertEquals("请输入反馈内容!", toast());
+		assertEquals("请输入反馈内容!", AppHost.toast());
 		((EditText) mine.findViewById(R.id.feedback_content)).setText("希望增加夜间模式");
 		mine.findViewById(R.id.feedback_submit).performClick();
 		AppHost.settle();
-		assertEquals("感谢您的反馈!", toast());
+		assertEquals("感谢您的反馈!", AppHost.toast());
 
 		tap((ListView) mine.findViewById(R.id.list_mine_setup), 11); // 关于校园广告栏
 		assertTrue(AppHost.texts(mine.getWindow().getDecorView()).contains("校园广告栏是一款面向大学生的校园信息平台"));
@@ -316,7 +312,7 @@ public class MineJobsTest {
 		File cached = new File(AppHost.FILES + "/temp/head1.jpg");
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
 		tap((ListView) mine.findViewById(R.id.list_mine_setup), 7); // 清空缓存
-		assertEquals("清理完毕", toast());
+		assertEquals("清理完毕", AppHost.toast());
 		assertEquals(0, new File(AppHost.FILES + "/temp").list().length);
 
 		tap((ListView) mine.findViewById(R.id.list_mine_setup), 9); // 打分支持我们
@@ -355,32 +351,17 @@ public class MineJobsTest {
 
 	/** A topic posted as the publish screen posts it (NewTopic.ashx, then its photos to NewTopicImage.ashx); its id. */
 	static String topic(String userId, String type, String school, String text, int photos) throws Exception {
-		String id = Accounts.post("NewTopic.ashx", "userId", userId, "ysTopicType", type, "ysTopicSubType", school,
-				"ysTopicContent", text, "city", "郑州市", "ysTopicPlace", "郑州大学北门", "ysTopicLongitude", "113.53",
-				"ysTopicLatitude", "34.82", "ysPhoneType", "Robolectric");
+		String id = Accounts.newTopic(userId, type, school, text, "郑州大学北门", "113.53", "34.82", "Robolectric");
 		if (photos == 0)
 			return id;
 		Bitmap bmp = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.BLUE);
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
-		String boundary = "----mineTestBoundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + id + "\r\n").getBytes(StandardCharsets.UTF_8));
-		for (int i = 0; i < photos; i++) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\"file" + i
-					+ "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			body.write(jpg.toByteArray());
-			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		assertEquals(200, c.getResponseCode());
+		byte[][] jpegs = new byte[photos][];
+		for (int i = 0; i < photos; i++)
+			jpegs[i] = jpg.toByteArray();
+		assertEquals("4001", Accounts.addPhotos(id, jpegs));
 		return id;
 	}
 
@@ -435,13 +416,5 @@ public class MineJobsTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + step * 15, 0));
 		AppHost.settle();
-	}
-
-	/** The message of the app's latest toast (its own toast layout, or a plain one). */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null || t.getView() == null)
-			return ShadowToast.getTextOfLatestToast();
-		return ((TextView) t.getView().findViewById(R.id.toast_msg)).getText().toString();
 	}
 }

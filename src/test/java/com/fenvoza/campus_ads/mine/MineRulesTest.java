@@ -8,7 +8,6 @@ import static com.fenvoza.campus_ads.mine.MineJobsTest.pull;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.row;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.start;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.texts;
-import static com.fenvoza.campus_ads.mine.MineJobsTest.toast;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +85,7 @@ public class MineRulesTest {
 			row(rows, 0).findViewById(R.id.list_item_favorite_delete).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			AppHost.settle();
-			assertEquals(answers[i], toast());
+			assertEquals(answers[i], AppHost.toast());
 			assertEquals(left[i], texts(rows, R.id.list_item_favorite_content));
 		}
 		TextView none = (TextView) mine.findViewById(R.id.favorite_no_topic);
@@ -173,9 +172,9 @@ public class MineRulesTest {
 		assertEquals(10, rows.getAdapter().getCount() - 2); // header and footer of the pull list
 		pull(list, true);
 		assertEquals(11, rows.getAdapter().getCount() - 2);
-		assertFalse("已加载全部地址".equals(toast()));
+		assertFalse("已加载全部地址".equals(AppHost.toast()));
 		pull(list, true);
-		assertEquals("已加载全部地址", toast());
+		assertEquals("已加载全部地址", AppHost.toast());
 		assertEquals(11, rows.getAdapter().getCount() - 2);
 	}
 

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,7 +42,7 @@ import com.fenvoza.campus_ads.YSArea;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
 
@@ -85,13 +84,10 @@ public class ProfileJobsTest {
 		pick(ShadowDialog.getLatestDialog(), R.id.listview_sex_listview1, 0); // 拍照
 		IntentForResult camera = shadowOf(mine).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		writeJpeg((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.RED);
-		shadowOf(mine).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		AppHost.answerWithPicture(mine, camera.intent, jpeg(Color.RED), null);
 		IntentForResult crop = shadowOf(mine).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		writeJpeg((Uri) crop.intent.getParcelableExtra("output"), Color.RED);
-		shadowOf(mine).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
-		AppHost.settle();
+		AppHost.answerWithPicture(mine, crop.intent, jpeg(Color.RED), new Intent());
 
 		String newPhoto = server(0).getString("ysUserPhoto");
 		assertNotEquals(oldPhoto, newPhoto);
@@ -213,7 +209,7 @@ public class ProfileJobsTest {
 		((EditText) mine.findViewById(R.id.modify_pwd_pwd2)).setText("newpass9");
 		mine.findViewById(R.id.modify_pwd_submit).performClick();
 		assertTrue(AppHost.waitFor(mine::isFinishing));
-		assertEquals("修改密码成功，请从新登录！", toast());
+		assertEquals("修改密码成功，请从新登录！", AppHost.toast());
 		assertEquals("3003", Accounts.post("PhoneLogin.ashx", "phone", PHONE, "pwd", PWD));
 		fouth = AppHost.openCurrentTab(main, FouthActivity.class).get();
 		assertNotNull(fouth.findViewById(R.id.fourth_login_no_upsid_btnLogin));
@@ -290,11 +286,6 @@ public class ProfileJobsTest {
 		return (Activity) list.getContext();
 	}
 
-	/** The text of the app's custom toast (popView / popWarnView). */
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)).getText().toString();
-	}
-
 	static void pick(Dialog dialog, int listId, int position) {
 		clickRow((ListView) dialog.findViewById(listId), position);
 	}
@@ -306,14 +297,13 @@ public class ProfileJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
-	static void writeJpeg(Uri uri, int color) throws Exception {
+	/** A 60x60 JPEG of one colour, as the camera, the crop screen or the gallery gives it. */
+	static byte[] jpeg(int color) {
 		Bitmap bmp = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(color);
-		File file = new File(uri.getPath());
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		return out.toByteArray();
 	}
 
 	static int centre(ImageView view) {

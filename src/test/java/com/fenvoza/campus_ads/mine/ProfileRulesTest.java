@@ -4,14 +4,13 @@ import static com.fenvoza.campus_ads.mine.ProfileJobsTest.PHONE;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.PWD;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.allRows;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.clickRow;
+import static com.fenvoza.campus_ads.mine.ProfileJobsTest.jpeg;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.openProfile;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.openRow;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.pick;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.rowView;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.rows;
 import static com.fenvoza.campus_ads.mine.ProfileJobsTest.server;
-import static com.fenvoza.campus_ads.mine.ProfileJobsTest.toast;
-import static com.fenvoza.campus_ads.mine.ProfileJobsTest.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -47,6 +46,7 @@ import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 import com.fenvoza.campus_ads.ysclasses.YSGlobal;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +96,7 @@ public class ProfileRulesTest {
 		assertFalse("no crop", next != null && "com.android.camera.action.CROP".equals(next.intent.getAction()));
 
 		File picked = new File(AppHost.context().getCacheDir(), "gallery.jpg");
-		writeJpeg(Uri.fromFile(picked), Color.BLUE);
+		Files.write(picked.toPath(), jpeg(Color.BLUE));
 		for (boolean cropDone : new boolean[] { false, true }) {
 			clickRow(rows(mine), 1);
 			pick(ShadowDialog.getLatestDialog(), R.id.listview_sex_listview1, 1); // 从手机相册选择
@@ -107,8 +107,9 @@ public class ProfileRulesTest {
 			IntentForResult crop = shadowOf(mine).getNextStartedActivityForResult();
 			assertEquals(Uri.fromFile(picked), crop.intent.getData());
 			if (cropDone)
-				writeJpeg((Uri) crop.intent.getParcelableExtra("output"), Color.BLUE);
-			shadowOf(mine).receiveResult(crop.intent, cropDone ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+				AppHost.answerWithPicture(mine, crop.intent, jpeg(Color.BLUE), null);
+			else
+				shadowOf(mine).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
 			AppHost.settle();
 			assertEquals(cropDone, !photo.equals(server(0).getString("ysUserPhoto")));
 		}
@@ -133,7 +134,7 @@ public class ProfileRulesTest {
 		text.setText("离线昵称");
 		edit.findViewById(R.id.modify_nickname_save).performClick();
 		AppHost.settle();
-		assertEquals(YSStrings.String_NetLose, toast());
+		assertEquals(YSStrings.String_NetLose, AppHost.toast());
 		assertEquals("小明", server(0).getString("ysUserNickname"));
 		assertEquals("小明", YSFunctions.getSharedPreferences(edit, "ysUserNickname"));
 	}
@@ -225,7 +226,7 @@ public class ProfileRulesTest {
 			((EditText) mine.findViewById(R.id.modify_pwd_pwd2)).setText(c[2]);
 			mine.findViewById(R.id.modify_pwd_submit).performClick();
 			AppHost.settle();
-			assertEquals(c[3], toast());
+			assertEquals(c[3], AppHost.toast());
 		}
 		assertFalse(mine.isFinishing());
 		assertNotEquals("3003", Accounts.post("PhoneLogin.ashx", "phone", PHONE, "pwd", PWD));
@@ -236,7 +237,7 @@ public class ProfileRulesTest {
 		System.setProperty("qq.openid", "QQOPENID0001");
 		System.setProperty("qq.nickname", "企鹅");
 		File avatar = new File(AppHost.context().getCacheDir(), "qq.jpg");
-		writeJpeg(Uri.fromFile(avatar), Color.GREEN);
+		Files.write(avatar.toPath(), jpeg(Color.GREEN));
 		System.setProperty("qq.avatar", Uri.fromFile(avatar).toString());
 		((RadioButton) main.findViewById(R.id.radiobutton4)).performClick();
 		FouthActivity fouth = AppHost.openCurrentTab(main, FouthActivity.class).get();
@@ -246,7 +247,7 @@ public class ProfileRulesTest {
 		assertTrue("QQ login", AppHost.waitFor(() -> login.isFinishing() && YSGlobal.bLogin));
 		mine = openProfile(AppHost.openCurrentTab(main, FouthActivity.class).get());
 		clickRow(rows(mine), 7);
-		assertEquals("非手机号登录，不可修改密码!", toast());
+		assertEquals("非手机号登录，不可修改密码!", AppHost.toast());
 		assertNull(mine.findViewById(R.id.modify_pwd_submit));
 	}
 
