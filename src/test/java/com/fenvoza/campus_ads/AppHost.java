@@ -12,15 +12,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.amap.api.location.LocationManagerProxy;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import campusserver.CampusServer;
 
@@ -112,6 +117,12 @@ public class AppHost {
 		return tab;
 	}
 
+	/** Back on a screen after the one it started has closed: paused and resumed as the host does, and its work settled. */
+	public static void backTo(ActivityController<?> screen) {
+		screen.pause().resume();
+		settle();
+	}
+
 	/** Starts the activity that the given one started last, its extras passed through a parcel as the system passes them. */
 	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -126,6 +137,35 @@ public class AppHost {
 		ActivityController<T> next = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 		return next;
+	}
+
+	/**
+	 * A drag on a pull-to-refresh list, down from the top (refresh) or up (load more), then release; the list is first
+	 * scrolled to its first or last row, and a drag up that only scrolls the list to its end is followed by another, as a
+	 * user does.
+	 */
+	public static void pull(PullToRefreshListView view, boolean loadMore) {
+		ListView list = view.getRefreshableView();
+		// the loading views around the rows cannot be selected
+		list.setSelection(loadMore ? list.getAdapter().getCount() - 2 : 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		float x = view.getWidth() / 2f, y = loadMore ? view.getHeight() - 10 : 10, dy = (loadMore ? -1 : 1) * view.getHeight() / 12f;
+		for (int tries = 0; tries < 10; tries++) {
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int i = 1; i <= 12; i++) {
+				view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+			}
+			// held still before the release, so that the list does not fling on
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y + 12 * dy, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + 12 * dy, 0));
+			boolean refreshing = view.isRefreshing();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			if (refreshing) {
+				break;
+			}
+		}
+		settle();
 	}
 
 	/** A camera or crop screen's answer to a request of from: the JPEG written where the app asked (its output extra), then RESULT_OK with data. */

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.fenvoza.campus_ads.photo.zoom.ViewPagerFixed;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,15 +68,15 @@ public class BoardJobsTest {
 		assertEquals("小红", text(row, R.id.list_item_city_hui_nickname));
 		assertEquals("刚刚", text(row, R.id.list_item_city_hui_time));
 
-		pull(list, false);
+		AppHost.pull(list, true);
 		assertEquals(11, contents(list).size());
 		assertEquals("最早的帖子", contents(list).get(10));
-		pull(list, false);
+		AppHost.pull(list, true);
 		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(11, contents(list).size());
 
 		post("10000000001", "C4", "0", "新帖");
-		pull(list, true);
+		AppHost.pull(list, false);
 		// a fresh first page: the new topic on top, down to the end of the second that fills the page
 		List<String> fresh = contents(list);
 		assertEquals("新帖", fresh.get(0));
@@ -116,7 +114,7 @@ public class BoardJobsTest {
 		publish.findViewById(R.id.new_topic_publish).performClick();
 		assertTrue(AppHost.waitFor(publish::isFinishing));
 		assertEquals("发表新帖成功！", AppHost.toast());
-		backTo(board);
+		AppHost.backTo(board);
 
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
 		View row = rows(list).get(0);
@@ -167,9 +165,9 @@ public class BoardJobsTest {
 
 		PullToRefreshListView comments = list(detail, R.id.city_hui_detail_listview);
 		assertEquals(Arrays.asList("c10", "c9", "c8", "c7", "c6", "c5", "c4", "c3", "c2", "c1"), commentTexts(comments));
-		pull(comments, false);
+		AppHost.pull(comments, true);
 		assertEquals("c0", commentTexts(comments).get(10));
-		pull(comments, false);
+		AppHost.pull(comments, true);
 		assertEquals("已加载全部评论", AppHost.toast());
 		assertEquals(11, commentTexts(comments).size());
 	}
@@ -199,7 +197,7 @@ public class BoardJobsTest {
 
 		detail.findViewById(R.id.city_hui_detail_back).performClick();
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertLike(rows(list).get(0), R.id.list_item_city_hui_zan_icon, R.id.list_item_city_hui_zan_text, false, "0");
 	}
 
@@ -252,7 +250,7 @@ public class BoardJobsTest {
 		assertEquals("0", stored.getJSONObject(1).getString("ysAtUserID"));
 
 		detail.findViewById(R.id.city_hui_detail_back).performClick();
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals("3", text(rows(list).get(0), R.id.list_item_city_hui_ping_text));
 	}
 
@@ -296,7 +294,7 @@ public class BoardJobsTest {
 		post(me, "C2", "0", "我的一号帖");
 		post(me, "C2", "0", "我的二号帖");
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
-		pull(list, true);
+		AppHost.pull(list, false);
 		assertEquals(Arrays.asList("我的二号帖", "我的一号帖", "别人的帖"), contents(list));
 
 		View row = rows(list).get(0);
@@ -313,7 +311,7 @@ public class BoardJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("删除帖子成功", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(Arrays.asList("别人的帖"), contents(list));
 		JSONArray left = serverList(me);
 		assertEquals(1, left.length());

@@ -50,11 +50,11 @@ public class BoardRulesTest {
 
 		postAs("13900000002", "小红", "C1", "41001", "唯一的帖子");
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
-		pull(list, true);
+		AppHost.pull(list, false);
 		assertEquals(View.INVISIBLE, none.getVisibility());
-		pull(list, true);
+		AppHost.pull(list, false);
 		assertFalse("已加载全部帖子".equals(AppHost.toast()));
-		pull(list, false);
+		AppHost.pull(list, true);
 		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(Arrays.asList("唯一的帖子"), contents(list));
 	}
@@ -111,7 +111,7 @@ public class BoardRulesTest {
 		assertEquals(R.drawable.check1, shadowOf(check.getDrawable()).getCreatedFromResId());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		PullToRefreshListView list2 = list(again.get(), R.id.city_hui_listView);
-		pull(list2, true);
+		AppHost.pull(list2, false);
 		assertEquals(Arrays.asList("刚-工大二手"), contents(list2));
 	}
 
@@ -156,7 +156,7 @@ public class BoardRulesTest {
 		String me = YSFunctions.getSharedPreferences(board.get(), "ysUserID");
 		String mine = post(me, "C2", "0", "我的帖");
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
-		pull(list, true);
+		AppHost.pull(list, false);
 		assertEquals(Arrays.asList("我的帖", "帖二", "帖一"), contents(list));
 		for (String id : ids)
 			Accounts.post("TopicDelete.ashx", "topicID", id, "userId", "10000000001", "topicType", "C1");
@@ -168,7 +168,7 @@ public class BoardRulesTest {
 		choose(1, false);
 		assertEquals("收藏失败，该帖子不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(Arrays.asList("我的帖", "帖一"), contents(list));
 		// comment
 		detail = openDetail(board, list, 1);
@@ -177,7 +177,7 @@ public class BoardRulesTest {
 		AppHost.settle();
 		assertEquals("操作失败,因为帖子已经不存在!", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(Arrays.asList("我的帖"), contents(list));
 		// delete of one's own topic already deleted
 		detail = openDetail(board, list, 0);
@@ -185,7 +185,7 @@ public class BoardRulesTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("该帖子已经不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(0, contents(list).size());
 	}
 

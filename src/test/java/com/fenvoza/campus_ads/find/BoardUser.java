@@ -1,12 +1,7 @@
 package com.fenvoza.campus_ads.find;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,7 +14,6 @@ import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,28 +81,6 @@ class BoardUser {
 		for (View row : rows(list))
 			out.add(text(row, R.id.list_item_city_hui_content));
 		return out;
-	}
-
-	/** A finger pulls the list down from its top (down) or up from its end, and lets go; then the answer lands. */
-	static void pull(PullToRefreshListView list, boolean down) {
-		ListView lv = list.getRefreshableView();
-		// scrolled to the first or the last row first (the loading views around them cannot be selected)
-		lv.setSelection(down ? 1 : lv.getAdapter().getCount() - 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		float x = list.getWidth() / 2f, y0 = down ? 20 : list.getHeight() - 20;
-		float dir = down ? 1 : -1;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 6; i++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y0 + dir * i * 60, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y0 + dir * 360, 0));
-		AppHost.settle();
-	}
-
-	/** The board's screen comes back to the front (the screen on top has finished), as the tab's activity is resumed. */
-	static void backTo(ActivityController<?> board) {
-		board.pause().resume();
-		AppHost.settle();
 	}
 
 	/** The activity that from started last, with its extras passed through a parcel as the system passes them. */

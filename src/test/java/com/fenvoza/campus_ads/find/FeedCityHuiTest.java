@@ -76,7 +76,7 @@ public class FeedCityHuiTest {
 		JSONObject mine = FeedScreens.serverTopics(me, "C4").getJSONObject(0);
 		assertEquals("周末义卖", mine.getString("ysTopicContent"));
 		assertEquals("41001", mine.getString("ysTopicSubType"));
-		FeedScreens.backTo(screen);
+		AppHost.backTo(screen);
 		assertTrue(contents(list), FeedScreens.rows(list).contains("周末义卖"));
 	}
 

@@ -110,7 +110,7 @@ public class FeedCityMeiTest {
 		JSONObject mine = FeedScreens.serverTopics(me, "B").getJSONObject(0);
 		assertEquals("我的美玩", mine.getString("ysTopicContent"));
 		assertEquals("3", mine.getString("ysTopicSubType"));
-		FeedScreens.backTo(screen);
+		AppHost.backTo(screen);
 		GridView grid = grid(feed);
 		assertEquals(3, grid.getAdapter().getCount());
 
@@ -129,7 +129,7 @@ public class FeedCityMeiTest {
 		assertEquals("删除帖子成功", AppHost.toast());
 		assertTrue(myDetail.isFinishing());
 		assertNull(FeedScreens.serverTopic(mine.getString("ysTopicID"), me));
-		FeedScreens.backTo(screen);
+		AppHost.backTo(screen);
 		assertEquals(2, grid.getAdapter().getCount());
 	}
 }

@@ -81,7 +81,7 @@ public class FeedCityYuTest {
 		JSONObject mine = FeedScreens.serverTopics(me, "D").getJSONObject(0);
 		assertEquals("找球友", mine.getString("ysTopicContent"));
 		assertEquals("1", mine.getString("ysTopicSubType"));
-		FeedScreens.backTo(screen);
+		AppHost.backTo(screen);
 		FeedScreens.assertShows(FeedScreens.row(list, 1), "找球友");
 	}
 

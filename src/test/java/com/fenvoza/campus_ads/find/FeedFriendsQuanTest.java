@@ -82,7 +82,7 @@ public class FeedFriendsQuanTest {
 		assertEquals(me, fans.getStringExtra(MyPageFragment.User_ID));
 
 		FeedScreens.publish(feed, R.id.friend_quan_new_topic, 1000, "今天天气好");
-		FeedScreens.backTo(screen);
+		AppHost.backTo(screen);
 		assertEquals("今天天气好", FeedScreens.serverTopics(me, "A").getJSONObject(0).getString("ysTopicContent"));
 		FeedScreens.assertShows(FeedScreens.row(list, 2), "小明\n今天天气好");
 

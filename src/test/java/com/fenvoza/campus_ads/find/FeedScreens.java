@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
@@ -85,12 +84,6 @@ class FeedScreens {
 	/** Taps a row of a list (a ListView's header rows counted in). */
 	static void tapItem(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
-		AppHost.settle();
-	}
-
-	/** Back on a screen after the one it started has closed: paused and resumed as the host does. */
-	static void backTo(ActivityController<?> screen) {
-		screen.pause().resume();
 		AppHost.settle();
 	}
 

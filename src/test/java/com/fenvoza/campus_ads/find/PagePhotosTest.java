@@ -45,7 +45,7 @@ public class PagePhotosTest {
 		FriendQuanActivity find = PageSteps.openFind(AppHost.startMain());
 		GridView grid = (GridView) PageSteps.row(find, R.id.city_hui_listView, "运动会照片").findViewById(R.id.list_item_city_hui_gridview);
 		assertEquals(2, grid.getAdapter().getCount());
-		PageSteps.cell(grid, 1).findViewById(R.id.list_item_image_image).performClick();
+		FeedScreens.row(grid, 1).findViewById(R.id.list_item_image_image).performClick();
 
 		TopicBigImageActivity big = AppHost.follow(find, TopicBigImageActivity.class).get();
 		ViewPagerFixed pager = (ViewPagerFixed) big.findViewById(R.id.topic_big_viewpager);

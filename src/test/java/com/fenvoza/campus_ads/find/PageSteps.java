@@ -3,7 +3,6 @@ package com.fenvoza.campus_ads.find;
 import android.app.Activity;
 import android.system.OsConstants;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -150,11 +149,6 @@ class PageSteps {
 	/** The first topic row of a list, once loaded. */
 	static View firstRow(Activity activity, int listId) {
 		return row(activity, listId, "");
-	}
-
-	/** The view the adapter of an AdapterView (a row's photo grid) builds at a position. */
-	static View cell(ViewGroup grid, int position) {
-		return ((android.widget.AdapterView<?>) grid).getAdapter().getView(position, null, grid);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MessageActivity;
 import com.fenvoza.campus_ads.MineActivity;
 import com.fenvoza.campus_ads.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -88,9 +89,9 @@ public class MessageHubTest {
 		assertEquals(4, list.getAdapter().getCount() - 2);
 		assertTrue(AppHost.texts(MessageSteps.row(list, 0)).startsWith("2015-09-01 08:00:00\n新学期快乐"));
 		assertTrue(AppHost.texts(MessageSteps.row(list, 3)).startsWith("2015-05-20 09:00:00\n校园广告栏正式上线"));
-		MessageSteps.pull(screen, R.id.fragment_new_guan_listView, false);
+		AppHost.pull((PullToRefreshListView) screen.findViewById(R.id.fragment_new_guan_listView), false);
 		assertEquals(4, list.getAdapter().getCount() - 2);
-		MessageSteps.pull(screen, R.id.fragment_new_guan_listView, true);
+		AppHost.pull((PullToRefreshListView) screen.findViewById(R.id.fragment_new_guan_listView), true);
 		assertEquals("已加载全部官方消息", AppHost.toast());
 		assertEquals(4, list.getAdapter().getCount() - 2);
 	}

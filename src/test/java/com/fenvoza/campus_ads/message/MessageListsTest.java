@@ -17,6 +17,7 @@ import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.MessageActivity;
 import com.fenvoza.campus_ads.MessageTopicDetailActivity;
 import com.fenvoza.campus_ads.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 
@@ -91,10 +92,10 @@ public class MessageListsTest {
 		MessageActivity screen = MessageSteps.openRow(MessageSteps.hub(main), 1);
 		ListView list = MessageSteps.list(screen, R.id.fragment_new_pinglun_listView);
 		assertEquals(10, MessageSteps.rows(list));
-		MessageSteps.pull(screen, R.id.fragment_new_pinglun_listView, true);
+		AppHost.pull((PullToRefreshListView) screen.findViewById(R.id.fragment_new_pinglun_listView), true);
 		assertEquals(11, MessageSteps.rows(list));
 		assertTrue(AppHost.texts(MessageSteps.row(list, 10)).contains("最早的评论"));
-		MessageSteps.pull(screen, R.id.fragment_new_pinglun_listView, true);
+		AppHost.pull((PullToRefreshListView) screen.findViewById(R.id.fragment_new_pinglun_listView), true);
 		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(11, MessageSteps.rows(list));
 	}

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -28,7 +25,6 @@ import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.find.OneTopicInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,33 +95,7 @@ final class MessageSteps {
 	/** The screen on top is left (its back button pressed) and the hub shows again. */
 	static void backTo(ActivityController<FirstActivity> hub, Activity top, int backId) {
 		top.findViewById(backId).performClick();
-		hub.pause().resume();
-		AppHost.settle();
-	}
-
-	/**
-	 * A drag on a pull-to-refresh view, down from the top (refresh) or up (load more), then release; a drag up that
-	 * only scrolls the list to its end is followed by another, as a user does.
-	 */
-	static void pull(Activity screen, int id, boolean loadMore) {
-		PullToRefreshListView view = (PullToRefreshListView) screen.findViewById(id);
-		float x = view.getWidth() / 2f, y = loadMore ? view.getHeight() - 10 : 10, dy = (loadMore ? -1 : 1) * view.getHeight() / 12f;
-		for (int tries = 0; tries < 10; tries++) {
-			long t = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			for (int i = 1; i <= 12; i++) {
-				view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
-			}
-			// held still before the release, so that the list does not fling on
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y + 12 * dy, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + 12 * dy, 0));
-			boolean refreshing = view.isRefreshing();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			if (refreshing) {
-				break;
-			}
-		}
-		AppHost.settle();
+		AppHost.backTo(hub);
 	}
 
 	/** The resource of the 消息 tab's icon (t1, or t1_msg when something is unread). */

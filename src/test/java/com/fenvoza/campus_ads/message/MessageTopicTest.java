@@ -21,6 +21,7 @@ import com.fenvoza.campus_ads.MessageTopicDetailActivity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.TopicBigImageActivity;
 import com.fenvoza.campus_ads.find.OneTopicInfo;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.List;
@@ -165,10 +166,10 @@ public class MessageTopicTest {
 		MessageTopicDetailActivity detail = openFromComments(0);
 		ListView list = MessageSteps.list(detail, R.id.topic_detail_listview);
 		assertEquals(10, MessageSteps.rows(list));
-		MessageSteps.pull(detail, R.id.topic_detail_listview, true);
+		AppHost.pull((PullToRefreshListView) detail.findViewById(R.id.topic_detail_listview), true);
 		assertEquals(11, MessageSteps.rows(list));
 		assertTrue(AppHost.texts(list.getAdapter().getView(12, null, list)).contains("最早的评论"));
-		MessageSteps.pull(detail, R.id.topic_detail_listview, true);
+		AppHost.pull((PullToRefreshListView) detail.findViewById(R.id.topic_detail_listview), true);
 		assertEquals("已加载全部评论", AppHost.toast());
 		assertEquals(11, MessageSteps.rows(list));
 	}

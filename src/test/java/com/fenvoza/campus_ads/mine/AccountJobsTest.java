@@ -20,7 +20,6 @@ import com.fenvoza.campus_ads.ysclasses.YSGlobal;
 
 import java.io.*;
 import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 

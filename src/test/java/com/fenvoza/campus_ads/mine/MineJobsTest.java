@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -121,7 +119,7 @@ public class MineJobsTest {
 		Button filter = (Button) mine.findViewById(R.id.favorite_filter);
 		assertEquals("校园", filter.getText().toString());
 		assertEquals("[出二手自行车]", texts(rows, R.id.list_item_favorite_content));
-		pull(list, true);
+		AppHost.pull(list, true);
 		assertEquals("已加载全部帖子", AppHost.toast());
 
 		filter.performClick();
@@ -252,7 +250,7 @@ public class MineJobsTest {
 
 		Thread.sleep(1100); // a later second: the list is newest first
 		Accounts.post("AddressAdd.ashx", "userId", me, "addressTitle", "家", "addressContent", "郑州市二七区", "longitude", "113.64", "latitude", "34.72");
-		pull(list, false);
+		AppHost.pull(list, false);
 		assertEquals("[家, 学校]", texts(rows, R.id.list_item_address_title));
 
 		rows.performItemClick(row(rows, 1), 2, 2);
@@ -401,20 +399,5 @@ public class MineJobsTest {
 		float r = Math.min(w, h) * 0.4f;
 		int pixel = bmp.getPixel((int) (w * (cell % 7) + w / 2 + r * 0.8f), (int) (header + h * (cell / 7) + h / 2));
 		return pixel == Color.rgb(255, 102, 102);
-	}
-
-	/** A finger drag on the list: up at its end (the next page) or down at its top (refresh). */
-	static void pull(PullToRefreshListView list, boolean up) {
-		ListView rows = list.getRefreshableView();
-		for (int i = 0; i < 20; i++)
-			rows.scrollListBy(up ? 300 : -300);
-		AppHost.settle();
-		float x = list.getWidth() / 2f, y = list.getHeight() / 2f, step = up ? -40 : 40;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 15; i++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + step * 15, 0));
-		AppHost.settle();
 	}
 }

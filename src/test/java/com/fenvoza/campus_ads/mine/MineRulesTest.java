@@ -4,7 +4,6 @@ import static com.fenvoza.campus_ads.mine.MineJobsTest.PHONE;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.PWD;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.icon;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.openRow;
-import static com.fenvoza.campus_ads.mine.MineJobsTest.pull;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.row;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.start;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.texts;
@@ -170,10 +169,10 @@ public class MineRulesTest {
 		PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(R.id.mine_address_op_listview);
 		ListView rows = list.getRefreshableView();
 		assertEquals(10, rows.getAdapter().getCount() - 2); // header and footer of the pull list
-		pull(list, true);
+		AppHost.pull(list, true);
 		assertEquals(11, rows.getAdapter().getCount() - 2);
 		assertFalse("已加载全部地址".equals(AppHost.toast()));
-		pull(list, true);
+		AppHost.pull(list, true);
 		assertEquals("已加载全部地址", AppHost.toast());
 		assertEquals(11, rows.getAdapter().getCount() - 2);
 	}
