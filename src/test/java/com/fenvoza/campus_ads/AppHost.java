@@ -1,9 +1,12 @@
 package com.fenvoza.campus_ads;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
@@ -32,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +169,14 @@ public class AppHost {
 				break;
 			}
 		}
+		settle();
+	}
+
+	/** Presses 确定 (the positive button) on the dialog shown last, and its work settles. */
+	public static void confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("dialog", dialog);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 	}
 

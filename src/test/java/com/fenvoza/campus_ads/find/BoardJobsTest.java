@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -301,14 +300,14 @@ public class BoardJobsTest {
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.list_item_city_hui_more).getVisibility());
 		row.findViewById(R.id.list_item_city_hui_delete).performClick();
 		assertEquals("确定要删除该条帖子？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
+		AppHost.confirm();
 		assertEquals("删除帖子成功", AppHost.toast());
 		assertEquals(Arrays.asList("我的一号帖", "别人的帖"), contents(list));
 
 		rows(list).get(0).findViewById(R.id.list_item_city_hui_content).performClick();
 		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		AppHost.confirm();
 		assertEquals("删除帖子成功", AppHost.toast());
 		assertTrue(detail.isFinishing());
 		AppHost.backTo(board);

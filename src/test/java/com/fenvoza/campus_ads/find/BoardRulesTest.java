@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -100,7 +99,7 @@ public class BoardRulesTest {
 		choose(2, true);
 		assertEquals("您确定要将学校“河南工业大学”设置为默认学校？",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
+		AppHost.confirm();
 		assertEquals(Arrays.asList("刚-工大二手"), contents(list));
 		assertEquals("41002", YSFunctions.getSharedPreferences(find, "Key_SchoolID"));
 
@@ -182,7 +181,7 @@ public class BoardRulesTest {
 		// delete of one's own topic already deleted
 		detail = openDetail(board, list, 0);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		AppHost.confirm();
 		assertEquals("该帖子已经不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
 		AppHost.backTo(board);

@@ -100,12 +100,6 @@ class BoardUser {
 		AppHost.settle();
 	}
 
-	/** Presses a button of the latest alert dialog. */
-	static void press(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		AppHost.settle();
-	}
-
 	/** The topics the server lists for a viewer on the 同城 board (all types and schools). */
 	static JSONArray serverList(String viewer) throws Exception {
 		return new JSONArray(Accounts.post("TopicList.ashx", "userId", viewer, "topicType", "0", "topicSubType", "0", "beginTime", "",

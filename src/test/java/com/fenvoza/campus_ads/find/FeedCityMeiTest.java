@@ -125,7 +125,7 @@ public class FeedCityMeiTest {
 		FeedScreens.assertShows(myDetail.getWindow().getDecorView(), "我的美玩");
 		myDetail.findViewById(R.id.city_mei_detail_more).performClick();
 		assertEquals("确定要删除该条帖子？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		FeedScreens.confirm();
+		AppHost.confirm();
 		assertEquals("删除帖子成功", AppHost.toast());
 		assertTrue(myDetail.isFinishing());
 		assertNull(FeedScreens.serverTopic(mine.getString("ysTopicID"), me));

@@ -115,7 +115,7 @@ public class FeedFriendsQuanTest {
 		assertEquals("您已经收藏过了此贴！", AppHost.toast());
 
 		FeedScreens.click(myRow, R.id.list_item_friends_quan_delete);
-		FeedScreens.confirm();
+		AppHost.confirm();
 		assertEquals("删除帖子成功", AppHost.toast());
 		assertNull(FeedScreens.serverTopic(mine, me));
 		assertEquals(1, list.getAdapter().getCount() - 3);

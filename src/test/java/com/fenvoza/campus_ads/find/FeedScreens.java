@@ -93,12 +93,6 @@ class FeedScreens {
 		AppHost.settle();
 	}
 
-	/** Confirms the latest alert dialog with its positive button. */
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
-	}
-
 	/** The user's pull-up gesture on a pull-to-refresh list: its refresh listener told to load more (as the library does). */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	static void pullUp(PullToRefreshBase view) throws Exception {

@@ -87,8 +87,7 @@ public class PageOtherUserTest {
 		AppHost.settle();
 		assertEquals(3, relation().getInt("ysFocusType"));
 		focusButton(page).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		assertEquals("取消关注成功", AppHost.toast());
 		assertEquals("添加关注", focusButton(page).getText().toString());
 		assertEquals(2, relation().getInt("ysFocusType"));

@@ -159,7 +159,7 @@ public class MessageListsTest {
 		assertEquals(R.drawable.focus_all, shadowOf(focus.getDrawable()).getCreatedFromResId());
 		assertTrue(AppHost.waitFor(() -> relation(other, me) == 3));
 		focus.performClick();
-		MessageSteps.confirm();
+		AppHost.confirm();
 		assertEquals("取消关注成功!", AppHost.toast());
 		assertTrue(AppHost.waitFor(() -> relation(other, me) == 2));
 

@@ -1,13 +1,10 @@
 package com.fenvoza.campus_ads.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -31,7 +28,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Steps of the message tests: other users' acts through the server's calls, and a user's steps on the 消息 tab. */
 final class MessageSteps {
@@ -171,25 +167,17 @@ final class MessageSteps {
 			String me, int... ids) {
 		ListView list = list(screen, ids[0]);
 		longPress(list, n);
-		confirm();
+		AppHost.confirm();
 		assertEquals(1, rows(list));
 		assertTrue(AppHost.waitFor(() -> notices(path, me) == 1));
 		backTo(hub, screen, ids[3]);
 		assertEquals("1", count(hub, hubRow));
 		screen = openRow(hub, hubRow);
 		screen.findViewById(ids[1]).performClick();
-		confirm();
+		AppHost.confirm();
 		assertEquals(View.VISIBLE, screen.findViewById(ids[2]).getVisibility());
 		assertTrue(AppHost.waitFor(() -> notices(path, me) == 0));
 		backTo(hub, screen, ids[3]);
 		assertEquals("", count(hub, hubRow));
-	}
-
-	/** Presses 确定 on the dialog shown last. */
-	static void confirm() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("dialog", dialog);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
 	}
 }

@@ -119,7 +119,7 @@ public class MessageTopicTest {
 		assertEquals(other, MessageSteps.pageOpened(detail));
 
 		detail.findViewById(R.id.topic_detail_more).performClick();
-		MessageSteps.confirm();
+		AppHost.confirm();
 		assertEquals("删除帖子成功", AppHost.toast());
 		assertEquals("", Accounts.post("TopicOne.ashx", "userId", me, "topicID", topic));
 	}

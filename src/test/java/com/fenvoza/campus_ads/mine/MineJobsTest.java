@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -145,8 +144,7 @@ public class MineJobsTest {
 		assertEquals(1, ((ViewPager) big.findViewById(R.id.topic_big_viewpager)).getCurrentItem());
 
 		row(rows, 0).findViewById(R.id.list_item_favorite_delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		assertEquals("删除帖子收藏成功!", AppHost.toast());
 		assertEquals("[出二手自行车]", texts(rows, R.id.list_item_favorite_content));
 		String left = Accounts.post("TopicListFavorite.ashx", "userId", me, "topicType", "0");
@@ -174,8 +172,7 @@ public class MineJobsTest {
 		assertEquals(star, ((OneTopicInfo) page.getSerializableExtra("tag_topic")).ysUserID);
 
 		row(rows, 0).findViewById(R.id.list_item_fans_image).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		assertEquals("取消关注成功!", AppHost.toast());
 		assertEquals("[]", texts(rows, R.id.list_item_fans_name));
 		assertEquals("[]", Accounts.post("FocusFansList.ashx", "userId", me, "userIdFans", me, "ffType", "0"));
@@ -261,8 +258,7 @@ public class MineJobsTest {
 		assertEquals(1, map.getIntExtra(MapGDActivity.TAG_Type, 0));
 
 		rows.getChildAt(2).performLongClick(); // the row 学校, as the list shows it
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		assertEquals("[家]", texts(rows, R.id.list_item_address_title));
 		String left = Accounts.post("AddressList.ashx", "userId", me);
 		assertTrue(left.contains("家") && !left.contains("学校"));

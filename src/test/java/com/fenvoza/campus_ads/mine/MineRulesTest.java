@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the 我的 screens rest on: one check-in a day, favourite removal, relation codes after follow / unfollow (also on
  * reused rows), the end of the address list, and lists that belong to the user logged in now. */
@@ -82,8 +80,7 @@ public class MineRulesTest {
 		String[] left = { "[帖子1, 帖子0]", "[帖子0]", "[]" };
 		for (int i = 0; i < 3; i++) {
 			row(rows, 0).findViewById(R.id.list_item_favorite_delete).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			AppHost.settle();
+			AppHost.confirm();
 			assertEquals(answers[i], AppHost.toast());
 			assertEquals(left[i], texts(rows, R.id.list_item_favorite_content));
 		}
@@ -117,8 +114,7 @@ public class MineRulesTest {
 
 		row(rows, 0).findViewById(R.id.list_item_fans_image).performClick(); // 0 → 1
 		row(rows, 1).findViewById(R.id.list_item_fans_image).performClick(); // 3 → 2, confirmed
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		assertEquals("[小刚, 小丽, 小明]", texts(rows, R.id.list_item_fans_name));
 		assertEquals(R.drawable.focus_ok, icon(row(rows, 0)));
 		assertEquals(R.drawable.focus_add, icon(row(rows, 1)));
@@ -148,8 +144,7 @@ public class MineRulesTest {
 		String name = ((TextView) shown.findViewById(R.id.list_item_fans_name)).getText().toString();
 		assertTrue(name, name.compareTo("明星5") < 0); // a row first made for a newer one
 		shown.findViewById(R.id.list_item_fans_image).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		String left = Accounts.post("FocusFansList.ashx", "userId", me, "userIdFans", me, "ffType", "0");
 		assertEquals(8, new JSONArray(left).length());
 		assertFalse(left.contains(name));
@@ -206,8 +201,7 @@ public class MineRulesTest {
 			fouth.findViewById(R.id.mine_have_login_upside_margin).performClick(); // the profile, then 退出登录
 			MineActivity profile = AppHost.follow(fouth, MineActivity.class).get();
 			row((ListView) profile.findViewById(R.id.fragment_mine_info_listView1), 8).findViewById(R.id.fragment_mine_info_btnExit).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			AppHost.settle();
+			AppHost.confirm();
 			assertTrue(profile.isFinishing());
 			fouth = Accounts.login(main, "13800000002", PWD);
 		}
