@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -31,7 +28,6 @@ import com.fenvoza.campus_ads.photo.zoom.ViewPagerFixed;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,9 +46,7 @@ public class BoardJobsTest {
 
 	@Before
 	public void setUp() {
-		AppHost.prepare();
-		// each test is a fresh process: the board's list is a static of CityHuiFragment
-		CityHuiFragment.clearListData();
+		FeedScreens.freshProcess();
 	}
 
 	@Test
@@ -73,15 +67,15 @@ public class BoardJobsTest {
 		assertEquals("小红", text(row, R.id.list_item_city_hui_nickname));
 		assertEquals("刚刚", text(row, R.id.list_item_city_hui_time));
 
-		pull(list, false);
+		AppHost.pull(list, true);
 		assertEquals(11, contents(list).size());
 		assertEquals("最早的帖子", contents(list).get(10));
-		pull(list, false);
-		assertEquals("已加载全部帖子", toast());
+		AppHost.pull(list, true);
+		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(11, contents(list).size());
 
 		post("10000000001", "C4", "0", "新帖");
-		pull(list, true);
+		AppHost.pull(list, false);
 		// a fresh first page: the new topic on top, down to the end of the second that fills the page
 		List<String> fresh = contents(list);
 		assertEquals("新帖", fresh.get(0));
@@ -113,15 +107,13 @@ public class BoardJobsTest {
 		photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(publish).getNextStartedActivityForResult().intent;
-		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writeJpeg(new File(shot.getPath()), 300, 200);
-		shadowOf(publish).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		AppHost.answerWithPicture(publish, camera, Accounts.jpeg(300, 200), null);
 		assertEquals(2, photos.getAdapter().getCount());
 
 		publish.findViewById(R.id.new_topic_publish).performClick();
 		assertTrue(AppHost.waitFor(publish::isFinishing));
-		assertEquals("发表新帖成功！", toast());
-		backTo(board);
+		assertEquals("发表新帖成功！", AppHost.toast());
+		AppHost.backTo(board);
 
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
 		View row = rows(list).get(0);
@@ -141,7 +133,7 @@ public class BoardJobsTest {
 	@Test
 	public void topicOpensWithItsPhotosReadsAndPagedComments() throws Exception {
 		String topic = postAs("13900000002", "小红", "C1", "41001", "二手自行车/smi002").get(0);
-		upload(topic, 2);
+		Accounts.addPhotos(topic, Accounts.jpeg(120, 90), Accounts.jpeg(121, 90));
 		// comments by eleven users (a user's comments within one second are one row for the client), in three seconds
 		String[] users = new String[11];
 		for (int i = 0; i < 11; i++)
@@ -172,10 +164,10 @@ public class BoardJobsTest {
 
 		PullToRefreshListView comments = list(detail, R.id.city_hui_detail_listview);
 		assertEquals(Arrays.asList("c10", "c9", "c8", "c7", "c6", "c5", "c4", "c3", "c2", "c1"), commentTexts(comments));
-		pull(comments, false);
+		AppHost.pull(comments, true);
 		assertEquals("c0", commentTexts(comments).get(10));
-		pull(comments, false);
-		assertEquals("已加载全部评论", toast());
+		AppHost.pull(comments, true);
+		assertEquals("已加载全部评论", AppHost.toast());
 		assertEquals(11, commentTexts(comments).size());
 	}
 
@@ -204,7 +196,7 @@ public class BoardJobsTest {
 
 		detail.findViewById(R.id.city_hui_detail_back).performClick();
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertLike(rows(list).get(0), R.id.list_item_city_hui_zan_icon, R.id.list_item_city_hui_zan_text, false, "0");
 	}
 
@@ -234,7 +226,7 @@ public class BoardJobsTest {
 		assertEquals("好车/smi001", input.getText().toString());
 		detail.findViewById(R.id.city_hui_detail_send).performClick();
 		AppHost.settle();
-		assertEquals("评论成功!", toast());
+		assertEquals("评论成功!", AppHost.toast());
 		assertEquals(Arrays.asList("好车/smi001", "还在吗"), commentTexts(comments));
 		TextView count = (TextView) detail.findViewById(R.id.list_item_city_hui_detail_ping_text);
 		assertEquals("2", count.getText().toString());
@@ -257,7 +249,7 @@ public class BoardJobsTest {
 		assertEquals("0", stored.getJSONObject(1).getString("ysAtUserID"));
 
 		detail.findViewById(R.id.city_hui_detail_back).performClick();
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals("3", text(rows(list).get(0), R.id.list_item_city_hui_ping_text));
 	}
 
@@ -271,22 +263,22 @@ public class BoardJobsTest {
 		View more = row.findViewById(R.id.list_item_city_hui_more);
 		more.performClick();
 		choose(0, false);
-		assertEquals("收藏帖子成功！", toast());
+		assertEquals("收藏帖子成功！", AppHost.toast());
 		more.performClick();
 		choose(1, false);
-		assertEquals("举报帖子成功！", toast());
+		assertEquals("举报帖子成功！", AppHost.toast());
 		more.performClick();
 		choose(0, false);
-		assertEquals("您已经收藏过了此贴！", toast());
+		assertEquals("您已经收藏过了此贴！", AppHost.toast());
 
 		row.findViewById(R.id.list_item_city_hui_content).performClick();
 		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		choose(1, false);
-		assertEquals("您已经举报过了此贴！", toast());
+		assertEquals("您已经举报过了此贴！", AppHost.toast());
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		choose(0, false);
-		assertEquals("您已经收藏过了此贴！", toast());
+		assertEquals("您已经收藏过了此贴！", AppHost.toast());
 
 		JSONArray favourites = new JSONArray(Accounts.post("TopicListFavorite.ashx", "userId", me, "topicType", "0", "beginTime", ""));
 		assertEquals(topic, favourites.getJSONObject(0).getString("ysTopicID"));
@@ -301,24 +293,24 @@ public class BoardJobsTest {
 		post(me, "C2", "0", "我的一号帖");
 		post(me, "C2", "0", "我的二号帖");
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
-		pull(list, true);
+		AppHost.pull(list, false);
 		assertEquals(Arrays.asList("我的二号帖", "我的一号帖", "别人的帖"), contents(list));
 
 		View row = rows(list).get(0);
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.list_item_city_hui_more).getVisibility());
 		row.findViewById(R.id.list_item_city_hui_delete).performClick();
 		assertEquals("确定要删除该条帖子？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("删除帖子成功", toast());
+		AppHost.confirm();
+		assertEquals("删除帖子成功", AppHost.toast());
 		assertEquals(Arrays.asList("我的一号帖", "别人的帖"), contents(list));
 
 		rows(list).get(0).findViewById(R.id.list_item_city_hui_content).performClick();
 		FriendQuanDetailActivity detail = follow(board.get(), FriendQuanDetailActivity.class);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("删除帖子成功", toast());
+		AppHost.confirm();
+		assertEquals("删除帖子成功", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(Arrays.asList("别人的帖"), contents(list));
 		JSONArray left = serverList(me);
 		assertEquals(1, left.length());
@@ -344,11 +336,5 @@ public class BoardJobsTest {
 				out.add(t.getText().toString());
 		}
 		return out;
-	}
-
-	static void writeJpeg(File file, int w, int h) throws Exception {
-		file.getParentFile().mkdirs();
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		javax.imageio.ImageIO.write(img, "jpg", file);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,9 +37,7 @@ public class BoardRulesTest {
 
 	@Before
 	public void setUp() {
-		AppHost.prepare();
-		// each test is a fresh process: the board's list is a static of CityHuiFragment
-		CityHuiFragment.clearListData();
+		FeedScreens.freshProcess();
 	}
 
 	@Test
@@ -52,12 +49,12 @@ public class BoardRulesTest {
 
 		postAs("13900000002", "小红", "C1", "41001", "唯一的帖子");
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
-		pull(list, true);
+		AppHost.pull(list, false);
 		assertEquals(View.INVISIBLE, none.getVisibility());
-		pull(list, true);
-		assertFalse("已加载全部帖子".equals(toast()));
-		pull(list, false);
-		assertEquals("已加载全部帖子", toast());
+		AppHost.pull(list, false);
+		assertFalse("已加载全部帖子".equals(AppHost.toast()));
+		AppHost.pull(list, true);
+		assertEquals("已加载全部帖子", AppHost.toast());
 		assertEquals(Arrays.asList("唯一的帖子"), contents(list));
 	}
 
@@ -102,7 +99,7 @@ public class BoardRulesTest {
 		choose(2, true);
 		assertEquals("您确定要将学校“河南工业大学”设置为默认学校？",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
+		AppHost.confirm();
 		assertEquals(Arrays.asList("刚-工大二手"), contents(list));
 		assertEquals("41002", YSFunctions.getSharedPreferences(find, "Key_SchoolID"));
 
@@ -113,7 +110,7 @@ public class BoardRulesTest {
 		assertEquals(R.drawable.check1, shadowOf(check.getDrawable()).getCreatedFromResId());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		PullToRefreshListView list2 = list(again.get(), R.id.city_hui_listView);
-		pull(list2, true);
+		AppHost.pull(list2, false);
 		assertEquals(Arrays.asList("刚-工大二手"), contents(list2));
 	}
 
@@ -143,11 +140,11 @@ public class BoardRulesTest {
 
 		rows(list).get(0).findViewById(R.id.list_item_city_hui_zan).performClick();
 		AppHost.settle();
-		assertEquals("操作失败,因为帖子已经不存在!", toast());
+		assertEquals("操作失败,因为帖子已经不存在!", AppHost.toast());
 		assertEquals(1, contents(list).size());
 		rows(list).get(0).findViewById(R.id.list_item_city_hui_more).performClick();
 		choose(0, false);
-		assertEquals("收藏失败，该帖子不存在", toast());
+		assertEquals("收藏失败，该帖子不存在", AppHost.toast());
 		assertEquals(0, contents(list).size());
 	}
 
@@ -158,7 +155,7 @@ public class BoardRulesTest {
 		String me = YSFunctions.getSharedPreferences(board.get(), "ysUserID");
 		String mine = post(me, "C2", "0", "我的帖");
 		PullToRefreshListView list = list(board.get(), R.id.city_hui_listView);
-		pull(list, true);
+		AppHost.pull(list, false);
 		assertEquals(Arrays.asList("我的帖", "帖二", "帖一"), contents(list));
 		for (String id : ids)
 			Accounts.post("TopicDelete.ashx", "topicID", id, "userId", "10000000001", "topicType", "C1");
@@ -168,26 +165,26 @@ public class BoardRulesTest {
 		FriendQuanDetailActivity detail = openDetail(board, list, 1);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
 		choose(1, false);
-		assertEquals("收藏失败，该帖子不存在", toast());
+		assertEquals("收藏失败，该帖子不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(Arrays.asList("我的帖", "帖一"), contents(list));
 		// comment
 		detail = openDetail(board, list, 1);
 		((EditText) detail.findViewById(R.id.city_hui_detail_input)).setText("还在吗");
 		detail.findViewById(R.id.city_hui_detail_send).performClick();
 		AppHost.settle();
-		assertEquals("操作失败,因为帖子已经不存在!", toast());
+		assertEquals("操作失败,因为帖子已经不存在!", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(Arrays.asList("我的帖"), contents(list));
 		// delete of one's own topic already deleted
 		detail = openDetail(board, list, 0);
 		detail.findViewById(R.id.city_hui_detail_more).performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("该帖子已经不存在", toast());
+		AppHost.confirm();
+		assertEquals("该帖子已经不存在", AppHost.toast());
 		assertTrue(detail.isFinishing());
-		backTo(board);
+		AppHost.backTo(board);
 		assertEquals(0, contents(list).size());
 	}
 

@@ -35,7 +35,7 @@ public class PagePhotosTest {
 
 	@Before
 	public void setUp() {
-		PageSteps.freshStart();
+		FeedScreens.freshProcess();
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class PagePhotosTest {
 		FriendQuanActivity find = PageSteps.openFind(AppHost.startMain());
 		GridView grid = (GridView) PageSteps.row(find, R.id.city_hui_listView, "运动会照片").findViewById(R.id.list_item_city_hui_gridview);
 		assertEquals(2, grid.getAdapter().getCount());
-		PageSteps.cell(grid, 1).findViewById(R.id.list_item_image_image).performClick();
+		FeedScreens.row(grid, 1).findViewById(R.id.list_item_image_image).performClick();
 
 		TopicBigImageActivity big = AppHost.follow(find, TopicBigImageActivity.class).get();
 		ViewPagerFixed pager = (ViewPagerFixed) big.findViewById(R.id.topic_big_viewpager);
@@ -64,7 +64,7 @@ public class PagePhotosTest {
 	@Test
 	public void theAuthorsPhotoOpensAloneZoomsAndIsSaved() throws Exception {
 		String author = Accounts.register("13800000001", "secret1", "小王", "男");
-		PageSteps.upload("UpdateUserPhoto.ashx", new byte[][] { PageSteps.jpeg(80, 70) }, "userId", author);
+		Accounts.postMultipart("UpdateUserPhoto.ashx", new byte[][] { PageSteps.jpeg(80, 70) }, "userId", author);
 		PageSteps.topic(author, "运动会照片", "郑州大学", 34.81, 113.53);
 		ShowBigImageActivity show = openAuthorsPhoto(PageSteps.openFind(AppHost.startMain()));
 		PhotoView photo = (PhotoView) show.findViewById(R.id.show_big_image_imgHead);

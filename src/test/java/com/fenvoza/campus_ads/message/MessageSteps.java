@@ -1,19 +1,12 @@
 package com.fenvoza.campus_ads.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Toast;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -29,24 +22,12 @@ import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.find.OneTopicInfo;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Steps of the message tests: other users' acts through the server's calls, and a user's steps on the 消息 tab. */
 final class MessageSteps {
@@ -58,30 +39,7 @@ final class MessageSteps {
 
 	/** A topic of board A in 郑州市, as NewTopicActivity sends it; its id. */
 	static String topic(String userId, String content) throws Exception {
-		return Accounts.post("NewTopic.ashx", "userId", userId, "ysTopicType", "A", "ysTopicSubType", "0", "ysTopicContent", content,
-			"city", "郑州市", "ysTopicLongitude", "113.6253", "ysTopicLatitude", "34.7466", "ysTopicPlace", "文化路", "ysPhoneType", "test");
-	}
-
-	/** A photo added to a topic as NewTopicActivity uploads it (NewTopicImage.ashx, multipart: method, fileTypes, file0). */
-	static String photo(String topicId) throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		String boundary = "----ysPhotoBoundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"method\"\r\n\r\n" + topicId + "\r\n--" + boundary
-			+ "\r\nContent-Disposition: form-data; name=\"fileTypes\"\r\n\r\njpg\r\n--" + boundary
-			+ "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"0.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		jpeg.writeTo(body);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:9999/NewTopicImage.ashx").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		try (OutputStream out = c.getOutputStream()) {
-			body.writeTo(out);
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return Accounts.newTopic(userId, "A", "0", content, "文化路", "113.6253", "34.7466", "test");
 	}
 
 	static String like(String userId, String topicId, String authorId) throws Exception {
@@ -133,49 +91,12 @@ final class MessageSteps {
 	/** The screen on top is left (its back button pressed) and the hub shows again. */
 	static void backTo(ActivityController<FirstActivity> hub, Activity top, int backId) {
 		top.findViewById(backId).performClick();
-		hub.pause().resume();
-		AppHost.settle();
-	}
-
-	/**
-	 * A drag on a pull-to-refresh view, down from the top (refresh) or up (load more), then release; a drag up that
-	 * only scrolls the list to its end is followed by another, as a user does.
-	 */
-	static void pull(Activity screen, int id, boolean loadMore) {
-		PullToRefreshListView view = (PullToRefreshListView) screen.findViewById(id);
-		float x = view.getWidth() / 2f, y = loadMore ? view.getHeight() - 10 : 10, dy = (loadMore ? -1 : 1) * view.getHeight() / 12f;
-		for (int tries = 0; tries < 10; tries++) {
-			long t = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			for (int i = 1; i <= 12; i++) {
-				view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
-			}
-			// held still before the release, so that the list does not fling on
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_MOVE, x, y + 12 * dy, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + 12 * dy, 0));
-			boolean refreshing = view.isRefreshing();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			if (refreshing) {
-				break;
-			}
-		}
-		AppHost.settle();
+		AppHost.backTo(hub);
 	}
 
 	/** The resource of the 消息 tab's icon (t1, or t1_msg when something is unread). */
 	static int tabIcon(MainActivity main) {
 		return shadowOf(MainActivity.radioButtonMsg.getCompoundDrawables()[1]).getCreatedFromResId();
-	}
-
-	/** The text of the toast shown last, plain or the app's own view (popView / popWarnView). */
-	static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		if (toast == null) {
-			return "";
-		}
-		View view = toast.getView();
-		TextView msg = view == null ? null : (TextView) view.findViewById(R.id.toast_msg);
-		return msg != null ? msg.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	/** The unread count shown on a hub row (1 新评论, 2 新点赞, 3 新粉丝, 5 官方消息), "" when hidden. */
@@ -246,25 +167,17 @@ final class MessageSteps {
 			String me, int... ids) {
 		ListView list = list(screen, ids[0]);
 		longPress(list, n);
-		confirm();
+		AppHost.confirm();
 		assertEquals(1, rows(list));
 		assertTrue(AppHost.waitFor(() -> notices(path, me) == 1));
 		backTo(hub, screen, ids[3]);
 		assertEquals("1", count(hub, hubRow));
 		screen = openRow(hub, hubRow);
 		screen.findViewById(ids[1]).performClick();
-		confirm();
+		AppHost.confirm();
 		assertEquals(View.VISIBLE, screen.findViewById(ids[2]).getVisibility());
 		assertTrue(AppHost.waitFor(() -> notices(path, me) == 0));
 		backTo(hub, screen, ids[3]);
 		assertEquals("", count(hub, hubRow));
-	}
-
-	/** Presses 确定 on the dialog shown last. */
-	static void confirm() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("dialog", dialog);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
 	}
 }

@@ -4,17 +4,14 @@ import static com.fenvoza.campus_ads.mine.MineJobsTest.PHONE;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.PWD;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.icon;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.openRow;
-import static com.fenvoza.campus_ads.mine.MineJobsTest.pull;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.row;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.start;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.texts;
-import static com.fenvoza.campus_ads.mine.MineJobsTest.toast;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -36,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the 我的 screens rest on: one check-in a day, favourite removal, relation codes after follow / unfollow (also on
  * reused rows), the end of the address list, and lists that belong to the user logged in now. */
@@ -84,9 +80,8 @@ public class MineRulesTest {
 		String[] left = { "[帖子1, 帖子0]", "[帖子0]", "[]" };
 		for (int i = 0; i < 3; i++) {
 			row(rows, 0).findViewById(R.id.list_item_favorite_delete).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			AppHost.settle();
-			assertEquals(answers[i], toast());
+			AppHost.confirm();
+			assertEquals(answers[i], AppHost.toast());
 			assertEquals(left[i], texts(rows, R.id.list_item_favorite_content));
 		}
 		TextView none = (TextView) mine.findViewById(R.id.favorite_no_topic);
@@ -119,8 +114,7 @@ public class MineRulesTest {
 
 		row(rows, 0).findViewById(R.id.list_item_fans_image).performClick(); // 0 → 1
 		row(rows, 1).findViewById(R.id.list_item_fans_image).performClick(); // 3 → 2, confirmed
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		assertEquals("[小刚, 小丽, 小明]", texts(rows, R.id.list_item_fans_name));
 		assertEquals(R.drawable.focus_ok, icon(row(rows, 0)));
 		assertEquals(R.drawable.focus_add, icon(row(rows, 1)));
@@ -150,8 +144,7 @@ public class MineRulesTest {
 		String name = ((TextView) shown.findViewById(R.id.list_item_fans_name)).getText().toString();
 		assertTrue(name, name.compareTo("明星5") < 0); // a row first made for a newer one
 		shown.findViewById(R.id.list_item_fans_image).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.settle();
+		AppHost.confirm();
 		String left = Accounts.post("FocusFansList.ashx", "userId", me, "userIdFans", me, "ffType", "0");
 		assertEquals(8, new JSONArray(left).length());
 		assertFalse(left.contains(name));
@@ -171,11 +164,11 @@ public class MineRulesTest {
 		PullToRefreshListView list = (PullToRefreshListView) mine.findViewById(R.id.mine_address_op_listview);
 		ListView rows = list.getRefreshableView();
 		assertEquals(10, rows.getAdapter().getCount() - 2); // header and footer of the pull list
-		pull(list, true);
+		AppHost.pull(list, true);
 		assertEquals(11, rows.getAdapter().getCount() - 2);
-		assertFalse("已加载全部地址".equals(toast()));
-		pull(list, true);
-		assertEquals("已加载全部地址", toast());
+		assertFalse("已加载全部地址".equals(AppHost.toast()));
+		AppHost.pull(list, true);
+		assertEquals("已加载全部地址", AppHost.toast());
 		assertEquals(11, rows.getAdapter().getCount() - 2);
 	}
 
@@ -208,8 +201,7 @@ public class MineRulesTest {
 			fouth.findViewById(R.id.mine_have_login_upside_margin).performClick(); // the profile, then 退出登录
 			MineActivity profile = AppHost.follow(fouth, MineActivity.class).get();
 			row((ListView) profile.findViewById(R.id.fragment_mine_info_listView1), 8).findViewById(R.id.fragment_mine_info_btnExit).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			AppHost.settle();
+			AppHost.confirm();
 			assertTrue(profile.isFinishing());
 			fouth = Accounts.login(main, "13800000002", PWD);
 		}
