@@ -55,6 +55,7 @@ public class AppHost {
 
 	/** Fresh server data, the files folder made as at install, and the host's position. */
 	public static void prepare() {
+		deleteTree(new File(FILES));
 		new File(FILES + "/temp").mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CampusServer.start(9999);
@@ -75,6 +76,17 @@ public class AppHost {
 		address.setThoroughfare("文化路");
 		address.setAddressLine(0, "河南省郑州市金水区文化路");
 		shadowOf(LocationManagerProxy.getGeocoder(context())).setFromLocation(Collections.singletonList(address));
+	}
+
+	/** Each test starts as a fresh install: the files folder of an earlier run is gone. */
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
 	}
 
 	public static Context context() {
