@@ -21,6 +21,7 @@ import com.amap.api.maps2d.UiSettings;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.maps2d.model.MyLocationStyle;
 import com.fenvoza.campus_ads.others.SegmentedGroup;
 
 public class MapGDActivity extends Activity implements
@@ -157,6 +158,7 @@ public class MapGDActivity extends Activity implements
 		// deactivate() to start and stop updates.
 		aMap.setLocationSource(this);// 设置定位监听
 		mUiSettings.setMyLocationButtonEnabled(true);// 设置默认定位按钮是否显示
+		aMap.setMyLocationType(MyLocationStyle.LOCATION_TYPE_SHOW);
 		aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
 
 		// Moves to curCenterLatLng at zoom 17.5. At this point it holds the same coordinates as

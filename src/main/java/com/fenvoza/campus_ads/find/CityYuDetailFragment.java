@@ -730,6 +730,7 @@ public class CityYuDetailFragment extends Fragment{
 			viewHolder.imgHead.setImageBitmap(bmp);
 		}else
 			new ImageDownloadTask().execute(viewHolder.imgHead, topic.ysUserPhoto, topic.ysUserPhotoURL);
+		viewHolder.nickname.setText(topic.ysUserNickname);
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date dateBegin = null;

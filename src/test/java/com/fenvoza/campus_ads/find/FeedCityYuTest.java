@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvoza.campus_ads.Accounts;
 import com.fenvoza.campus_ads.AppHost;
@@ -74,6 +75,7 @@ public class FeedCityYuTest {
 		assertEquals(1003, FeedScreens.started(feed).getIntExtra(FriendQuanDetailActivity.TAG_INDEX_FRAGMENT, -1));
 		FriendQuanDetailActivity detail = AppHost.follow(feed, FriendQuanDetailActivity.class).get();
 		FeedScreens.assertShows(detail.getWindow().getDecorView(), "周末爬山");
+		assertEquals("小红", ((TextView) detail.findViewById(R.id.list_item_yu_nickname)).getText().toString());
 		FeedScreens.comment(detail, R.id.city_yu_detail_input, R.id.city_yu_detail_send, "带上我");
 		assertEquals("带上我", FeedScreens.lastComment(hike).getString("ysDiscussContent"));
 

@@ -7,7 +7,6 @@ import android.location.Location;
 import android.widget.RadioButton;
 
 import com.amap.api.maps2d.AMap;
-import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
@@ -43,9 +42,10 @@ public class PageMapTest {
 		assertEquals(34.7466, me.getLatitude(), 1e-6);
 		assertEquals(113.6253, me.getLongitude(), 1e-6);
 
-		// the map slides to my position once located (see the report); the user pans back to the topic's place
-		aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(34.81, 113.53)));
-		AppHost.settle();
+		// the camera is on the topic after the first fix
+		LatLng camera = aMap.getCameraPosition().target;
+		assertEquals(34.81, camera.latitude, 1e-5);
+		assertEquals(113.53, camera.longitude, 1e-5);
 		Marker place = null;
 		for (Marker m : aMap.getMapScreenMarkers())
 			if ("郑州大学主校区".equals(m.getSnippet()))
