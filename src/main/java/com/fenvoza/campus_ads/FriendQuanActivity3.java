@@ -52,7 +52,9 @@ public class FriendQuanActivity3 extends Activity {
 		// Defaults to -1 when the extra is missing. That matches none of the keys.
 		nTypeIndex = getIntent().getIntExtra(TAG_INDEX_FRAGMENT, -1);
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	@Override
