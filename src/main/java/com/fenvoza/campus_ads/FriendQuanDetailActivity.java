@@ -41,7 +41,10 @@ public class FriendQuanDetailActivity extends Activity {
 		// Defaults to -1 when the extra is missing. That matches none of the keys.
 		nTypeIndex = getIntent().getIntExtra(TAG_INDEX_FRAGMENT, -1);
 
-		createFragment();
+		// After a rotation the fragment manager restores the detail fragment itself.
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	protected void onPause() {
