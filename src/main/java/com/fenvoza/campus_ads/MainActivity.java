@@ -865,7 +865,7 @@ public class MainActivity extends TabActivity implements LocationSource, AMapLoc
 				}
 			}else if(nIndex == 5){
 				String strText = YSFunctions.getSharedPreferences(MainActivity.this, "Key_TopicImageText");
-				if(strText.isEmpty() || !strText.equals(result)){
+				if(!result.isEmpty() && (strText.isEmpty() || !strText.equals(result))){
 					YSFunctions.setSharedPreferences(MainActivity.this, "Key_TopicImageText", result);
 					createImageText();
 				}
