@@ -42,6 +42,7 @@ public class MapGDActivity extends Activity implements
 	private MarkerOptions markerOption;
 
 	private FragmentManager fragmentManager;
+	private boolean locationPaused = false;
 
 	double latitude = 0.0;
 	double longitude = 0.0;
@@ -179,12 +180,20 @@ public class MapGDActivity extends Activity implements
 		// Every MapView lifecycle call must mirror the activity's, or the map leaks or stops
 		// drawing.
 		mapView.onResume();
+		if (locationPaused && aMapManager != null) {
+			aMapManager.requestLocationData("lbs", 2000, 10, this);
+		}
+		locationPaused = false;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
+		if (aMapManager != null) {
+			aMapManager.removeUpdates(this);
+		}
+		locationPaused = true;
 	}
 
 	@Override
@@ -196,6 +205,7 @@ public class MapGDActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		deactivate();
 		mapView.onDestroy();
 	}
 
