@@ -41,7 +41,9 @@ public class MessageActivity extends Activity {
 		// Defaults to -1 when the extra is missing. That matches none of the keys.
 		nTypeIndex = getIntent().getIntExtra(TAG_INDEX_FRAGMENT, -1);
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	protected void onPause() {
