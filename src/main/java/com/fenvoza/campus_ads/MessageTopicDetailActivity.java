@@ -44,7 +44,9 @@ public class MessageTopicDetailActivity extends Activity {
 		// Defaults to 0 when the caller does not send it.
 		nType = getIntent().getIntExtra(TopicDetail.TAG_Type, 0);
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	protected void onPause() {
