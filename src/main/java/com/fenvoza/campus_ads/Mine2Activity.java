@@ -75,7 +75,9 @@ public class Mine2Activity extends Activity {
 			index2 = getIntent().getIntExtra(TAG_INDEX2, 0);
 		}
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	protected void onPause() {
