@@ -74,7 +74,8 @@ public class MineActivity extends Activity {
 				strUserID = "";
 		}
 
-		createFragment();
+		if (savedInstanceState == null)
+			createFragment();
 	}
 
 	@Override
