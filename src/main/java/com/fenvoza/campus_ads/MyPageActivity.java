@@ -35,7 +35,8 @@ public class MyPageActivity extends Activity {
 		if (topic == null)
 			topic = new OneTopicInfo();
 
-		createFragment();
+		if (savedInstanceState == null)
+			createFragment();
 	}
 
 	@Override
