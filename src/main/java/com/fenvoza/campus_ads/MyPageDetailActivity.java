@@ -28,7 +28,9 @@ public class MyPageDetailActivity extends Activity {
 		// CityHuiDetailFragment 在父类类型为 1 时用 MineActivity 的当前位置计算距离.
 		MineActivity.ysUpdateLocation(this);
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	protected void onPause() {
