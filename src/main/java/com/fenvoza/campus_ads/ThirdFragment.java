@@ -39,6 +39,9 @@ public class ThirdFragment extends Fragment {
 		fragmentManager = sActivity.getFragmentManager();
 	}
 
+	public ThirdFragment() {
+	}
+
 	private GroupListAdapter adapter = null;
 	private ListView listView = null;
 	private List<String> list = new ArrayList<String>();
@@ -48,6 +51,10 @@ public class ThirdFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_third, container, false);
+		if (sActivity == null) {
+			sActivity = getActivity();
+			fragmentManager = sActivity.getFragmentManager();
+		}
 
 		setData();
 		adapter = new GroupListAdapter(sActivity, list, listTag);
@@ -137,6 +144,16 @@ public class ThirdFragment extends Fragment {
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return listTag.contains(this.getItem(position)) ? 1 : 0;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Log.i("message", "This is position:" + position);
 
@@ -144,8 +161,8 @@ public class ThirdFragment extends Fragment {
 			if (convertView == null) {
 				Log.d("message", "convertView == null,Then inflate and findViewById");
 
-				// Header and item rows have different layouts, but a recycled view is reused
-				// whatever the row kind, so a header view may be handed to an item row.
+				// Header and item rows have different layouts; a recycled view is only reused
+				// for a row of the same kind, as given by getItemViewType.
 				if(listTag.contains(this.getItem(position))) {
 					convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.group_list_item_tag, null);
