@@ -50,6 +50,7 @@ public class YSFileUpload {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_FAIL);
 				}
 			}
 		}).start();
