@@ -133,7 +133,7 @@ public class YSStrings {
      * exists on disk.
      */
     private static ArrayList<String> getDevMountList() {
-        String[] toSearch = null;
+        String[] toSearch = new String[0];
         ArrayList<String> out = new ArrayList<String>();
         for(int i=0; i<toSearch.length; i++) {
         	 if(toSearch[i].contains("dev_mount")) {
