@@ -127,7 +127,17 @@ public class CityHuiDetailFragment extends Fragment {
     EmotionOnclickListener emotionOnclickListener = null;
     private List<View> listEmotionView = new ArrayList<View>();
 
+    public CityHuiDetailFragment() {
+    }
+
     public CityHuiDetailFragment(Activity activity) {
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         sActivity = activity;
         fragmentManager = sActivity.getFragmentManager();
     }
@@ -1884,6 +1894,7 @@ public class CityHuiDetailFragment extends Fragment {
 
                 if(listPing.size() == 1 && listPing.get(0).ysPingUserID == null) listPing.remove(0);
                 listPing.add(0, block);
+                adapter.notifyDataSetChanged();
 
                 if(listPing.size() == 1 && listPing.get(0).ysPingUserID != null) {
                     adapter = new PingListAdapter(sActivity, 0, listPing);
