@@ -118,7 +118,17 @@ public class CityMeiDetailFragment extends Fragment {
 
     String strAtUserID = "0";//回复人的ID,0-代表不回复任何人
 
+    public CityMeiDetailFragment() {
+    }
+
     public CityMeiDetailFragment(Activity activity) {
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         sActivity = activity;
         fragmentManager = sActivity.getFragmentManager();
     }
@@ -175,7 +185,7 @@ public class CityMeiDetailFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i != 0) {
+                if (i >= 2 && listPing.get(i - 2).ysPingUserID != null) {
                     PingLunBlock block = listPing.get(i - 2);
 
                     String strUserID = YSFunctions.getSharedPreferences(sActivity, "ysUserID");
@@ -958,7 +968,7 @@ public class CityMeiDetailFragment extends Fragment {
                 convertView = mInflater.inflate(R.layout.empty, null);
             } else {
                 ViewHolder holder;
-                if (convertView == null) {
+                if (convertView == null || convertView.getTag() == null) {
                     Log.d("message", "convertView == null,Then inflate and findViewById");
                     holder = new ViewHolder();
                     convertView = mInflater.inflate(
@@ -1521,6 +1531,7 @@ public class CityMeiDetailFragment extends Fragment {
                 if (listPing.size() == 1 && listPing.get(0).ysPingUserID == null)
                     listPing.remove(0);
                 listPing.add(0, block);
+                adapter.notifyDataSetChanged();
                 if (listPing.size() == 1 && listPing.get(0).ysPingUserID != null) {
                     adapter = new PingListAdapter(sActivity, 0, listPing);
                     listView.setAdapter(adapter);
