@@ -100,6 +100,17 @@ public class CityMeiFragment extends Fragment {
     Fragment_Location, Fragment_Head, Fragment_Detail
   };
   
+  public CityMeiFragment() {
+    ysInstance = this;
+  }
+
+  @Override
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
+    sActivity = activity;
+    fragmentManager = sActivity.getFragmentManager();
+  }
+
   public CityMeiFragment(Activity activity) {
     sActivity = activity;
     fragmentManager= sActivity.getFragmentManager()  ; 
@@ -833,6 +844,8 @@ public class CityMeiFragment extends Fragment {
 
 		int nIndex = -1;
 		OneTopicInfo topic = null;
+		List<OneTopicInfo> listNew = new ArrayList<OneTopicInfo>();
+		boolean bClear = false;
 		
 		@Override
 		protected String doInBackground(Object... param) {
@@ -855,6 +868,20 @@ public class CityMeiFragment extends Fragment {
 		@Override
 	    protected void onPostExecute(String result) {
 		  if (nIndex == 0) {	
+			if (bClear) {
+			  listTopic.clear();
+			}
+			// 返回了一条数据时判断是否已在listTopic中存在
+			if (listNew.size() == 1 && isExistID(listNew.get(0))) {
+			  bHaveLoadAll = true;
+			} else {
+			  // 不存在时才加入列表
+			  for (OneTopicInfo t : listNew) {
+			    if (!isExistID(t)) {
+			      listTopic.add(t);
+			    }
+			  }
+			}
 			if (adapter != null) {
 			  adapter.notifyDataSetChanged();
 			}
@@ -912,7 +939,7 @@ public class CityMeiFragment extends Fragment {
               try {
                 arrTopics = new JSONArray(result);
                 if (bReload) {
-              	  listTopic.clear();
+              	  bClear = true;
               	  bReload  = false;
                 }
                 for (int i  = 0; i < arrTopics.length(); i++) {
@@ -960,16 +987,8 @@ public class CityMeiFragment extends Fragment {
                   topic.ysTopicImage = strTopicImage;
                   topic.ysTopicImageTemp = strTopicImageTemp;
               
-              	  // 返回了一条数据时判断是否已在listTopic中存在
-              	  if (arrTopics.length() == 1 && isExistID(topic)) {
-              		bHaveLoadAll = true;
-              		return "";
-              	  }
+              	  listNew.add(topic);
               
-            	  // 不存在时才加入列表
-            	  if (listTopic != null && !isExistID(topic)) {
-              	    listTopic.add(topic);
-              	  }
                }
               } catch (JSONException e) {
             	e.printStackTrace();
