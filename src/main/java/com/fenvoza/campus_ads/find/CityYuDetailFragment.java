@@ -104,6 +104,16 @@ public class CityYuDetailFragment extends Fragment{
 		fragmentManager = sActivity.getFragmentManager();			
 	}
 	
+	public CityYuDetailFragment(){
+	}
+	
+	@Override
+	public void onAttach(Activity activity){
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_city_yu_detail, container, false);        
@@ -506,6 +516,7 @@ public class CityYuDetailFragment extends Fragment{
 					listPing.remove(0);
 					
 				listPing.add(0, block); 
+				adapter.notifyDataSetChanged();
 				
 				if(listPing.size()==1 &&  listPing.get(0).ysPingUserID != null){
 					adapter = new PingListAdapter(sActivity, 0, listPing);
@@ -1049,7 +1060,7 @@ public class CityYuDetailFragment extends Fragment{
 	    		convertView = mInflater.inflate(R.layout.empty, null);
 	    	}else{
 		    	ViewHolder holder;
-		    	if (convertView == null) {
+		    	if (convertView == null || convertView.getTag() == null) {
 		    		Log.d("message", "convertView == null,Then inflate and findViewById");
 		    		holder = new ViewHolder();
 		    		
