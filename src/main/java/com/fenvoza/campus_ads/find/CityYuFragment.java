@@ -76,6 +76,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CityYuFragment extends Fragment {
+	public CityYuFragment() {
+		ysInstance = this;
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = activity.getFragmentManager();
+	}
+	
 	public CityYuFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
@@ -929,6 +940,8 @@ public class CityYuFragment extends Fragment {
 	public class MyAsyncTask extends AsyncTask<Object, Integer, String>{
 		int nIndex = -1;
 		OneTopicInfo topic = null;
+		List<OneTopicInfo> loaded = new ArrayList<OneTopicInfo>();
+		boolean bClear = false;
 		@Override
 		protected String doInBackground(Object... params) {
 			nIndex = (Integer)params[0];			
@@ -948,6 +961,9 @@ public class CityYuFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			if(nIndex == 0){
+				if(bClear)
+					listTopic.clear();
+				listTopic.addAll(loaded);
 				if(adapter  != null)
 					adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -1002,7 +1018,7 @@ public class CityYuFragment extends Fragment {
 	            	try {
 	            		JSONArray arrTopics 	= new JSONArray(result);
 	            		if(bReload){//刷新数据	            			
-	        	    		listTopic.clear();
+	        	    		bClear = true;
 	        	    		bReload = false;
 	        	    	}
 						for(int i=0; i<arrTopics.length(); i++){							
@@ -1064,7 +1080,7 @@ public class CityYuFragment extends Fragment {
 			                }
 			                
 			                if(listTopic!=null &&!isExistID(topic)){
-								listTopic.add(topic);
+								loaded.add(topic);
 			                }
 						}
 	            		
@@ -1147,8 +1163,11 @@ public class CityYuFragment extends Fragment {
 
 		Boolean isExistID(OneTopicInfo topicT){
 			Boolean b;
-			for(int i = 0; i < listTopic.size(); i++){
-				OneTopicInfo topic = listTopic.get(i);
+			List<OneTopicInfo> all = new ArrayList<OneTopicInfo>(loaded);
+			if(!bClear)
+				all.addAll(listTopic);
+			for(int i = 0; i < all.size(); i++){
+				OneTopicInfo topic = all.get(i);
 				if(topicT.ysUserID.equals(topic.ysUserID) && topicT.ysTopicID.equals(topic.ysTopicID)){
 					b = true;
 					return b;
