@@ -133,6 +133,17 @@ public class FavoriteFragment extends Fragment {
 		ysInstance = this;
 	}
 
+	public FavoriteFragment() {
+		ysInstance = this;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = activity.getFragmentManager();
+	}
+
 	private MyListAdapter adapter = null;
 	private PullToRefreshListView listView = null;
 	/**
@@ -613,7 +624,7 @@ public class FavoriteFragment extends Fragment {
 				for (;;) {
 
 					nIndex = strContent.indexOf("/smi");
-					if (nIndex == -1)
+					if (nIndex == -1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 += nIndex;
 
@@ -633,7 +644,7 @@ public class FavoriteFragment extends Fragment {
 				for (;;) {
 
 					nIndex = strContent.indexOf("/blu");
-					if (nIndex == -1)
+					if (nIndex == -1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 += nIndex;
 
@@ -651,7 +662,7 @@ public class FavoriteFragment extends Fragment {
 				for (;;) {
 
 					nIndex = strContent.indexOf("/emo");
-					if (nIndex == -1)
+					if (nIndex == -1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 += nIndex;
 
@@ -669,7 +680,7 @@ public class FavoriteFragment extends Fragment {
 				for (;;) {
 
 					nIndex = strContent.indexOf("/man");
-					if (nIndex == -1)
+					if (nIndex == -1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 += nIndex;
 
@@ -687,7 +698,7 @@ public class FavoriteFragment extends Fragment {
 				for (;;) {
 
 					nIndex = strContent.indexOf("/boy");
-					if (nIndex == -1)
+					if (nIndex == -1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 += nIndex;
 
@@ -1209,6 +1220,7 @@ public class FavoriteFragment extends Fragment {
 		int nIndex = -1;
 		int nIndex2 = -1;
 		OneTopicInfo topic = null;
+		List<OneTopicInfo> listNew = new ArrayList<OneTopicInfo>();
 		@Override
 		protected String doInBackground(Object... params) {
 			nIndex = (Integer)params[0];
@@ -1234,6 +1246,15 @@ public class FavoriteFragment extends Fragment {
 				// A response from an older generation changes nothing on screen. Another load
 				// already owns the refresh state.
 				if (!result.equals("-1")&&adapter != null && nIndex2 == nIndexTask) {
+					// 重新加载时先清空列表
+					if(bReload){
+						listTopic.clear();
+						bReload = false;
+					}
+					for (int i = 0; i < listNew.size(); i++) {
+						if (!isExistID(listNew.get(i)))
+							listTopic.add(listNew.get(i));
+					}
 					adapter.notifyDataSetChanged();
 				}
 
@@ -1319,14 +1340,8 @@ public class FavoriteFragment extends Fragment {
 					String result = EntityUtils.toString(httpResponse.getEntity(),HTTP.UTF_8);
 				
 					try {
-						// 重新加载时先清空列表
-						if(bReload){
-							listTopic.clear();
-							bReload = false;
-						}
-
 						// The literal body "无数据" means no more rows. It marks everything as loaded
-						// and falls through to "-1".
+						// and returns "1" with no rows, so a pending reload still empties the list.
 						if(!result.equals("无数据")){
 						JSONArray arrTopics = new JSONArray(result);
 						
@@ -1384,22 +1399,21 @@ public class FavoriteFragment extends Fragment {
 							topic.ysTopicImageTemp = strTopicImageTemp;
 							// On pull-up, a response with a single topic that is already in the
 							// list means there is nothing newer, so paging stops.
-							if(arrTopics.length() == 1&& isExistID(topic) && !bXiaLa){// 加载全部帖子
+							if(arrTopics.length() == 1&& !bReload && isExistID(topic) && !bXiaLa){// 加载全部帖子
 								bHaveLoadAll = true;
     							break;
     						}
 							
-							// Skips topics already in the list, so overlapping pages add no
-							// duplicate rows.
-							if (listTopic != null &&!isExistID(topic)){
-				    			 listTopic.add(topic);
-				    		 }
+							// Topics already in the list are skipped when the page is applied, so
+							// overlapping pages add no duplicate rows.
+							listNew.add(topic);
 								
 						}
 						
 						return "0";
 						}else{
 							bHaveLoadAll = true;
+							return "1";
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
