@@ -113,9 +113,19 @@ public class FriendsQuanDetailFragment extends Fragment{
     int inputHeight=0;
     boolean bHaveLoadAll=false;
 
+    public FriendsQuanDetailFragment() {
+    }
+
     public FriendsQuanDetailFragment(Activity activity) {
         this.sActivity =activity;
         fragmentManager=sActivity.getFragmentManager();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.sActivity =activity;
+        fragmentManager=activity.getFragmentManager();
     }
 
 
@@ -159,7 +169,7 @@ public class FriendsQuanDetailFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 // the first two rows are the refresh header and the topic header
-                if(position<2)
+                if(position<2||listPing.get(position-2).ysPingUserID==null)
                     return;
                 PingLunBlock block=listPing.get(position-2);
                 String strUserID= YSFunctions.getSharedPreferences(sActivity,"ysUserID");
@@ -657,7 +667,7 @@ public class FriendsQuanDetailFragment extends Fragment{
                 convertView = mInflater.inflate(R.layout.empty, null);
             else {
                 ViewHolder holder;
-                if (convertView == null) {
+                if (convertView == null || convertView.getTag() == null) {
                     Log.d("message", "convertView == null,Then inflate and findViewById");
                     holder = new ViewHolder();
                     convertView = mInflater.inflate(R.layout.list_item_ping, null);
@@ -1285,6 +1295,7 @@ public class FriendsQuanDetailFragment extends Fragment{
                 if(listPing.size()==1&&listPing.get(0).ysPingUserID==null)
                     listPing.remove(0);
                 listPing.add(0,block);
+                adapter.notifyDataSetChanged();
                 if(listPing.size()==1&&listPing.get(0).ysPingUserID!=null) {
                     adapter = new PingListAdapter(sActivity, 0, listPing);
                     listView.setAdapter(adapter);
