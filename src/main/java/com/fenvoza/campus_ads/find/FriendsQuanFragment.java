@@ -100,11 +100,22 @@ public class FriendsQuanFragment extends Fragment {
 	static boolean bReload = false;
 	public static String strDeleteTopicID = "";
 
+	public FriendsQuanFragment() {
+		ysInstance = this;
+	}
+
 	public FriendsQuanFragment(Activity activity) {
 		this.sActivity = activity;
 		this.fragmentManager = this.sActivity.getFragmentManager();
 		ysInstance = this;
 		FriendsQuanFragment.strDeleteTopicID = "";
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.sActivity = activity;
+		this.fragmentManager = activity.getFragmentManager();
 	}
 
 	public static FriendsQuanFragment getInstance(Activity activity) {
@@ -402,10 +413,26 @@ public class FriendsQuanFragment extends Fragment {
 
 		int nIndex = -1;
 		OneTopicInfo topic = null;
+		List<OneTopicInfo> listLoaded = new ArrayList<OneTopicInfo>();
+		boolean bClear = false;
+		int nTopicCount = 0;
 
 		@Override
 		protected void onPostExecute(String result) {
 			if (this.nIndex == 0) {
+				if (bClear) {
+					clearListData();
+				}
+				// 如果加载到一条数据，并且数据已存在，则加载完成
+				if (nTopicCount == 1 && listLoaded.size() == 1
+						&& isExistID(listLoaded.get(0))) {
+					bHaveLoadAll = true;
+				} else {
+					for (OneTopicInfo loaded : listLoaded) {
+						if (!isExistID(loaded))
+							listTopic.add(loaded);
+					}
+				}
 				if (adapter != null) {
 					listView.onRefreshComplete();
 					if (listTopic.size() == 0) {
@@ -478,8 +505,9 @@ public class FriendsQuanFragment extends Fragment {
 
 					try {
 						JSONArray arrTopics = new JSONArray(result);
+						nTopicCount = arrTopics.length();
 						if (bReload) {
-							clearListData();
+							bClear = true;
 							bReload = false;
 						}
 						for (int i = 0; i < arrTopics.length(); i++) {
@@ -551,14 +579,7 @@ public class FriendsQuanFragment extends Fragment {
 							topic.ysTopicImage = strTopicImage;
 							topic.ysTopicImageTemp = strTopicImageTemp;
 
-							// 如果加载到一条数据，并且数据已存在，则加载完成
-							if (arrTopics.length() == 1 && isExistID(topic)) {
-								bHaveLoadAll = true;
-								return "";
-							} else {
-								if (listTopic != null && !isExistID(topic))
-									listTopic.add(topic);
-							}
+							listLoaded.add(topic);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
