@@ -158,6 +158,16 @@ public class MyPageFragment extends Fragment {
 
 	String[] arrKind = null;
 
+	public MyPageFragment() {
+		ysInstance = this;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+	}
+
 	public MyPageFragment(Activity activity) {
 		sActivity = activity;
 		// Any activity other than the one with this class name counts as the "mine" host.
@@ -958,6 +968,8 @@ public class MyPageFragment extends Fragment {
 		int nIndex = -1;
 		int nIndex2 = -1;
 		OneTopicInfo topic = null;
+		List<OneTopicInfo> listNew = new ArrayList<OneTopicInfo>();
+		boolean bClearList = false;
 
 		@Override
 		protected String doInBackground(Object... params) {
@@ -986,8 +998,16 @@ public class MyPageFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			if (nIndex == 0) {
 				if (!result.equals("-1") && adapter != null) {
-					if (nIndex2 == nIndexTask)
+					if (nIndex2 == nIndexTask) {
+						if (bClearList) {
+							listTopic.clear();
+							bReload = false;
+						}
+						for (OneTopicInfo t : listNew)
+							if (!isExistID(t))
+								listTopic.add(t);
 						adapter.notifyDataSetChanged();
+					}
 				}
 
 				// 加载完毕
@@ -1065,10 +1085,7 @@ public class MyPageFragment extends Fragment {
 				// The list is cleared only once a response for the current task has arrived. On a
 				// reload the old rows stay on screen until then, instead of the list going blank
 				// while the request runs.
-				if (bReload) {
-					listTopic.clear();
-					bReload = false;
-				}
+				bClearList = bReload;
 
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String result = EntityUtils.toString(httpResponse.getEntity(),
@@ -1171,16 +1188,15 @@ public class MyPageFragment extends Fragment {
 								topic.ysTopicImageTemp = strTopicImageTemp;
 
 								// 表示到列表底部了,只有在上拉时才会触发这个
-								if (arrTopics.length() == 1 && isExistID(topic)
-										&& !bXiaLa) {
+								if (arrTopics.length() == 1 && !bClearList
+										&& isExistID(topic) && !bXiaLa) {
 									bHaveLoadAll = true;
 									break;
 								} else {
 									// Topics are unique by user ID plus topic ID. One already in
 									// the list is skipped, so overlapping pages never add
 									// duplicates.
-									if (listTopic != null && !isExistID(topic))
-										listTopic.add(topic);
+									listNew.add(topic);
 								}
 							}
 
@@ -1885,7 +1901,7 @@ public class MyPageFragment extends Fragment {
 				// adds up the absolute offset into the original text. For example, in
 				// "ab/smi001cd/smi002" the first span covers 2..9 and the second 11..18.
 				int nIndex = strContent.indexOf("/smi");
-				while (nIndex != -1) {
+				while (nIndex != -1 && nIndex + 7 <= strContent.length()) {
 					nIndex2 += nIndex;
 					handlerEmotion(holder.labTopicContent, strContent.substring(
 							nIndex, nIndex + 7), nIndex2, strContentOld,
@@ -1903,7 +1919,7 @@ public class MyPageFragment extends Fragment {
 				nIndex2 = 0;
 				strContent = strContentOld;
 				nIndex = strContent.indexOf("/blu");
-				while (nIndex != -1) {
+				while (nIndex != -1 && nIndex + 7 <= strContent.length()) {
 					nIndex2 += nIndex;
 					handlerEmotion(holder.labTopicContent, strContent.substring(
 							nIndex, nIndex + 7), nIndex2, strContentOld,
@@ -1919,7 +1935,7 @@ public class MyPageFragment extends Fragment {
 				nIndex2 = 0;
 				strContent = strContentOld;
 				nIndex = strContent.indexOf("/emo");
-				while (nIndex != -1) {
+				while (nIndex != -1 && nIndex + 7 <= strContent.length()) {
 					nIndex2 += nIndex;
 					handlerEmotion(holder.labTopicContent, strContent.substring(
 							nIndex, nIndex + 7), nIndex2, strContentOld,
@@ -1935,7 +1951,7 @@ public class MyPageFragment extends Fragment {
 				nIndex2 = 0;
 				strContent = strContentOld;
 				nIndex = strContent.indexOf("/man");
-				while (nIndex != -1) {
+				while (nIndex != -1 && nIndex + 7 <= strContent.length()) {
 					nIndex2 += nIndex;
 					handlerEmotion(holder.labTopicContent, strContent.substring(
 							nIndex, nIndex + 7), nIndex2, strContentOld,
@@ -1951,7 +1967,7 @@ public class MyPageFragment extends Fragment {
 				nIndex2 = 0;
 				strContent = strContentOld;
 				nIndex = strContent.indexOf("/boy");
-				while (nIndex != -1) {
+				while (nIndex != -1 && nIndex + 7 <= strContent.length()) {
 					nIndex2 += nIndex;
 					handlerEmotion(holder.labTopicContent, strContent.substring(
 							nIndex, nIndex + 7), nIndex2, strContentOld,
