@@ -72,9 +72,19 @@ public class NearPeopleFragment extends Fragment {
 	TextView labNoPeople = null;
 	boolean bHaveLoadAll = false;//是否已经载入完所有的数据
 
+	public NearPeopleFragment() {
+	}
+
 	public NearPeopleFragment(Activity activity) {
 		NearPeopleFragment.sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		NearPeopleFragment.sActivity = activity;
+		fragmentManager = activity.getFragmentManager();
 	}
 
 	@Override
@@ -310,6 +320,9 @@ public class NearPeopleFragment extends Fragment {
 	}
 
 	public class MyAsyncTask extends AsyncTask<String, Integer, String> {
+		private List<NearPeopleBlock> newUsers = new ArrayList<NearPeopleBlock>();
+		private boolean bClear = false;
+
 		@Override
 		protected String doInBackground(String... params) {
 			loadUsers();
@@ -318,6 +331,11 @@ public class NearPeopleFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if(bClear)
+				listUser.clear();
+			for(NearPeopleBlock user : newUsers)
+				if(isExistID(user) == false)
+					listUser.add(user);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
@@ -328,6 +346,8 @@ public class NearPeopleFragment extends Fragment {
 				}
 				if(listUser.size() == 0)
 					labNoPeople.setVisibility(View.VISIBLE);
+				else
+					labNoPeople.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
 				
 			}
@@ -379,7 +399,7 @@ public class NearPeopleFragment extends Fragment {
 					try {
 						if(bReload){
 							bReload = false;
-							listUser.clear();
+							bClear = true;
 						}
 						
 						JSONArray arrBlock = new JSONArray(result);
@@ -404,8 +424,8 @@ public class NearPeopleFragment extends Fragment {
 								return ;
 							}
 							
-							if(listUser != null && isExistID(user) == false)
-								listUser.add(user);
+							if(listUser != null)
+								newUsers.add(user);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
