@@ -79,6 +79,16 @@ public class GuanFragment extends Fragment {
 		fragmentManager = sActivity.getFragmentManager();
 	}
 
+	public GuanFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -245,10 +255,13 @@ public class GuanFragment extends Fragment {
 	}
 
 	public class MyAsyncTask extends AsyncTask<String, Integer, String> {
+		private boolean bClear = false;
+		private List<GuanMessageBlock> listNew = new ArrayList<GuanMessageBlock>();
+
 		@Override
 		protected String doInBackground(String... params) {
-			// Runs on the worker thread yet adds to listMessage, the list the adapter reads; the
-			// adapter is told of the change only in onPostExecute on the UI thread.
+			// Runs on the worker thread and collects items into listNew; listMessage, the list the
+			// adapter reads, is changed only in onPostExecute on the UI thread.
 			loadData();
 			return "";
 		}
@@ -256,6 +269,11 @@ public class GuanFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			// UI Operation
+			if (bClear)
+				listMessage.clear();
+			for (GuanMessageBlock block : listNew)
+				if (isExistID(block) == false)
+					listMessage.add(block);
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 				progressBar.setVisibility(View.INVISIBLE);
@@ -313,7 +331,7 @@ public class GuanFragment extends Fragment {
 						// pull-down keeps the old items on screen and leaves bReload set for the
 						// next successful request.
 						if (bReload) {
-							listMessage.clear();
+							bClear = true;
 							bReload = false;
 						}
 						// 准备数据
@@ -333,8 +351,7 @@ public class GuanFragment extends Fragment {
 							block.strMessage = blockDir
 									.getString("ysMessage");
 							// 如果此项没有则加入Adapter
-							if (isExistID(block) == false)
-								listMessage.add(block);
+							listNew.add(block);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
