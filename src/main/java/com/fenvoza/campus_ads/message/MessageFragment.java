@@ -61,6 +61,17 @@ public class MessageFragment extends Fragment {
 		this.sActivity = activity;
 		this.fragmentManager = sActivity.getFragmentManager();
 	}
+	
+	public MessageFragment() {
+		super();
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.sActivity = activity;
+		this.fragmentManager = activity.getFragmentManager();
+	}
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.fragment_message, container, false);
@@ -185,6 +196,17 @@ public class MessageFragment extends Fragment {
 		@Override
 		public int getCount() {
 			return listTitle == null ? 0 : listTitle.size();
+		}
+		
+		@Override
+		public int getViewTypeCount() {
+			return 5;
+		}
+		
+		@Override
+		public int getItemViewType(int position) {
+			if(listTag.contains(getItem(position))) return 0;
+			return position == 5 ? 4 : position;
 		}
 	
 		class ViewHolder{
