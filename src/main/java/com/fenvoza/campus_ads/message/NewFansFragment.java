@@ -82,9 +82,19 @@ public class NewFansFragment  extends Fragment {
     int nFocusChange = -1;
     boolean bLongPressed = false;
 
+    public NewFansFragment() {
+    }
+
     public NewFansFragment(Activity activity) {
         sActivity = activity;
         fragmentManager = sActivity.getFragmentManager();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = activity.getFragmentManager();
     }
 
     @Override
@@ -326,6 +336,10 @@ public class NewFansFragment  extends Fragment {
 
     public class MyAsyncTask extends AsyncTask<String,Integer,String>
     {
+        private List<NewFansBlock> loaded = new ArrayList<NewFansBlock>();
+        private boolean bClear = false;
+        private boolean bResultEmpty = false;
+
         @Override
         protected String doInBackground(String... params)
         {
@@ -336,6 +350,17 @@ public class NewFansFragment  extends Fragment {
         @Override
         protected void onPostExecute(String result)
         {
+            if(bClear){
+                listFans.clear();
+            }
+            if(bResultEmpty && listFans.size() != 0){
+                bHaveLoadAll = true;
+            }
+            for (NewFansBlock block : loaded) {
+                if (!isExistID(block)) {
+                    listFans.add(block);
+                }
+            }
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
 
@@ -384,13 +409,13 @@ public class NewFansFragment  extends Fragment {
                     String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 
                     if(bReload){
-                        listFans.clear();
+                        bClear = true;
                         bReload = false;
                     }
 
-                    if(result.isEmpty() && listFans.size() != 0){
+                    if(result.isEmpty()){
 
-                        bHaveLoadAll = true;
+                        bResultEmpty = true;
 
                     }else {
                         try {
@@ -414,9 +439,7 @@ public class NewFansFragment  extends Fragment {
 
                                 block.strImgHead = strUserPhoto;
                                 block.strImageHeadUrl = strUserPhotoURL;
-                                if (!isExistID(block)) {
-                                    listFans.add(block);
-                                }
+                                loaded.add(block);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
