@@ -93,11 +93,21 @@ public class NewPingLunFragment extends Fragment {
 
     boolean bLongPressed = false;
 
+    public NewPingLunFragment() {
+    }
+
     public NewPingLunFragment(Activity activity) {
         sActivity = activity;
         fragmentManager = sActivity.getFragmentManager();
         //如果个人主页中有话题被删除，则这里也要一起删除
         strDeleteTopicID = "";
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = activity.getFragmentManager();
     }
 
     public static void refreshData() {
@@ -297,6 +307,7 @@ public class NewPingLunFragment extends Fragment {
                     iPosition += 7;
                     index = strContent.indexOf("/boy");
                 }
+                holder.imgTopic.setTag(ping);
                 if (ping.imageCount == 0) {
                     holder.imgTopic.setVisibility(View.INVISIBLE);
                 } else {
@@ -348,13 +359,14 @@ public class NewPingLunFragment extends Fragment {
          */
         private class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap> {
             private ImageView imageView = null;
+            private NewPingBlock block = null;
             private int index = -1;
 
             @Override
             protected Bitmap doInBackground(Object... params) {
                 Bitmap bmp = null;
                 imageView = (ImageView) params[1];
-                NewPingBlock block = (NewPingBlock) params[0];
+                block = (NewPingBlock) params[0];
                 index = (Integer) params[2];
                 try {
                     if (index == 0) {
@@ -391,7 +403,7 @@ public class NewPingLunFragment extends Fragment {
             }
 
             protected void onPostExecute(Bitmap result) {
-                if (result != null) {
+                if (result != null && imageView.getTag() == block) {
                     imageView.setImageBitmap(result);
                 }
             }
@@ -485,6 +497,9 @@ public class NewPingLunFragment extends Fragment {
      * 获取新评论List数据
      */
     public class MyAsyncTask extends AsyncTask<String, Integer, String> {
+        private boolean bClear = false;
+        private List<NewPingBlock> newBlocks = new ArrayList<NewPingBlock>();
+
         @Override
         protected String doInBackground(String... params) {
             loadData();
@@ -513,10 +528,10 @@ public class NewPingLunFragment extends Fragment {
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                     if (bReload) {
-                        listPing.clear();
+                        bClear = true;
                         bReload = false;
                     }
-                    if (!result.isEmpty() || listPing.size() == 0) {
+                    if (!result.isEmpty() || bClear || listPing.size() == 0) {
                         try {
                             JSONArray arrTopics = new JSONArray(result);
                             for (int i = 0; i < arrTopics.length(); i++) {
@@ -545,8 +560,7 @@ public class NewPingLunFragment extends Fragment {
                                 String strTopicImageTemp = String.format("%s%s%s%s", "/data/data/com.fenvoza.campus_ads/files/temp/", arrTemp[arrTemp.length - 4], arrTemp[arrTemp.length - 2], arrTemp[arrTemp.length - 1]);
                                 block.strTopicImage = strTopicImageTemp;
                                 block.strTopicImageUrl = strTopicImageURL;
-                                if (!isExistID(block))
-                                    listPing.add(block);
+                                newBlocks.add(block);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -566,6 +580,13 @@ public class NewPingLunFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (bClear) {
+                listPing.clear();
+            }
+            for (NewPingBlock block : newBlocks) {
+                if (!isExistID(block))
+                    listPing.add(block);
+            }
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.INVISIBLE);
