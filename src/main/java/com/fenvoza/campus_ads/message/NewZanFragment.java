@@ -92,6 +92,16 @@ public class NewZanFragment extends Fragment {
 
 	boolean bLongPressed = false;
 
+    public NewZanFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.sActivity = activity;
+        this.fragmentManager = activity.getFragmentManager();
+    }
+
     public NewZanFragment(Activity activity) {
 		this.sActivity = activity;// 赋值
 		this.fragmentManager = sActivity.getFragmentManager();
@@ -476,7 +486,7 @@ public class NewZanFragment extends Fragment {
                 int nIndex2=0;
                 String strContentOld=strContent;
                 SpannableString spannableString = new SpannableString(strContentOld);
-                while((nIndex= strContent.indexOf("/smi"))!=-1) {
+                while((nIndex= strContent.indexOf("/smi"))!=-1 && nIndex + 7 <= strContent.length()) {
                     nIndex2+=nIndex;
                     handlerEmotion(holder.labContent, strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
                     strContent = strContent.substring(nIndex + 7, strContent.length());
@@ -485,7 +495,7 @@ public class NewZanFragment extends Fragment {
 
                 nIndex2=0;
                 strContent = strContentOld;
-                while((nIndex= strContent.indexOf("/blu"))!=-1) {
+                while((nIndex= strContent.indexOf("/blu"))!=-1 && nIndex + 7 <= strContent.length()) {
                     nIndex2+=nIndex;
                     handlerEmotion(holder.labContent, strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
                     strContent = strContent.substring(nIndex + 7, strContent.length());
@@ -494,7 +504,7 @@ public class NewZanFragment extends Fragment {
 
                 nIndex2=0;
                 strContent = strContentOld;
-                while((nIndex= strContent.indexOf("/emo"))!=-1) {
+                while((nIndex= strContent.indexOf("/emo"))!=-1 && nIndex + 7 <= strContent.length()) {
                     nIndex2+=nIndex;
                     handlerEmotion(holder.labContent, strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
                     strContent = strContent.substring(nIndex + 7, strContent.length());
@@ -503,7 +513,7 @@ public class NewZanFragment extends Fragment {
 
                 nIndex2=0;
                 strContent = strContentOld;
-                while((nIndex= strContent.indexOf("/man"))!=-1) {
+                while((nIndex= strContent.indexOf("/man"))!=-1 && nIndex + 7 <= strContent.length()) {
                     nIndex2+=nIndex;
                     handlerEmotion(holder.labContent, strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
                     strContent = strContent.substring(nIndex + 7, strContent.length());
@@ -512,7 +522,7 @@ public class NewZanFragment extends Fragment {
 
                 nIndex2=0;
                 strContent = strContentOld;
-                while((nIndex= strContent.indexOf("/boy"))!=-1) {
+                while((nIndex= strContent.indexOf("/boy"))!=-1 && nIndex + 7 <= strContent.length()) {
                     nIndex2+=nIndex;
                     handlerEmotion(holder.labContent, strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
                     strContent = strContent.substring(nIndex + 7, strContent.length());
@@ -730,6 +740,9 @@ public class NewZanFragment extends Fragment {
 	public class MyAsyncTask extends
 			AsyncTask<String, Integer, String> {
 
+		private List<NewZanBlock> listLoaded = new ArrayList<NewZanBlock>();
+		private boolean bClearList = false;
+
 		@Override
 		protected String doInBackground(String... params) {
             loadData();
@@ -738,6 +751,14 @@ public class NewZanFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (bClearList) {
+				listZan.clear();
+			}
+			for (NewZanBlock block : listLoaded) {
+				if (isExistID(block).booleanValue() == false) {
+					listZan.add(block);
+				}
+			}
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
                 progressBar.setVisibility(View.INVISIBLE);
@@ -783,11 +804,11 @@ public class NewZanFragment extends Fragment {
                     String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                     //1、清空
                     if (bReload) {
-                        listZan.clear();
+                        bClearList = true;
                         bReload = false;
                     }
                     //2、无数据跳出掉
-                    if(result.isEmpty()&&listZan.size()!=0){
+                    if(result.isEmpty()&&!bClearList&&listZan.size()!=0){
                         bHaveLoadAll = true;
                     }
                     //3、转化为Block
@@ -820,9 +841,7 @@ public class NewZanFragment extends Fragment {
                                 block.strTopicImage = strTopicImageTemp;
                                 block.strTopicImageUrl = strTopicImageURL;
 
-                                if(isExistID(block).booleanValue()==false){
-                                    listZan.add(block);
-                                }
+                                listLoaded.add(block);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
