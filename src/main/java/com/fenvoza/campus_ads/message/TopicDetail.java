@@ -57,6 +57,7 @@ import com.fenvoza.campus_ads.MyPageActivity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.TopicBigImageActivity;
 import com.fenvoza.campus_ads.YSImageHandler;
+import com.fenvoza.campus_ads.YSStrings;
 import com.fenvoza.campus_ads.find.OneTopicInfo;
 import com.fenvoza.campus_ads.find.PingLunBlock;
 import com.fenvoza.campus_ads.others.InputMethodLayout;
@@ -142,9 +143,19 @@ public class TopicDetail extends Fragment {
 	
 	private InputMethodLayout layout;
 
+	public TopicDetail() {
+	}
+
 	public TopicDetail(Activity sActivity) {
 		this.sActivity = sActivity;
 		this.fragmentManager = sActivity.getFragmentManager();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.sActivity = activity;
+		this.fragmentManager = activity.getFragmentManager();
 	}
 
 	@Override
@@ -1152,7 +1163,7 @@ public class TopicDetail extends Fragment {
 					int nIndex2 = 0;
 					while (true) {
 						int nIndex = strContent.indexOf("/smi");
-						if (nIndex==-1) {
+						if (nIndex==-1 || nIndex+7 > strContent.length()) {
 							nIndex2 = 0;
 							break;
 						}
@@ -1165,7 +1176,7 @@ public class TopicDetail extends Fragment {
 					strContent = strContentOld;
 					while (true) {
 						int nIndex = strContent.indexOf("/blu");
-						if (nIndex==-1) {
+						if (nIndex==-1 || nIndex+7 > strContent.length()) {
 							nIndex2 = 0;
 							break;
 						}
@@ -1178,7 +1189,7 @@ public class TopicDetail extends Fragment {
 					strContent = strContentOld;
 					while (true) {
 						int nIndex = strContent.indexOf("/emo");
-						if (nIndex==-1) {
+						if (nIndex==-1 || nIndex+7 > strContent.length()) {
 							nIndex2 = 0;
 							break;
 						}
@@ -1191,7 +1202,7 @@ public class TopicDetail extends Fragment {
 					strContent = strContentOld;
 					while (true) {
 						int nIndex = strContent.indexOf("/man");
-						if (nIndex==-1) {
+						if (nIndex==-1 || nIndex+7 > strContent.length()) {
 							nIndex2 = 0;
 							break;
 						}
@@ -1204,7 +1215,7 @@ public class TopicDetail extends Fragment {
 					strContent = strContentOld;
 					while (true) {
 						int nIndex = strContent.indexOf("/boy");
-						if (nIndex==-1) {
+						if (nIndex==-1 || nIndex+7 > strContent.length()) {
 							nIndex2 = 0;
 							break;
 						}
@@ -1372,14 +1383,24 @@ public class TopicDetail extends Fragment {
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return "";
 		}
 
 		private void loadTopicInfoResult(String result) {
+
+			if (result == null) {
+				YSFunctions.popWarnView(sActivity, YSStrings.String_NetLose);
+				sActivity.finish();
+				sActivity.overridePendingTransition(R.anim.push_right_in,
+						R.anim.push_right_out);
+				return;
+			}
 
 			try {
 				if (result.isEmpty()) {
@@ -1707,6 +1728,7 @@ public class TopicDetail extends Fragment {
 					adapter = new PingListAdapter(sActivity, 0, listPing);
 					listView.setAdapter(adapter);
 				}
+				adapter.notifyDataSetChanged();
 				
 				strAtUserID = "0";
 				strTimeBegin = YSFunctions.getCurrentTime();
@@ -1811,7 +1833,7 @@ public class TopicDetail extends Fragment {
 		int nIndex2 = 0;
 		while (true) {
 			int nIndex = strContent.indexOf("/smi");
-			if (nIndex==-1) {
+			if (nIndex==-1 || nIndex+7 > strContent.length()) {
 				nIndex2 = 0;
 				break;
 			}
@@ -1824,7 +1846,7 @@ public class TopicDetail extends Fragment {
 		strContent = strContentOld;
 		while (true) {
 			int nIndex = strContent.indexOf("/blu");
-			if (nIndex==-1) {
+			if (nIndex==-1 || nIndex+7 > strContent.length()) {
 				nIndex2 = 0;
 				break;
 			}
@@ -1837,7 +1859,7 @@ public class TopicDetail extends Fragment {
 		strContent = strContentOld;
 		while (true) {
 			int nIndex = strContent.indexOf("/emo");
-			if (nIndex==-1) {
+			if (nIndex==-1 || nIndex+7 > strContent.length()) {
 				nIndex2 = 0;
 				break;
 			}
@@ -1850,7 +1872,7 @@ public class TopicDetail extends Fragment {
 		strContent = strContentOld;
 		while (true) {
 			int nIndex = strContent.indexOf("/man");
-			if (nIndex==-1) {
+			if (nIndex==-1 || nIndex+7 > strContent.length()) {
 				nIndex2 = 0;
 				break;
 			}
@@ -1863,7 +1885,7 @@ public class TopicDetail extends Fragment {
 		strContent = strContentOld;
 		while (true) {
 			int nIndex = strContent.indexOf("/boy");
-			if (nIndex==-1) {
+			if (nIndex==-1 || nIndex+7 > strContent.length()) {
 				nIndex2 = 0;
 				break;
 			}
