@@ -82,9 +82,19 @@ public class AddressOpFragment extends Fragment {
         String strTime;
     }
 
+    public AddressOpFragment() {
+    }
+
     public AddressOpFragment(Activity activity) {
         this.sActivity = activity;
         fragmentManager = sActivity.getFragmentManager();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.sActivity = activity;
+        fragmentManager = activity.getFragmentManager();
     }
 
     @Override
