@@ -72,6 +72,9 @@ public class BasicUserInfoFragment extends Fragment {
     private static int nTen = 0;
     private static int nOne = 0;
 
+    public BasicUserInfoFragment() {
+    }
+
     public BasicUserInfoFragment(Activity activity, int type) {
         sActivity = activity;
         nType = type;
@@ -81,6 +84,9 @@ public class BasicUserInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_basic_userinfo, container, false);
+        if (sActivity == null) {
+            sActivity = getActivity();
+        }
         sharedPreferences = sActivity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         setData();
         setListData();
