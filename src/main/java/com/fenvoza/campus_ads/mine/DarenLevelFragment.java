@@ -366,6 +366,9 @@ public class DarenLevelFragment extends Fragment {
 		}
 
 		private void getQiandaoListResult(String result) {
+			if (result == null || result.equals("")) {
+				return;
+			}
 			if (result != null && !result.equals("")) {
 				try {
 					JSONArray arr = new JSONArray(result);
