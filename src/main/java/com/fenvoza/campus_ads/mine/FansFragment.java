@@ -84,6 +84,16 @@ public class FansFragment extends Fragment {
 		fragmentManager = sActivity.getFragmentManager();
 	}
 	
+	public FansFragment(){
+	}
+	
+	@Override
+	public void onAttach(Activity activity){
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = activity.getFragmentManager();
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -191,6 +201,9 @@ public class FansFragment extends Fragment {
 	}
 	
 	public class MyAsyncTask extends AsyncTask<String, Integer, String> {
+		private List<FansBlock> newFans = new ArrayList<FansBlock>();
+		private boolean bClear = false;
+		
 		@Override
 		protected String doInBackground(String... params) {
 			loadData();
@@ -200,6 +213,9 @@ public class FansFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			if (adapter != null){
+				if(bClear)
+					listFans.clear();
+				listFans.addAll(newFans);
 				adapter.notifyDataSetChanged();
 				progressBar.setVisibility(View.INVISIBLE);
 				if(listFans.size()==0){
@@ -251,7 +267,7 @@ public class FansFragment extends Fragment {
 						try {
 							if(bReload){
 								bReload = false;
-								listFans.clear();
+								bClear = true;
 							}
 							
 							JSONArray ysPrimaryInfoArr = new JSONArray(result);
@@ -284,7 +300,7 @@ public class FansFragment extends Fragment {
 								block.strImageHeadUrl = strUserPhotoURL;
 								
 								if(!isExistID(block)){
-									listFans.add(block);
+									newFans.add(block);
 								}
 								
 								if(ysPrimaryInfoArr.length()==1&&isExistID(block)){
@@ -309,8 +325,11 @@ public class FansFragment extends Fragment {
 		
 		Boolean isExistID(FansBlock blockT){
 			Boolean b = false;
-			for(int i=0; i<listFans.size(); i++){
-				FansBlock block = listFans.get(i);
+			List<FansBlock> all = new ArrayList<FansBlock>(newFans);
+			if(!bClear)
+				all.addAll(listFans);
+			for(int i=0; i<all.size(); i++){
+				FansBlock block = all.get(i);
 				if(block.strUserID.equals(blockT.strUserID)){
 					b = true;
 					return b;
