@@ -48,6 +48,9 @@ public class FindPwdFragment extends Fragment{
 	private Activity sActivity;
 	private FragmentManager fragmentManager;
 
+	public FindPwdFragment() {
+	}
+
 	public FindPwdFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
@@ -55,6 +58,10 @@ public class FindPwdFragment extends Fragment{
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
+		if (sActivity == null) {
+			sActivity = getActivity();
+			fragmentManager = sActivity.getFragmentManager();
+		}
 		strPhone = getArguments().getString(RegisterFragment.Key_Phone);
 	}
 
