@@ -90,7 +90,17 @@ public class FocusFragment extends Fragment {
 	
 	String strCurrentUserID = "";
 
+	public FocusFragment() {
+	}
+
 	public FocusFragment(Activity activity) {
+		this.sActivity = activity;
+		this.fragmentManager = sActivity.getFragmentManager();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		this.sActivity = activity;
 		this.fragmentManager = sActivity.getFragmentManager();
 	}
@@ -608,6 +618,8 @@ public class FocusFragment extends Fragment {
 	}
 
 	public class MyAsyncTask extends AsyncTask<String, Integer, String> {
+		private List<FansBlock> listNew = new ArrayList<FansBlock>();
+		private boolean bClear = false;
 
 		@Override
 		protected String doInBackground(String... URL) {
@@ -618,6 +630,18 @@ public class FocusFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			if (adapter != null) {
+				if (bClear) {
+					listFocus.clear();
+				}
+				for (FansBlock block : listNew) {
+					if (isExistID(block)==false)
+						listFocus.add(block);
+
+					if (listNew.size() == 1) {
+						if (isExistID(block))
+							bHaveLoadAll = true;
+					}
+				}
 				adapter.notifyDataSetChanged();
 				progressBar.setVisibility(View.INVISIBLE);
 
@@ -675,7 +699,7 @@ public class FocusFragment extends Fragment {
 					try {
 						if (bReload) {
 							bReload = false;
-							listFocus.clear();
+							bClear = true;
 						}
 
 						JSONArray arrBlock = new JSONArray(result);
@@ -714,13 +738,7 @@ public class FocusFragment extends Fragment {
 							block.strImgHead = strUserPhoto;
 							block.strImageHeadUrl = strUserPhotoURL;
 
-							if (isExistID(block)==false)
-								listFocus.add(block);
-
-							if (arrBlock.length() == 1) {
-								if (isExistID(block))
-									bHaveLoadAll = true;
-							}
+							listNew.add(block);
 
 						}
 					} catch (JSONException e) {
