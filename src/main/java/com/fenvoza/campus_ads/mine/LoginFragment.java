@@ -90,6 +90,16 @@ public class LoginFragment extends Fragment {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
 	}
+
+	public LoginFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
 	
 
 	@Override
@@ -664,11 +674,16 @@ public class LoginFragment extends Fragment {
 						// 微博用户
 					}
 					getUserInfoFromMyServer();
+				} else {
+					linearLayoutLoad.setVisibility(LinearLayout.INVISIBLE);
+					YSFunctions.popWarnView(sActivity, "登录失败，请重试");
 				}
 			} else if (index == 2) {
 				if (result.equals("2000")) {
+					linearLayoutLoad.setVisibility(LinearLayout.INVISIBLE);
 					YSFunctions.popWarnView(sActivity, "登录失败");
 				} else if (result.equals("2001")) {
+					linearLayoutLoad.setVisibility(LinearLayout.INVISIBLE);
 					YSFunctions.popWarnView(sActivity, "登录失败");
 				} else if (result.length() == 11) {
 					// 登陆成功
@@ -687,6 +702,9 @@ public class LoginFragment extends Fragment {
 					// 创建Fragment
 					createHaveLoginFragment();
 					Toast.makeText(sActivity, "登录成功",  Toast.LENGTH_SHORT).show();
+				} else {
+					linearLayoutLoad.setVisibility(LinearLayout.INVISIBLE);
+					YSFunctions.popWarnView(sActivity, "登录失败");
 				}
 			} else if (index == 3) {
 				getUserInfoResult(result);
