@@ -53,6 +53,16 @@ public class MineHaveLoginFragment extends Fragment {
         fragmentManager = sActivity.getFragmentManager();
     }
 
+    public MineHaveLoginFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mine_have_login, container, false);
@@ -314,6 +324,16 @@ public class MineHaveLoginFragment extends Fragment {
         public boolean isEnabled(int position) {
             // 分组标签项不可点击
             return listTag.contains(getItem(position)) ? false : super.isEnabled(position);
+        }
+
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return listTag.contains(getItem(position)) ? 0 : 1;
         }
 
         @Override
