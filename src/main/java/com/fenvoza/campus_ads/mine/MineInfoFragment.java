@@ -74,6 +74,19 @@ public class MineInfoFragment extends Fragment {
 	private static MineInfoFragment ysThis = null;
 	private static SharedPreferences sharedPreferences;
 
+	public MineInfoFragment() {
+		super();
+		oneDistance = this;
+		ysThis = this;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.sActivity = activity;
+		fragmentManager = activity.getFragmentManager();
+	}
+
 	public MineInfoFragment(Activity sActivity) {
 		super();
 		this.sActivity = sActivity;
