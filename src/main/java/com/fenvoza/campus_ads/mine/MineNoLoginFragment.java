@@ -46,8 +46,17 @@ public class MineNoLoginFragment extends Fragment{
 	private Activity sActivity;
 	private FragmentManager fragmentManager;
 	
+	public MineNoLoginFragment(){
+	}
+	
 	public MineNoLoginFragment(Activity context){
 		this.sActivity = context;
+	}
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.sActivity = activity;
 	}
 	
 	@Override
@@ -234,6 +243,16 @@ public class MineNoLoginFragment extends Fragment{
 		public GroupListAdapter(Context context, List<String> objects, List<String> listTag) {
 			super(context, 0, objects);
 			this.listTag = listTag;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return listTag.contains(getItem(position)) ? 1 : 0;
 		}
 
 		/** 分隔不可点击 */
