@@ -79,9 +79,19 @@ public class RegisterInfoFragment extends Fragment implements android.widget.Rad
 	LinearLayout linearLayoutLoad = null;
 	TextView labLoadText = null;
 
+	public RegisterInfoFragment() {
+	}
+
 	public RegisterInfoFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = activity.getFragmentManager();
 	}
 
 	private Activity sActivity;
@@ -146,7 +156,8 @@ public class RegisterInfoFragment extends Fragment implements android.widget.Rad
 				}
 				Intent intent = new Intent(sActivity,
 						ShowBigImageActivity.class);
-				intent.putExtra("PHOTO", fileCut.getPath());
+				intent.putExtra("PHOTO",
+						"/data/data/com.fenvoza.campus_ads/files/userHeadPhoto.jpg");
 				startActivity(intent);
 			}
 		});
