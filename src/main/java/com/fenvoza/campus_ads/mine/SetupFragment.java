@@ -52,10 +52,21 @@ public class SetupFragment extends Fragment {
 	// 分组title的标记，用于改变非group类型的Item变为group
 	private List<String> listTag = new ArrayList<String>();
 
+	public SetupFragment()
+	{
+	}
+
 	public SetupFragment(Activity activity)
 	{
 		sActivity = activity;
 
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
 	}
 
