@@ -326,6 +326,8 @@ public class YSHandlerTopic {
 				}else{
 					YSFunctions.popWarnView(activity, "删除帖子失败");
 				}
+			}else if(result.equals("")){	//请求未成功
+				YSFunctions.popWarnView(activity, "删除帖子失败");
 			}else{
 				updateTopicList();
 				YSFunctions.popView(activity, "删除帖子成功");
