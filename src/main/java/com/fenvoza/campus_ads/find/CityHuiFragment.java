@@ -147,6 +147,19 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 		return ysInstance;
 	}
 
+	public CityHuiFragment()
+	{
+		ysInstance = this;
+	}
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public CityHuiFragment(Activity activity)
 	{
 		super();
@@ -845,7 +858,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				while (true)
 				{
 					nIndex = strContent.indexOf("/smi");
-					if(nIndex ==-1)
+					if(nIndex ==-1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 = nIndex2 + nIndex;
 					handlerEmotion(holder.labTopicContent,strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
@@ -857,7 +870,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				while (true)
 				{
 					nIndex = strContent.indexOf("/blu");
-					if(nIndex ==-1)
+					if(nIndex ==-1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 = nIndex2 + nIndex;
 					handlerEmotion(holder.labTopicContent,strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
@@ -869,7 +882,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				while (true)
 				{
 					nIndex = strContent.indexOf("/emo");
-					if(nIndex ==-1)
+					if(nIndex ==-1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 = nIndex2 + nIndex;
 					handlerEmotion(holder.labTopicContent,strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
@@ -881,7 +894,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				while (true)
 				{
 					nIndex = strContent.indexOf("/man");
-					if(nIndex ==-1)
+					if(nIndex ==-1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 = nIndex2 + nIndex;
 					handlerEmotion(holder.labTopicContent,strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
@@ -893,7 +906,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				while (true)
 				{
 					nIndex = strContent.indexOf("/boy");
-					if(nIndex ==-1)
+					if(nIndex ==-1 || nIndex + 7 > strContent.length())
 						break;
 					nIndex2 = nIndex2 + nIndex;
 					handlerEmotion(holder.labTopicContent,strContent.substring(nIndex, nIndex + 7), nIndex2,strContentOld,spannableString);
@@ -1624,6 +1637,8 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 		int nIndex = -1;
 		int nIndex2 = -1;
 		OneTopicInfo topic=null;
+		List<OneTopicInfo> listNew = new ArrayList<OneTopicInfo>();
+		boolean bClear = false;
 
 		@Override
 		protected String doInBackground(Object... params)
@@ -1662,7 +1677,15 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 		{
 			if(nIndex ==0)
 			{
-				if(!result.equals("-1"))
+				if(nIndex2==nIndexTask)
+				{
+					if(bClear)
+						listTopic.clear();
+					for(OneTopicInfo t : listNew)
+						if(!isExistID(t))
+							listTopic.add(t);
+				}
+				if(!result.equals("-1") || bClear)
 				{
 					if(adapter!=null&&nIndex2==nIndexTask)
 						adapter.notifyDataSetChanged();
@@ -1744,7 +1767,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 					int nResult = httpResponse.getStatusLine().getStatusCode();
 					if(bReload)
 					{
-						listTopic.clear();
+						bClear = true;
 						bReload = false;
 					}
 					if(nResult == 200)			//连接服务器成功
@@ -1802,18 +1825,14 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 
 								if(arrTopics.length()==1)
 								{
-									if(isExistID(topic) &&!bXiaLa)		//已经加载这条记录了
+									if(!bClear && isExistID(topic) &&!bXiaLa)		//已经加载这条记录了
 									{
 										bHaveLoadAll = true;
 										break;
 									}
 								}
 
-								if(listTopic!=null)
-								{
-									if(!isExistID(topic))
-										listTopic.add(topic);
-								}
+								listNew.add(topic);
 							}
 							return "0";
 						}
