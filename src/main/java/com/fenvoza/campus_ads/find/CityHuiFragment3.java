@@ -121,6 +121,17 @@ public class CityHuiFragment3 extends Fragment implements
 
     public static String strDeleteTopicID = "";
 
+    public CityHuiFragment3() {
+        ysInstance = this;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+    }
+
     public CityHuiFragment3(Activity activity) {
         sActivity = activity;
         fragmentManager = sActivity.getFragmentManager();
@@ -1097,6 +1108,8 @@ public class CityHuiFragment3 extends Fragment implements
     public class MyAsyncTask extends AsyncTask<Object, Integer, String> {
         int nIndex = -1;
         OneTopicInfo topic = null;
+        List<OneTopicInfo> listNew = new ArrayList<OneTopicInfo>();
+        boolean bClear = false;
 
         @Override
         protected String doInBackground(Object... params) {
@@ -1117,6 +1130,18 @@ public class CityHuiFragment3 extends Fragment implements
         @Override
         protected void onPostExecute(String result) {
             if (nIndex == 0) {
+                if (bClear) {
+                    listTopic.clear();
+                }
+                if (listNew.size() == 1 && isExistID(listNew.get(0))) {
+                    bHaveLoadAll = true;
+                } else {
+                    for (OneTopicInfo t : listNew) {
+                        if (!isExistID(t)) {
+                            listTopic.add(t);
+                        }
+                    }
+                }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -1178,7 +1203,7 @@ public class CityHuiFragment3 extends Fragment implements
                     String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                     try {
                         if (bReload) {
-                            listTopic.clear();
+                            bClear = true;
                             bReload = false;
                         }
                         JSONArray arrTopics = new JSONArray(result);
@@ -1227,16 +1252,7 @@ public class CityHuiFragment3 extends Fragment implements
                             topic.ysTopicImage = strTopicImage;
                             topic.ysTopicImageTemp = strTopicImageTemp;
 
-                            if (arrTopics.length() == 1) {
-                                if (isExistID(topic)) {
-                                    bHaveLoadAll = true;
-                                    return "";
-                                }
-                            }
-
-                            if (listTopic != null && !isExistID(topic)) {
-                                listTopic.add(topic);
-                            }
+                            listNew.add(topic);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
