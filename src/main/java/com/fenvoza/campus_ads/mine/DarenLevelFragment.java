@@ -80,6 +80,16 @@ public class DarenLevelFragment extends Fragment {
 
 	private SimpleDateFormat format;
 
+	public DarenLevelFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public DarenLevelFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();

@@ -46,6 +46,16 @@ public class ModifyPwdFragment extends Fragment {
 	private static SharedPreferences sharedPreferences;
 	private static FragmentManager fragmentManager;
 
+	public ModifyPwdFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public ModifyPwdFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();

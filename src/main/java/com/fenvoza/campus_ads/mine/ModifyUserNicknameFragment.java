@@ -40,6 +40,16 @@ public class ModifyUserNicknameFragment extends Fragment{
      */
     private static EditText editNickname;
 
+    public ModifyUserNicknameFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+    }
+
     @SuppressLint("ValidFragment")
     public ModifyUserNicknameFragment(Activity activity){
         sActivity = activity;

@@ -41,6 +41,16 @@ public class ModifyUserSignatureFragment extends Fragment{
      */
     private static EditText editSignature;
 
+    public ModifyUserSignatureFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+    }
+
     @SuppressLint("ValidFragment")
     public ModifyUserSignatureFragment(Activity activity){
         sActivity = activity;

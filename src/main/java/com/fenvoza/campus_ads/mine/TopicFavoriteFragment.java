@@ -22,6 +22,18 @@ public class TopicFavoriteFragment extends Fragment {
 	private ImageView imgBack;
 
 	
+	public TopicFavoriteFragment()
+	{
+	}
+
+	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public TopicFavoriteFragment(Activity activity)
 	{
 		sActivity = activity;

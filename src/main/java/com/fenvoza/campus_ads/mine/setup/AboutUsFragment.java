@@ -21,6 +21,16 @@ public class AboutUsFragment extends Fragment {
 	private Activity sActivity;
 	private FragmentManager fragmentManager;
 
+	public AboutUsFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public AboutUsFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();

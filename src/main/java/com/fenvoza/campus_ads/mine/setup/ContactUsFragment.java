@@ -21,6 +21,16 @@ public class ContactUsFragment extends Fragment {
 	private Activity sActivity;
 	private FragmentManager fragmentManager;
 
+	public ContactUsFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public ContactUsFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();

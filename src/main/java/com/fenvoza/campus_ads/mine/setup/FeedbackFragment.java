@@ -48,6 +48,16 @@ public class FeedbackFragment extends Fragment {
 	private EditText txtContact = null;
 	private Button btnSubmit = null;
 
+	public FeedbackFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public FeedbackFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
