@@ -27,7 +27,9 @@ public class FirstActivity extends Activity {
 
 		MineActivity.ysUpdateLocation(this);
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	@Override

@@ -34,7 +34,9 @@ public class FriendQuanActivity extends Activity {
 
 		MineActivity.ysUpdateLocation(this);
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	@Override

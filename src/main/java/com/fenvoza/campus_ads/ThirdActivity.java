@@ -18,7 +18,9 @@ public class ThirdActivity extends Activity {
 
 		fragmentManager = this.getFragmentManager();
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	/**
