@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import campusserver.CampusServer;
+
 /** A topic opened from a message (MessageTopicDetailActivity → TopicDetail). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTopicTest {
@@ -146,6 +148,39 @@ public class MessageTopicTest {
 		screen.pause().resume();
 		assertEquals(1, MessageSteps.rows(list));
 		assertTrue(AppHost.texts(MessageSteps.row(list, 0)).contains("我也去"));
+	}
+
+	/** The topic cannot be fetched (the server is out of reach): "当前网络不可用" and the screen closes, but no deletion is recorded. */
+	@Test
+	public void unreachableTopicIsNotTakenForDeleted() throws Exception {
+		String topic = MessageSteps.topic(me, "周末去爬山");
+		MessageSteps.comment(other, topic, me, "0", "我也去");
+		MainActivity main = AppHost.startMain();
+		Accounts.login(main, "13800000001", MessageSteps.PWD);
+		ActivityController<MessageActivity> screen = MessageSteps.open(MessageSteps.hub(main), 1);
+		CampusServer.stop();
+		MessageSteps.tap(MessageSteps.list(screen.get(), R.id.fragment_new_pinglun_listView), 0);
+		MessageTopicDetailActivity detail = AppHost.follow(screen.get(), MessageTopicDetailActivity.class).get();
+		assertEquals("当前网络不可用", AppHost.toast());
+		assertTrue(detail.isFinishing());
+		assertEquals("", NewPingLunFragment.strDeleteTopicID);
+	}
+
+	/** The system recreates the open topic (a rotation, or a restore after the process was gone): the topic shows again, once. */
+	@Test
+	public void recreatedTopicShowsAgainOnce() throws Exception {
+		String topic = MessageSteps.topic(me, "周末去爬山");
+		MessageSteps.comment(other, topic, me, "0", "我也去");
+		MainActivity main = AppHost.startMain();
+		Accounts.login(main, "13800000001", MessageSteps.PWD);
+		MessageActivity screen = MessageSteps.openRow(MessageSteps.hub(main), 1);
+		MessageSteps.tap(MessageSteps.list(screen, R.id.fragment_new_pinglun_listView), 0);
+		ActivityController<MessageTopicDetailActivity> detail = AppHost.follow(screen, MessageTopicDetailActivity.class);
+		detail.recreate();
+		AppHost.settle();
+		String shown = AppHost.texts(detail.get().getWindow().getDecorView());
+		assertTrue(shown, shown.contains("周末去爬山") && shown.contains("我也去"));
+		assertEquals(0, detail.get().getFragmentManager().getBackStackEntryCount());
 	}
 
 	/**
