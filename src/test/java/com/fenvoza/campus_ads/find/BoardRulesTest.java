@@ -40,6 +40,14 @@ public class BoardRulesTest {
 		FeedScreens.freshProcess();
 	}
 
+	/** A text that ends in the start of an emoticon code shows as it is. */
+	@Test
+	public void aTextEndingLikeAnEmoticonCodeShowsAsItIs() throws Exception {
+		postAs("13900000002", "小红", "C1", "41001", "今天有点/emo");
+		ActivityController<FriendQuanActivity> board = openBoard(null);
+		assertEquals(Arrays.asList("今天有点/emo"), contents(list(board.get(), R.id.city_hui_listView)));
+	}
+
 	@Test
 	public void anEmptyBoardSaysSoAndTheEndIsToldOnlyOnPullingUp() throws Exception {
 		ActivityController<FriendQuanActivity> board = openBoard(null);
