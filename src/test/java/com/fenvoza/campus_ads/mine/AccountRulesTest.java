@@ -88,6 +88,18 @@ public class AccountRulesTest {
 		assertEquals("非手机号登录，不可修改密码!", AppHost.toast());
 	}
 
+	/** The server out of reach at a QQ login: the loading cover goes, the failure is told, and the login screen stays. */
+	@Test
+	public void qqLoginWithTheServerOutOfReachSaysItFailed() throws Exception {
+		System.setProperty("qq.openid", "QQ0PENID0004");
+		MineActivity mine = loginScreen(AppHost.startMain());
+		campusserver.CampusServer.stop();
+		click(mine, R.id.imgQQLogin);
+		assertEquals(View.INVISIBLE, mine.findViewById(R.id.fragment_login_load).getVisibility());
+		assertEquals("登录失败，请重试", AppHost.toast());
+		assertFalse(mine.isFinishing());
+	}
+
 	@Test
 	public void registrationChecksPhoneCodeAndInfoAndRefusesATakenPhone() throws Exception {
 		Accounts.register("13700000003", "secret3", "先来的", "男");
