@@ -80,6 +80,16 @@ public class DarenLevelFragment extends Fragment {
 
 	private SimpleDateFormat format;
 
+	public DarenLevelFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+	}
+
 	public DarenLevelFragment(Activity activity) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
@@ -366,6 +376,9 @@ public class DarenLevelFragment extends Fragment {
 		}
 
 		private void getQiandaoListResult(String result) {
+			if (result == null || result.equals("")) {
+				return;
+			}
 			if (result != null && !result.equals("")) {
 				try {
 					JSONArray arr = new JSONArray(result);
