@@ -142,8 +142,7 @@ public class MineActivity extends Activity {
 		if (nTypeIndex == KEY_LOGIN_FRAGMENT) {
 			newFragment = new LoginFragment(this);
 		} else if (nTypeIndex == KEY_REGISTER_FRAGMENT) {
-			// 8001: 注册 (8002 是找回密码, 由 LoginFragment 打开)
-			newFragment = new RegisterFragment(this, 8001);
+			newFragment = new RegisterFragment(this, RegisterFragment.Type_Register);
 		} else if (nTypeIndex == KEY_MINEINFO_FRAGMENT) {
 			newFragment = new MineInfoFragment(this);
 		} else if (nTypeIndex == KEY_MINE_DAREN_LEVEL_FRAGMENT) {

@@ -71,20 +71,20 @@ public class ThirdFragment extends Fragment {
 					if (!YSGlobal.bLogin) {
 						YSFunctions.login(sActivity);
 					} else {
-						createActivity(1000);
+						createActivity(FriendQuanActivity3.KEY_FRIENDS_QUAN_FRAGMENT);
 					}
 					break;
 				case 3:
-					createActivity(1001);
+					createActivity(FriendQuanActivity3.KEY_CITY_MEI_FRAGMENT);
 					break;
 				case 4:
-					createActivity(1002);
+					createActivity(FriendQuanActivity3.KEY_CITY_HUI_FRAGMENT);
 					break;
 				case 5:
-					createActivity(1003);
+					createActivity(FriendQuanActivity3.KEY_CITY_YU_FRAGMENT);
 					break;
 				case 7:
-					createActivity(1004);
+					createActivity(FriendQuanActivity3.KEY_NEAR_PEOPLE_FRAGMENT);
 					break;
 				default:
 					break;
@@ -101,7 +101,7 @@ public class ThirdFragment extends Fragment {
 	 */
 	private void createActivity(int index) {
 		Intent intentJingXuan = new Intent(sActivity, FriendQuanActivity3.class);
-		intentJingXuan.putExtra("tag_index_fragment", index);
+		intentJingXuan.putExtra(FriendQuanActivity3.TAG_INDEX_FRAGMENT, index);
 		startActivity(intentJingXuan);
 		AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
 	}

@@ -205,7 +205,7 @@ public class CityHuiFragment3 extends Fragment implements
 
     private void createActivity(int position) {
         Intent intent = new Intent(sActivity, FriendQuanDetailActivity.class);
-        intent.putExtra("tag_index_fragment", 1002);
+        intent.putExtra(FriendQuanDetailActivity.TAG_INDEX_FRAGMENT, FriendQuanDetailActivity.KEY_CITY_HUI_DETAIL_FRAGMENT);
         intent.putExtra(CityMeiDetailFragment.TAG_TOPIC, listTopic.get(position));
         intent.putExtra(CityHuiDetailFragment.TAG_HEAD_CAN, true);
         intent.putExtra(CityHuiDetailFragment.TAG_PARENT_TYPE, 0);
@@ -441,7 +441,7 @@ public class CityHuiFragment3 extends Fragment implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(sActivity, NewTopicActivity.class);
-                intent.putExtra("tag_index_fragment", 1002);
+                intent.putExtra(NewTopicActivity.TAG_INDEX_FRAGMENT, NewTopicActivity.KEY_CITY_HUI);
                 startActivity(intent);
 
                 AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
@@ -741,7 +741,7 @@ public class CityHuiFragment3 extends Fragment implements
                 args.putSerializable(MyPageFragment.User_Name, topicInfo.ysUserNickname);
                 args.putSerializable(MyPageFragment.User_Photo, topicInfo.ysUserPhoto);
                 args.putSerializable(MyPageFragment.User_PhotoURL, topicInfo.ysUserPhotoURL);
-                args.putInt(MyPageFragment.Fragment_Index, 9001);
+                args.putInt(MyPageFragment.Fragment_Index, MyPageFragment.Fragment_FriendQuan);
                 newFragment.setArguments(args);
             } else if (index == FregmentType.Fragment_Detail) {
                 newFragment = new CityHuiDetailFragment(sActivity);

@@ -186,7 +186,7 @@ public class CityMeiFragment extends Fragment {
 	
     Intent myIntent = new Intent(sActivity, FriendQuanDetailActivity.class);
 
-	myIntent.putExtra( "tag_index_fragment", 1001);      
+	myIntent.putExtra( FriendQuanDetailActivity.TAG_INDEX_FRAGMENT, FriendQuanDetailActivity.KEY_CITY_MEI_DETAIL_FRAGMENT);      
     myIntent.putExtra(CityMeiDetailFragment.TAG_TOPIC, listTopic.get(index));
     myIntent.putExtra(CityHuiDetailFragment.TAG_HEAD_CAN, true);
     startActivity(myIntent);
@@ -309,7 +309,7 @@ public class CityMeiFragment extends Fragment {
 			// Call new topic activity to add new topic.
 			    Intent myIntent = new Intent(sActivity, NewTopicActivity.class);
 			    
-			    myIntent.putExtra( "tag_index_fragment", 1001);      
+			    myIntent.putExtra( NewTopicActivity.TAG_INDEX_FRAGMENT, NewTopicActivity.KEY_CITY_MEI);      
 			    startActivity(myIntent);
 			    AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
 
@@ -640,7 +640,7 @@ public class CityMeiFragment extends Fragment {
 	      args.putSerializable(MyPageFragment.User_Name, topicInfo.ysUserNickname);
 	   	  args.putSerializable(MyPageFragment.User_Photo, topicInfo.ysUserPhoto);
 		  args.putSerializable(MyPageFragment.User_PhotoURL, topicInfo.ysUserPhotoURL);
-		  args.putInt( MyPageFragment.Fragment_Index , 9001);
+		  args.putInt( MyPageFragment.Fragment_Index , MyPageFragment.Fragment_FriendQuan);
 	      newFragment.setArguments(args);
 		} else if (index == FregmentType.Fragment_Detail) {
 		  newFragment = new CityMeiDetailFragment(sActivity);

@@ -169,7 +169,7 @@ public class CityYuFragment extends Fragment {
 	
 	 private void createActivity(int position) {
         Intent intent = new Intent(sActivity, FriendQuanDetailActivity.class);
-        intent.putExtra("tag_index_fragment", 1003);
+        intent.putExtra(FriendQuanDetailActivity.TAG_INDEX_FRAGMENT, FriendQuanDetailActivity.KEY_CITY_YU_DETAIL_FRAGMENT);
         intent.putExtra(CityMeiDetailFragment.TAG_TOPIC, listTopic.get(position));
         intent.putExtra(CityHuiDetailFragment.TAG_HEAD_CAN, true);
         startActivity(intent);
@@ -306,7 +306,7 @@ public class CityYuFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(sActivity, NewTopicActivity.class);
-                intent.putExtra("tag_index_fragment", 1003);
+                intent.putExtra(NewTopicActivity.TAG_INDEX_FRAGMENT, NewTopicActivity.KEY_CITY_YU);
                 startActivity(intent);
                 AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
 			}
@@ -607,7 +607,7 @@ public class CityYuFragment extends Fragment {
         		args.putSerializable(MyPageFragment.User_Name,topicInfo.ysUserNickname);
         		args.putSerializable(MyPageFragment.User_Photo,topicInfo.ysUserPhoto);
         		args.putSerializable(MyPageFragment.User_PhotoURL,topicInfo.ysUserPhotoURL);
-            	args.putInt			(MyPageFragment.Fragment_Index,9001);
+            	args.putInt			(MyPageFragment.Fragment_Index,MyPageFragment.Fragment_FriendQuan);
             	
             	newFragment.setArguments(args);
             }

@@ -866,7 +866,7 @@ public class FavoriteFragment extends Fragment {
 			args.putSerializable(MyPageFragment.User_Name, topic.ysUserNickname);
 			args.putSerializable(MyPageFragment.User_Photo, topic.ysUserPhoto);
 			args.putSerializable(MyPageFragment.User_PhotoURL, topic.ysUserPhotoURL);
-			args.putInt(MyPageFragment.Fragment_Index, 9003);
+			args.putInt(MyPageFragment.Fragment_Index, MyPageFragment.Fragment_Favorite);
 			newFragment.setArguments(args);
 			
 			if (fragment == null) {

@@ -265,7 +265,7 @@ public class FriendsQuanFragment extends Fragment {
 
 	private void createActivity(int position) {
 		Intent intent = new Intent(sActivity, FriendQuanDetailActivity.class);
-		intent.putExtra("tag_index_fragment", 1000);
+		intent.putExtra(FriendQuanDetailActivity.TAG_INDEX_FRAGMENT, FriendQuanDetailActivity.KEY_FRIENDS_QUAN_DETAIL_FRAGMENT);
 		intent.putExtra(CityMeiDetailFragment.TAG_TOPIC,
 				FriendsQuanFragment.listTopic.get(position));
 		intent.putExtra(CityHuiDetailFragment.TAG_HEAD_CAN, true);
@@ -385,7 +385,7 @@ public class FriendsQuanFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 			    Intent intent = new Intent(sActivity, NewTopicActivity.class);
-			    intent.putExtra("tag_index_fragment", 1000);
+			    intent.putExtra(NewTopicActivity.TAG_INDEX_FRAGMENT, NewTopicActivity.KEY_FRIENDS_QUAN);
 			    startActivity(intent);
 			    // 设置切换动画，从右边进入，左边退出
 			    AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
@@ -965,7 +965,7 @@ public class FriendsQuanFragment extends Fragment {
 						topicInfo.ysUserPhoto);
 				args.putSerializable(MyPageFragment.User_PhotoURL,
 						topicInfo.ysUserPhotoURL);
-				args.putInt(MyPageFragment.Fragment_Index, 9001);
+				args.putInt(MyPageFragment.Fragment_Index, MyPageFragment.Fragment_FriendQuan);
 				newFragment.setArguments(args);
 			} else if (index == FregmentType.Fragment_Detail) {
 				// 如果是FriendsQuanFragment中评论点击事件，就转向到FriendsQuanDetailFragment页面

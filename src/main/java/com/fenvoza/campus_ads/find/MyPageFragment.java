@@ -149,7 +149,7 @@ public class MyPageFragment extends Fragment {
 	boolean bIsMySelf = false;// 是否是自己的页面
 	boolean bIsMineActivity = true;
 
-	int nFragmentIndex = 9001;// 当前的FragmentIndex
+	int nFragmentIndex = Fragment_FriendQuan;// 当前的FragmentIndex
 
 	int nFocusChange = -1;// 用于记录当前关注重置的值，1代表要关注,0代表要取消关注
 

@@ -132,7 +132,7 @@ public class MessageFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(position == 5) {
-					createFragment(1003);
+					createFragment(MessageActivity.KEY_Guan_FRAGMENT);
 				} else {
 					if (false==YSGlobal.bLogin) {
 						YSFunctions.login(sActivity);
@@ -140,13 +140,13 @@ public class MessageFragment extends Fragment {
 					}
 					switch (position) {
 					case 1:
-						createFragment(1000);
+						createFragment(MessageActivity.KEY_PingLun_FRAGMENT);
 						break;
 					case 2:
-						createFragment(1001);
+						createFragment(MessageActivity.KEY_Zan_FRAGMENT);
 						break;
 					case 3:
-						createFragment(1002);
+						createFragment(MessageActivity.KEY_Fans_FRAGMENT);
 						break;
 					}
 				}
@@ -157,7 +157,7 @@ public class MessageFragment extends Fragment {
 	
 	private void createFragment(int tag_index_fragment) {
 		Intent intent = new Intent(sActivity, MessageActivity.class);
-		intent.putExtra("tag_index_fragment",tag_index_fragment);
+		intent.putExtra(MessageActivity.TAG_INDEX_FRAGMENT,tag_index_fragment);
 		startActivity(intent);
 		AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
 	}

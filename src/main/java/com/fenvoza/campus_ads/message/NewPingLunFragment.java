@@ -456,7 +456,7 @@ public class NewPingLunFragment extends Fragment {
             args.putSerializable(MyPageFragment.User_Name, block.strNickname);
             args.putSerializable(MyPageFragment.User_Photo, block.strImgHead);
             args.putSerializable(MyPageFragment.User_PhotoURL, block.strImageHeadUrl);
-            args.putInt(MyPageFragment.Fragment_Index, 9004);
+            args.putInt(MyPageFragment.Fragment_Index, MyPageFragment.Fragment_Message);
             newFragment.setArguments(args);
             if (fragment == null) {
                 fragmentManager.beginTransaction().add(R.id.fragment_container_message, newFragment).commit();

@@ -685,7 +685,7 @@ public class NewZanFragment extends Fragment {
 			args.putSerializable(MyPageFragment.User_Name, block.strNickname);
 			args.putSerializable(MyPageFragment.User_Photo, block.strImgHead);
             args.putSerializable(MyPageFragment.User_PhotoURL, block.strImageHeadUrl);
-			args.putInt(MyPageFragment.Fragment_Index, 9004);
+			args.putInt(MyPageFragment.Fragment_Index, MyPageFragment.Fragment_Message);
 			newFragment.setArguments(args);
 			
 			// 判断fragment是否为空

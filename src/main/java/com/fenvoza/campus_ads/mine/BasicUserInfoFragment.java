@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenvoza.campus_ads.Mine2Activity;
 import com.fenvoza.campus_ads.AnimCommon;
 import com.fenvoza.campus_ads.MainActivity;
 import com.fenvoza.campus_ads.ProvinceCTActivity;
@@ -537,10 +538,10 @@ public class BasicUserInfoFragment extends Fragment {
      */
     private void createFragment(String title, int position, String value) {
         Intent intent = new Intent(sActivity, ProvinceCTActivity.class);
-        intent.putExtra("tag_index_fragment", 1004);
-        intent.putExtra("TAG_TITLE", title);
-        intent.putExtra("TAG_VALUE", value);
-        intent.putExtra("TAG_POSITION", position);
+        intent.putExtra(Mine2Activity.TAG_INDEX_FRAGMENT, Mine2Activity.KEY_MODIFY_INFO_FRAGMENT);
+        intent.putExtra(Mine2Activity.TAG_TITLE, title);
+        intent.putExtra(Mine2Activity.TAG_VALUE, value);
+        intent.putExtra(Mine2Activity.TAG_POSITION, position);
         startActivity(intent);
         AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
     }
@@ -550,8 +551,8 @@ public class BasicUserInfoFragment extends Fragment {
      */
     private void createFragmentProvince(int type) {
         Intent intent = new Intent(sActivity, ProvinceCTActivity.class);
-        intent.putExtra("tag_index_fragment", 1005);
-        intent.putExtra("TAG_TYPE", type);
+        intent.putExtra(Mine2Activity.TAG_INDEX_FRAGMENT, Mine2Activity.KEY_PROVINCE_FRAGMENT);
+        intent.putExtra(Mine2Activity.TAG_TYPE, type);
         startActivity(intent);
         AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
     }

@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment {
 				YSFunctions.hideKeyboard(sActivity, txtPwd);
 				if (txtPhone.length() != 11) {
 					YSFunctions.popWarnView(sActivity, "手机号格式不正确!");
-				} else if (txtPwd.length() < 6) {
+				} else if (txtPwd.length() < YSNumber.Num_Pwd_Min) {
 					YSFunctions.popWarnView(sActivity, "请输入6-15位的密码!");
 				} else {
 					strLoginType = "0";
@@ -222,10 +222,10 @@ public class LoginFragment extends Fragment {
 		Fragment newFragment = null;
 		if (index == 0) {
 			// 忘记密码
-			newFragment = new RegisterFragment(sActivity, 8002);
+			newFragment = new RegisterFragment(sActivity, RegisterFragment.Type_FindPwd);
 		} else if (index == 1) {
 			// 注册
-			newFragment = new RegisterFragment(sActivity, 8001);
+			newFragment = new RegisterFragment(sActivity, RegisterFragment.Type_Register);
 		}
 
 		if (fragment == null) {

@@ -357,21 +357,21 @@ public class MineInfoFragment extends Fragment {
 
 	private void handlerNickname() {
 		Intent intent = new Intent(sActivity, Mine2Activity.class);
-		intent.putExtra("tag_index_fragment", 1000);
+		intent.putExtra(Mine2Activity.TAG_INDEX_FRAGMENT, Mine2Activity.KEY_NICKNAME_FRAGMENT);
 		startActivity(intent);
 		AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
 	private void handlerSignature() {
 		Intent intent = new Intent(sActivity, Mine2Activity.class);
-		intent.putExtra("tag_index_fragment", 1001);
+		intent.putExtra(Mine2Activity.TAG_INDEX_FRAGMENT, Mine2Activity.KEY_SIGNATURE_FRAGMENT);
 		startActivity(intent);
 		AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
 	private void handlerBasicInfo() {
 		Intent intent = new Intent(sActivity, Mine2Activity.class);
-		intent.putExtra("tag_index_fragment", 1002);
+		intent.putExtra(Mine2Activity.TAG_INDEX_FRAGMENT, Mine2Activity.KEY_BASEINFO_FRAGMENT);
 		startActivity(intent);
 		AnimCommon.set(R.anim.push_left_in, R.anim.push_left_out);
 	}
