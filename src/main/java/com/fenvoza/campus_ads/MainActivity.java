@@ -308,7 +308,7 @@ public class MainActivity extends TabActivity implements LocationSource, AMapLoc
 		mUiSettings.setScaleControlsEnabled(true);//设置是否可用比例尺控件
 		mUiSettings.setZoomControlsEnabled(true);//设置是否可以显示缩放按钮
 		mUiSettings.setCompassEnabled(true);//设置指南针是否显示	
-		aMap.setLocationSource((LocationSource)this);	
+		aMap.setLocationSource(this);	
 		mUiSettings.setMyLocationButtonEnabled(true); //设置默认定位按钮是否显示
 		aMap.setMyLocationEnabled(true);  		
 		mUiSettings.setScrollGesturesEnabled(true);//设置地图能否通过手势滑动

@@ -41,7 +41,7 @@ public class ThirdActivity extends Activity {
 	}
 
 	private void createFragment() {
-		Fragment fragment = (Fragment) fragmentManager
+		Fragment fragment = fragmentManager
 				.findFragmentById(R.id.fragment_container_third);
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// The first time, the fragment is added plainly; a fragment already found is replaced with

@@ -42,7 +42,7 @@ public class YSArea {
 				YSProvince province = new YSProvince();
 				province.name = strValue;
 				province.listCity = new ArrayList<YSCity>();
-				JSONArray arrCitys = (JSONArray) obj.getJSONArray(KEY_citys);
+				JSONArray arrCitys = obj.getJSONArray(KEY_citys);
 				int cityCount = arrCitys.length();
 				for (int j = 0; j < cityCount; j++) {
 					JSONObject objcity = arrCitys.getJSONObject(j);
@@ -51,7 +51,7 @@ public class YSArea {
 					YSCity city = new YSCity();
 					city.name = strValue2;
 					city.listTown = new ArrayList<String>();
-					JSONArray arrTowns = (JSONArray) objcity.getJSONArray(KEY_citys);
+					JSONArray arrTowns = objcity.getJSONArray(KEY_citys);
 					int townCount = arrTowns.length();
 					for (int k = 0; k < townCount; k++) {
 						JSONObject objtown = arrTowns.getJSONObject(k);

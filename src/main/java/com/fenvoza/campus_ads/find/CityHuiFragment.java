@@ -58,7 +58,6 @@ import com.fenvoza.campus_ads.ysclasses.YSSize;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -1347,7 +1346,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				args  = new Bundle();
 
 				// 放入信息
-				args.putSerializable(CityHuiDetailFragment.TAG_TOPIC,(Serializable)listTopic.get(position));
+				args.putSerializable(CityHuiDetailFragment.TAG_TOPIC,listTopic.get(position));
 				args.putBoolean(CityHuiDetailFragment.TAG_HEAD_CAN, true);
 
 				newFragment.setArguments(args);
@@ -1757,7 +1756,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				try
 				{
 
-					HttpEntity entity = (HttpEntity)new UrlEncodedFormEntity(myParams, "UTF-8");
+					HttpEntity entity = new UrlEncodedFormEntity(myParams, "UTF-8");
 					httpPost.setEntity(entity);
 
 					HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -1886,7 +1885,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 				myParams.add(new BasicNameValuePair("osType", "ysANDROID"));
 				try
 				{
-					HttpEntity entity = (HttpEntity)new UrlEncodedFormEntity(myParams, "UTF-8");
+					HttpEntity entity = new UrlEncodedFormEntity(myParams, "UTF-8");
 					httpPost.setEntity(entity);
 
 					HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -1963,7 +1962,7 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 			myParams.add(new BasicNameValuePair("osType", "ysANDROID"));
 			try
 			{
-				HttpEntity entity = (HttpEntity)new UrlEncodedFormEntity(myParams, "UTF-8");
+				HttpEntity entity = new UrlEncodedFormEntity(myParams, "UTF-8");
 				httpPost.setEntity(entity);
 
 				HttpResponse httpResponse = httpClient.execute(httpPost);

@@ -52,7 +52,6 @@ import com.fenvoza.campus_ads.ysclasses.YSHandlerTopic;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -747,7 +746,7 @@ public class CityHuiFragment3 extends Fragment implements
                 newFragment = new CityHuiDetailFragment(sActivity);
                 Bundle args = new Bundle();
                 args.putSerializable(CityHuiDetailFragment.TAG_TOPIC,
-                        (Serializable) listTopic.get(position));
+                        listTopic.get(position));
                 args.putBoolean(CityHuiDetailFragment.TAG_HEAD_CAN, true);
                 newFragment.setArguments(args);
             }
@@ -1045,7 +1044,7 @@ public class CityHuiFragment3 extends Fragment implements
                     Intent intent = new Intent(sActivity, TopicBigImageActivity.class);
                     intent.putExtra(TopicBigImageActivity.TAG_IMAGE_INDEX, index);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable(TopicBigImageActivity.TAG_TOPIC, (Serializable) topic);
+                    bundle.putSerializable(TopicBigImageActivity.TAG_TOPIC, topic);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }

@@ -1328,7 +1328,7 @@ public class CityMeiDetailFragment extends Fragment {
 
                     JSONArray arrBlock = new JSONArray(result);
                     for (int i = 0; i < arrBlock.length(); i++) {
-                        JSONObject topicDir = (JSONObject) arrBlock.getJSONObject(i);
+                        JSONObject topicDir = arrBlock.getJSONObject(i);
                         PingLunBlock pingLun = new PingLunBlock();
                         pingLun.ysPingUserID = topicDir.getString("ysPingUserID");
                         pingLun.ysPingUserNickname = topicDir.getString("ysPingUserNickname");

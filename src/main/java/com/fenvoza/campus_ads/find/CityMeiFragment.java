@@ -420,7 +420,7 @@ public class CityMeiFragment extends Fragment {
           holder.labTime = (TextView) convertView.findViewById(R.id.list_item_city_mei_time);
           holder.imgTopic = (ImageView)convertView.findViewById(R.id.list_item_city_mei_image);
           ViewGroup.LayoutParams layoutParams = holder.imgTopic.getLayoutParams();
-          layoutParams.height = (int)(screenWidth / 2);
+          layoutParams.height = screenWidth / 2;
           holder.imgTopic.setLayoutParams(layoutParams);
           holder.labImageCount = (TextView)convertView.findViewById(R.id.list_item_city_mei_count);
           holder.imgLocation = (ImageView)convertView.findViewById(R.id.list_item_city_mei_location_image);

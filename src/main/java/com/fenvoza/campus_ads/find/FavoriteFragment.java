@@ -965,7 +965,7 @@ public class FavoriteFragment extends Fragment {
 							inflate(R.layout.list_item_cancel, null);
 					TextView textView = (TextView) view
 							.findViewById(R.id.list_item_cancel_text);
-					textView.setText((String) getItem(position));
+					textView.setText(getItem(position));
 				}
 				return view;
 			}
@@ -1370,7 +1370,7 @@ public class FavoriteFragment extends Fragment {
 							topic.ysZhuanCount = topicDir.getInt("ysZhuanCount");
 							topic.ysReadCount = topicDir.getInt("ysReadCount");
 							topic.ysReportCount = topicDir.getInt("ysReportCount");
-							topic.ysIsLimited = (boolean)topicDir.getBoolean("ysIsLimited");
+							topic.ysIsLimited = topicDir.getBoolean("ysIsLimited");
 							
 							topic.cellHeight = 0;
 							topic.ysImageCount = topicDir.getInt("ysImageCount");	    							
@@ -1484,7 +1484,7 @@ public class FavoriteFragment extends Fragment {
 		Boolean isExistID(OneTopicInfo topicT){
 			Boolean b = false;
 	    	for(int i=0;i<listTopic.size();i++){
-	    		OneTopicInfo topic = (OneTopicInfo)listTopic.get(i);
+	    		OneTopicInfo topic = listTopic.get(i);
 	    		if(topicT.ysUserID.equals(topic.ysUserID)&&topicT.ysTopicID.equals(topic.ysTopicID)){						
 	    			b = true;
 					break;

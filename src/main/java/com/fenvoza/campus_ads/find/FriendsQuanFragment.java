@@ -58,7 +58,6 @@ import com.fenvoza.campus_ads.ysclasses.YSHandlerTopic;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -972,7 +971,7 @@ public class FriendsQuanFragment extends Fragment {
 				newFragment = new FriendsQuanDetailFragment(sActivity);
 				Bundle args = new Bundle();
 				args.putSerializable(FriendsQuanDetailFragment.TAG_TOPIC,
-						(Serializable) listTopic.get(position));
+						listTopic.get(position));
 				args.putBoolean(CityHuiDetailFragment.TAG_HEAD_CAN, true);
 				newFragment.setArguments(args);
 			}
@@ -1146,7 +1145,7 @@ public class FriendsQuanFragment extends Fragment {
 					if (index == 0) {
 						File file = new File(topic.ysUserPhoto);
 						if (!file.exists()) {
-							url = new URL((String) topic.ysUserPhotoURL);
+							url = new URL(topic.ysUserPhotoURL);
 							InputStream is = url.openStream();
 							try {
 								byte[] data = YSImageHandler

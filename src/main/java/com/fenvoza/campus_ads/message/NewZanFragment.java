@@ -266,7 +266,7 @@ public class NewZanFragment extends Fragment {
 							int position, long id) {
                         if(!bLongPressed) {
                             int nIndex = position - 1;
-                            NewZanBlock block = (NewZanBlock) listZan.get(nIndex);
+                            NewZanBlock block = listZan.get(nIndex);
 
                             Intent intent = new Intent(sActivity, MessageTopicDetailActivity.class);
                             intent.putExtra(TopicDetail.TAG_User_ID_Zan, block.strUserID);
@@ -816,7 +816,7 @@ public class NewZanFragment extends Fragment {
                         try {
                             JSONArray arrBlock = new JSONArray(result);
                             for (int i = 0; i < arrBlock.length(); ++i) {
-                                JSONObject blockDir = (JSONObject) arrBlock.getJSONObject(i);
+                                JSONObject blockDir = arrBlock.getJSONObject(i);
                                 NewZanBlock block = new NewZanBlock();
                                 block.strUserID = blockDir.getString("ysZanUserID");
                                 block.strNickname = blockDir.getString("ysUserNickname");

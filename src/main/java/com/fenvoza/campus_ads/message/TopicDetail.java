@@ -1523,7 +1523,7 @@ public class TopicDetail extends Fragment {
 
 					JSONArray arrBlock = new JSONArray(result);
 					for (int i = 0; i < arrBlock.length(); i++) {
-						JSONObject topicDir = (JSONObject) arrBlock.getJSONObject(i);
+						JSONObject topicDir = arrBlock.getJSONObject(i);
 
 						PingLunBlock pingLun = new PingLunBlock();
 

@@ -501,7 +501,7 @@ public class AddressOpFragment extends Fragment {
 
                 // 解析
                 for (int i = 0; i < arrAddressTemp.length(); i++) {
-                    JSONObject userJson = (JSONObject) arrAddressTemp.getJSONObject(i);
+                    JSONObject userJson = arrAddressTemp.getJSONObject(i);
                     AddressBlock block = new AddressBlock();
                     block.strAddressID = userJson.getString("addressID");
                     block.strAddressTitle = userJson.getString("addressTitle");

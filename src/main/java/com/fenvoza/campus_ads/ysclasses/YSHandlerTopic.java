@@ -78,11 +78,11 @@ public class YSHandlerTopic {
 			
 			String result = "";
 			if(type == 0){
-				result = doReport((OneTopicInfo)params[0], (Object)params[1], (Activity)params[2]);
+				result = doReport((OneTopicInfo)params[0], params[1], (Activity)params[2]);
 			}else if(type == 1){
-				result = doFavorite((OneTopicInfo)params[0], (Object)params[1], (Activity)params[2]);
+				result = doFavorite((OneTopicInfo)params[0], params[1], (Activity)params[2]);
 			}else if(type == 2){
-				result = doDelete((OneTopicInfo)params[0], (Object)params[1], (Activity)params[2]);
+				result = doDelete((OneTopicInfo)params[0], params[1], (Activity)params[2]);
 			}
 			return result;
 		}
