@@ -23,11 +23,11 @@ public class FriendQuanActivity3 extends Activity {
 	 * The keys run from 1000 to 1004. ThirdFragment puts one of them in TAG_INDEX_FRAGMENT to
 	 * choose the list.
 	 */
-	public final static int KEY_FRIENDS_QUAN_FRAGMENT = 0x3e8;
-	public final static int KEY_CITY_MEI_FRAGMENT = 0x3e9;
-	public final static int KEY_CITY_HUI_FRAGMENT = 0x3ea;
-	public final static int KEY_CITY_YU_FRAGMENT = 0x3eb;
-	public final static int KEY_NEAR_PEOPLE_FRAGMENT = 0x3ec;
+	public final static int KEY_FRIENDS_QUAN_FRAGMENT = 1000;
+	public final static int KEY_CITY_MEI_FRAGMENT = 1001;
+	public final static int KEY_CITY_HUI_FRAGMENT = 1002;
+	public final static int KEY_CITY_YU_FRAGMENT = 1003;
+	public final static int KEY_NEAR_PEOPLE_FRAGMENT = 1004;
 
 	/**
 	 * 当前位置, 列表和详情页 (也在 MessageTopicDetailActivity 的 TopicDetail 中) 用来计算距离.

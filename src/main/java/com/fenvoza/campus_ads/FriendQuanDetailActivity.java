@@ -20,10 +20,10 @@ public class FriendQuanDetailActivity extends Activity {
 	/**
 	 * The keys run from 1000 to 1003, in the same order as FriendQuanActivity3's lists.
 	 */
-	public final static int KEY_FRIENDS_QUAN_DETAIL_FRAGMENT = 0x3e8;
-	public final static int KEY_CITY_MEI_DETAIL_FRAGMENT = 0x3e9;
-	public final static int KEY_CITY_HUI_DETAIL_FRAGMENT = 0x3ea;
-	public final static int KEY_CITY_YU_DETAIL_FRAGMENT = 0x3eb;
+	public final static int KEY_FRIENDS_QUAN_DETAIL_FRAGMENT = 1000;
+	public final static int KEY_CITY_MEI_DETAIL_FRAGMENT = 1001;
+	public final static int KEY_CITY_HUI_DETAIL_FRAGMENT = 1002;
+	public final static int KEY_CITY_YU_DETAIL_FRAGMENT = 1003;
 
 	private FragmentManager fragmentManager;
 	private int nTypeIndex = -1;

@@ -21,10 +21,10 @@ public class MessageActivity extends Activity {
 	 * The four keys are 1000 to 1003. Callers put one of them in TAG_INDEX_FRAGMENT to choose
 	 * which list to show.
 	 */
-	public final static int KEY_PingLun_FRAGMENT = 0x3e8;
-	public final static int KEY_Zan_FRAGMENT = 0x3e9;
-	public final static int KEY_Fans_FRAGMENT = 0x3ea;
-	public final static int KEY_Guan_FRAGMENT = 0x3eb;
+	public final static int KEY_PingLun_FRAGMENT = 1000;
+	public final static int KEY_Zan_FRAGMENT = 1001;
+	public final static int KEY_Fans_FRAGMENT = 1002;
+	public final static int KEY_Guan_FRAGMENT = 1003;
 
 	private FragmentManager fragmentManager;
 	private int nTypeIndex = -1;

@@ -29,14 +29,14 @@ public class Mine2Activity extends Activity {
 	 * The keys run from 1000 to 1007. TAG_INDEX_FRAGMENT carries one of them to choose the screen
 	 * built in createFragment.
 	 */
-	public final static int KEY_NICKNAME_FRAGMENT = 0x3e8;
-	public final static int KEY_SIGNATURE_FRAGMENT = 0x3e9;
-	public final static int KEY_BASEINFO_FRAGMENT = 0x3ea;
-	public final static int KEY_MODIFY_PWD_FRAGMENT = 0x3eb;
-	public final static int KEY_MODIFY_INFO_FRAGMENT = 0x3ec;
-	public final static int KEY_PROVINCE_FRAGMENT = 0x3ed;
-	public final static int KEY_CITY_FRAGMENT = 0x3ee;
-	public final static int KEY_TOWN_FRAGMENT = 0x3ef;
+	public final static int KEY_NICKNAME_FRAGMENT = 1000;
+	public final static int KEY_SIGNATURE_FRAGMENT = 1001;
+	public final static int KEY_BASEINFO_FRAGMENT = 1002;
+	public final static int KEY_MODIFY_PWD_FRAGMENT = 1003;
+	public final static int KEY_MODIFY_INFO_FRAGMENT = 1004;
+	public final static int KEY_PROVINCE_FRAGMENT = 1005;
+	public final static int KEY_CITY_FRAGMENT = 1006;
+	public final static int KEY_TOWN_FRAGMENT = 1007;
 
 	private FragmentManager fragmentManager;
 	private int nTypeIndex = -1;

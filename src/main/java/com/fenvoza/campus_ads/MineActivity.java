@@ -30,16 +30,16 @@ public class MineActivity extends Activity {
 	 * The keys run from 1000 to 1009. TAG_INDEX_FRAGMENT carries one of them to choose the screen
 	 * built in createFragment.
 	 */
-	public final static int KEY_LOGIN_FRAGMENT = 0x3e8;
-	public final static int KEY_REGISTER_FRAGMENT = 0x3e9;
-	public final static int KEY_MINEINFO_FRAGMENT = 0x3ea;
-	public final static int KEY_MINE_DAREN_LEVEL_FRAGMENT = 0x3eb;
-	public final static int KEY_MINE_TOPIC_FAVORITE_FRAGMENT = 0x3ec;
-	public final static int KEY_MINE_ADDRESS_OP_FRAGMENT = 0x3ed;
-	public final static int KEY_MINE_SETUP_FRAGMENT = 0x3ee;
-	public final static int KEY_MINE_FANS_FRAGMENT = 0x3ef;
-	public final static int KEY_MINE_FOCUS_FRAGMENT = 0x3f0;
-	public final static int KEY_MINE_TOPIC_FRAGMENT = 0x3f1;
+	public final static int KEY_LOGIN_FRAGMENT = 1000;
+	public final static int KEY_REGISTER_FRAGMENT = 1001;
+	public final static int KEY_MINEINFO_FRAGMENT = 1002;
+	public final static int KEY_MINE_DAREN_LEVEL_FRAGMENT = 1003;
+	public final static int KEY_MINE_TOPIC_FAVORITE_FRAGMENT = 1004;
+	public final static int KEY_MINE_ADDRESS_OP_FRAGMENT = 1005;
+	public final static int KEY_MINE_SETUP_FRAGMENT = 1006;
+	public final static int KEY_MINE_FANS_FRAGMENT = 1007;
+	public final static int KEY_MINE_FOCUS_FRAGMENT = 1008;
+	public final static int KEY_MINE_TOPIC_FRAGMENT = 1009;
 
 	/**
 	 * 当前位置, 也在本页面没有运行时被读取 (MyPageDetailActivity 中的 CityHuiDetailFragment),
