@@ -147,10 +147,6 @@ public class CityHuiFragment3 extends Fragment implements
     }
 
     public static CityHuiFragment3 getInstance() {
-        if (ysInstance == null) {
-            return ysInstance;
-        }
-
         return ysInstance;
     }
 

@@ -101,7 +101,7 @@ public class CityYuFragment extends Fragment {
 	}
 	
 	public static CityYuFragment getInstance(){
-		return ysInstance==null ? ysInstance : ysInstance;
+		return ysInstance;
 	}
 	
 	public static final int KEY_Location_FRAGMENT	= 1000;

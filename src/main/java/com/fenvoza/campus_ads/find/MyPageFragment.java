@@ -2351,7 +2351,7 @@ public class MyPageFragment extends Fragment {
 									if (listTopic.size() == 0)
 										labNoTopic.setVisibility(View.VISIBLE);
 
-									Integer n = 0;
+									int n = 0;
 									String str1 = "";
 									String strTopicType = topic.ysTopicType;
 									if (strTopicType.equals("A")) {
@@ -2375,7 +2375,7 @@ public class MyPageFragment extends Fragment {
 									n--;
 
 									YSFunctions.setSharedPreferences(sActivity,
-											str1, n.intValue());
+											str1, n);
 									adapter.notifyDataSetChanged();
 									dialog.dismiss();
 								}

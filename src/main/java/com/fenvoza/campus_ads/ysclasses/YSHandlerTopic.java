@@ -340,7 +340,7 @@ public class YSHandlerTopic {
 		 * */
 		private void reduceTopicCount(String topicType){
 			String strTemp = "";
-			Integer count = 0;
+			int count = 0;
 			
 			if(topicType.equals("A")){
 				count = YSFunctions.getSharedPreferencesInt(activity, "ysTopicCount1");
@@ -356,7 +356,7 @@ public class YSHandlerTopic {
 				strTemp = "ysTopicCount4";
 			}
 			count --;
-			YSFunctions.setSharedPreferences(activity, strTemp, count.intValue());
+			YSFunctions.setSharedPreferences(activity, strTemp, count);
 		}
 		
 		/*
