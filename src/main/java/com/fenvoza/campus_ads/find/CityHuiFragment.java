@@ -609,8 +609,8 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 
 	private void handlerNewTopic(View view)
 	{
-		ImageView back = (ImageView)view.findViewById(R.id.city_hui_new_topic);
-		back.setOnClickListener(new View.OnClickListener()
+		ImageView newTopic = (ImageView)view.findViewById(R.id.city_hui_new_topic);
+		newTopic.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -431,8 +431,8 @@ public class CityHuiFragment3 extends Fragment implements
     }
 
     private void handlerNewTopic(View view) {
-        ImageView back = (ImageView) view.findViewById(R.id.city_hui_new_topic);
-        back.setOnClickListener(new View.OnClickListener() {
+        ImageView newTopic = (ImageView) view.findViewById(R.id.city_hui_new_topic);
+        newTopic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(sActivity, NewTopicActivity.class);

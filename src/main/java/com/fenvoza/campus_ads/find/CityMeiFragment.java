@@ -302,8 +302,8 @@ public class CityMeiFragment extends Fragment {
 	}	
 
 	private void handlerNewTopic(View view) {
-		ImageView back = (ImageView)view.findViewById(R.id.city_mei_new_topic);
-		back.setOnClickListener(new View.OnClickListener() {
+		ImageView newTopic = (ImageView)view.findViewById(R.id.city_mei_new_topic);
+		newTopic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			// Call new topic activity to add new topic.

@@ -301,8 +301,8 @@ public class CityYuFragment extends Fragment {
 		});
 	}
 	private void handlerNewTopic(View view){
-		ImageView  back = (ImageView)view.findViewById(R.id.city_yu_new_topic);
-		back.setOnClickListener(new View.OnClickListener(){
+		ImageView  newTopic = (ImageView)view.findViewById(R.id.city_yu_new_topic);
+		newTopic.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(sActivity, NewTopicActivity.class);

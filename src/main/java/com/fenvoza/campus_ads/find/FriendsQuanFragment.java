@@ -379,8 +379,8 @@ public class FriendsQuanFragment extends Fragment {
 
 	private void handlerNewTopic(View view) {
 		// 顶部ActionBar的发表按钮
-		ImageView back = (ImageView) view.findViewById(R.id.friend_quan_new_topic);
-		back.setOnClickListener(new OnClickListener() {
+		ImageView newTopic = (ImageView) view.findViewById(R.id.friend_quan_new_topic);
+		newTopic.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			    Intent intent = new Intent(sActivity, NewTopicActivity.class);

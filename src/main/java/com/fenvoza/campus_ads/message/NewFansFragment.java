@@ -274,15 +274,15 @@ public class NewFansFragment  extends Fragment {
 
     private void updateServerFans(int index) {
 
-        NewFansBlock ping = null;
+        NewFansBlock fans = null;
 
         if(index >= 0){
-            ping = listFans.get(index);
+            fans = listFans.get(index);
         }else{
-            ping = new NewFansBlock();
+            fans = new NewFansBlock();
         }
 
-        (new YSThread(ping) {
+        (new YSThread(fans) {
             @Override
             public void run() {
                 NewFansBlock block = (NewFansBlock)object;

@@ -449,9 +449,9 @@ public class NewZanFragment extends Fragment {
 				// 设置头像
 				handlerHeadImage(holder.imgHead, position);
 				
-				NewZanBlock ping = getItem(position);
+				NewZanBlock zan = getItem(position);
 				holder.imgHead.setTag(position); // 设置TAG
-				Bitmap bmp = BitmapFactory.decodeFile(ping.strImgHead);
+				Bitmap bmp = BitmapFactory.decodeFile(zan.strImgHead);
                 if(bmp!=null){
                     bmp = YSImageHandler.toRoundCorner(bmp, 10);
                     holder.imgHead.setImageBitmap(bmp);
@@ -462,23 +462,23 @@ public class NewZanFragment extends Fragment {
                     holder.imgHead.setImageBitmap(bmp1);
 
                     com.fenvoza.campus_ads.ysclasses.ImageDownloadTask downLoad = new com.fenvoza.campus_ads.ysclasses.ImageDownloadTask();
-                    downLoad.execute(holder.imgHead,ping.strImgHead,ping.strImageHeadUrl,10,position);
+                    downLoad.execute(holder.imgHead,zan.strImgHead,zan.strImageHeadUrl,10,position);
                 }
 
-				holder.nickname.setText(ping.strNickname);
+				holder.nickname.setText(zan.strNickname);
 				
 				String strZan = "赞了你的帖子";
 				holder.labZan.setText(strZan);
 				
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/M/d HH:mm:ss");
 				try {
-					Date dateBegin = sdf.parse(ping.strZanTime);
+					Date dateBegin = sdf.parse(zan.strZanTime);
 					holder.labTime.setText(sdf.format(dateBegin));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 
-				String strContent = ping.strTopicContent;
+				String strContent = zan.strTopicContent;
 				holder.labContent.setText(strContent);
 
                 // 将表情代码替换为表情图片，每个代码占7个字符
@@ -530,15 +530,15 @@ public class NewZanFragment extends Fragment {
                 }
 
 
-                if(ping.imageCount==0){
+                if(zan.imageCount==0){
                     holder.imgTopic.setVisibility(View.INVISIBLE);
                 }else{
                     holder.imgTopic.setVisibility(View.VISIBLE);
-                    Bitmap bmpTopic= BitmapFactory.decodeFile(ping.strTopicImage);
+                    Bitmap bmpTopic= BitmapFactory.decodeFile(zan.strTopicImage);
                     if(bmpTopic!=null){
                         holder.imgTopic.setImageBitmap(bmpTopic);
                     } else{
-                        setViewImage(holder.imgTopic, ping, 1);
+                        setViewImage(holder.imgTopic, zan, 1);
                     }
 
                 }

@@ -115,11 +115,11 @@ public class ProvinceFragment extends Fragment {
     //创建City对象
     private void createFragmentCity(int type, int provinceIndex) {
         // The fragment now in the container is passed as the outgoing one for the animated swap.
-        Fragment fragmentNew = fragmentManager.findFragmentById(R.id.fragment_container_province);
-        Fragment fragmentFanjian = new CityFragment(sActivity, type, provinceIndex);
+        Fragment srcFragment = fragmentManager.findFragmentById(R.id.fragment_container_province);
+        Fragment destinationFragment = new CityFragment(sActivity, type, provinceIndex);
         android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FragmentTransactionExtended fragmentTransactionExtended = new FragmentTransactionExtended(sActivity, fragmentTransaction,
-                fragmentNew, fragmentFanjian, R.id.fragment_container_province);
+                srcFragment, destinationFragment, R.id.fragment_container_province);
         // Transition 7 is a style constant defined by FragmentTransactionExtended.
         fragmentTransactionExtended.addTransition(7);
         fragmentTransactionExtended.commit();
