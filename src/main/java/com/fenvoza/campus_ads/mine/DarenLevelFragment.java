@@ -376,9 +376,6 @@ public class DarenLevelFragment extends Fragment {
 		}
 
 		private void getQiandaoListResult(String result) {
-			if (result == null || result.equals("")) {
-				return;
-			}
 			if (result != null && !result.equals("")) {
 				try {
 					JSONArray arr = new JSONArray(result);
@@ -393,6 +390,8 @@ public class DarenLevelFragment extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				return;
 			}
 
 			btnQianDao.setEnabled(true);
