@@ -134,9 +134,7 @@ public class MessageTopicTest {
 		MessageSteps.comment(third, hers, other, me, "很好吃");
 		String topic = MessageSteps.topic(me, "周末去爬山");
 		MessageSteps.comment(other, topic, me, "0", "我也去");
-		MainActivity main = AppHost.startMain();
-		Accounts.login(main, "13800000001", MessageSteps.PWD);
-		ActivityController<MessageActivity> screen = MessageSteps.open(MessageSteps.hub(main), 1);
+		ActivityController<MessageActivity> screen = comments();
 		ListView list = MessageSteps.list(screen.get(), R.id.fragment_new_pinglun_listView);
 		assertEquals(2, MessageSteps.rows(list));
 		assertEquals("2101", Accounts.post("TopicDelete.ashx", "userId", other, "topicID", hers, "topicType", "A"));
@@ -155,9 +153,7 @@ public class MessageTopicTest {
 	public void unreachableTopicIsNotTakenForDeleted() throws Exception {
 		String topic = MessageSteps.topic(me, "周末去爬山");
 		MessageSteps.comment(other, topic, me, "0", "我也去");
-		MainActivity main = AppHost.startMain();
-		Accounts.login(main, "13800000001", MessageSteps.PWD);
-		ActivityController<MessageActivity> screen = MessageSteps.open(MessageSteps.hub(main), 1);
+		ActivityController<MessageActivity> screen = comments();
 		CampusServer.stop();
 		MessageSteps.tap(MessageSteps.list(screen.get(), R.id.fragment_new_pinglun_listView), 0);
 		MessageTopicDetailActivity detail = AppHost.follow(screen.get(), MessageTopicDetailActivity.class).get();
@@ -171,9 +167,7 @@ public class MessageTopicTest {
 	public void recreatedTopicShowsAgainOnce() throws Exception {
 		String topic = MessageSteps.topic(me, "周末去爬山");
 		MessageSteps.comment(other, topic, me, "0", "我也去");
-		MainActivity main = AppHost.startMain();
-		Accounts.login(main, "13800000001", MessageSteps.PWD);
-		MessageActivity screen = MessageSteps.openRow(MessageSteps.hub(main), 1);
+		MessageActivity screen = comments().get();
 		MessageSteps.tap(MessageSteps.list(screen, R.id.fragment_new_pinglun_listView), 0);
 		ActivityController<MessageTopicDetailActivity> detail = AppHost.follow(screen, MessageTopicDetailActivity.class);
 		detail.recreate();
@@ -209,11 +203,16 @@ public class MessageTopicTest {
 		assertEquals(11, MessageSteps.rows(list));
 	}
 
-	/** From the start, logged in as 小明: 消息 → 新评论 → the row's topic. */
-	private MessageTopicDetailActivity openFromComments(int row) {
+	/** From the start, logged in as 小明: 消息 → 新评论. */
+	private ActivityController<MessageActivity> comments() {
 		MainActivity main = AppHost.startMain();
 		Accounts.login(main, "13800000001", MessageSteps.PWD);
-		MessageActivity screen = MessageSteps.openRow(MessageSteps.hub(main), 1);
+		return MessageSteps.open(MessageSteps.hub(main), 1);
+	}
+
+	/** From the start, logged in as 小明: 消息 → 新评论 → the row's topic. */
+	private MessageTopicDetailActivity openFromComments(int row) {
+		MessageActivity screen = comments().get();
 		MessageSteps.tap(MessageSteps.list(screen, R.id.fragment_new_pinglun_listView), row);
 		MessageTopicDetailActivity detail = AppHost.follow(screen, MessageTopicDetailActivity.class).get();
 		AppHost.settle();
