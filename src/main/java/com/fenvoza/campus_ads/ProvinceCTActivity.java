@@ -43,7 +43,9 @@ public class ProvinceCTActivity extends Activity {
 			type = getIntent().getIntExtra(Mine2Activity.TAG_TYPE, 0);
 		}
 
-		createFragment();
+		if (savedInstanceState == null) {
+			createFragment();
+		}
 	}
 
 	protected void onPause() {

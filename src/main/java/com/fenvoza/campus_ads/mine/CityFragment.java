@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.desarrollodroide.libraryfragmenttransactionextended.FragmentTransactionExtended;
+import com.fenvoza.campus_ads.Mine2Activity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.YSArea;
 
@@ -37,12 +38,28 @@ public class CityFragment extends Fragment {
 
     private SharedPreferences sharedPreferences;
 
+    public CityFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+        nType = getArguments().getInt(Mine2Activity.TAG_TYPE);
+        nIndex = getArguments().getInt(Mine2Activity.TAG_INDEX);
+    }
+
     public CityFragment(Activity activity, int type, int index) {
         this.sActivity = activity;
         nType = type;
         nIndex = index;
 
         fragmentManager = sActivity.getFragmentManager();
+        Bundle args = new Bundle();
+        args.putInt(Mine2Activity.TAG_TYPE, type);
+        args.putInt(Mine2Activity.TAG_INDEX, index);
+        setArguments(args);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenvoza.campus_ads.Mine2Activity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 
@@ -27,13 +28,30 @@ public class ModifyBasicUserInfoTextFragment extends Fragment {
 	private int tag;
 	private SharedPreferences sharedPreferences;
 	String strValue = ""; 
+	public ModifyBasicUserInfoTextFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+		strTitle = getArguments().getString(Mine2Activity.TAG_TITLE);
+		strValue = getArguments().getString(Mine2Activity.TAG_VALUE);
+		tag = getArguments().getInt(Mine2Activity.TAG_POSITION);
+	}
+
 	public ModifyBasicUserInfoTextFragment(Activity activity, String title, int tag, String value) {
 		this.sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
 		this.strTitle = title;
 		this.strValue = value;
 		this.tag = tag;
-		
+		Bundle args = new Bundle();
+		args.putString(Mine2Activity.TAG_TITLE, title);
+		args.putString(Mine2Activity.TAG_VALUE, value);
+		args.putInt(Mine2Activity.TAG_POSITION, tag);
+		setArguments(args);
 	}
 
 	@Override

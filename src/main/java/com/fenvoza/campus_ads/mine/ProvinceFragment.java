@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.desarrollodroide.libraryfragmenttransactionextended.FragmentTransactionExtended;
+import com.fenvoza.campus_ads.Mine2Activity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.YSArea;
 
@@ -42,11 +43,25 @@ public class ProvinceFragment extends Fragment {
     private ImageView imgBack;
     private SharedPreferences sharedPreferences;
 
+    public ProvinceFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        sActivity = activity;
+        fragmentManager = sActivity.getFragmentManager();
+        nType = getArguments().getInt(Mine2Activity.TAG_TYPE);
+    }
+
     @SuppressLint("ValidFragment")
     public ProvinceFragment(Activity activity, int type) {
         sActivity = activity;
         nType = type;
         fragmentManager = sActivity.getFragmentManager();
+        Bundle args = new Bundle();
+        args.putInt(Mine2Activity.TAG_TYPE, type);
+        setArguments(args);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvoza.campus_ads.Mine2Activity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.YSArea;
 
@@ -49,6 +50,19 @@ public class TownFragment extends Fragment {
 	private List<String> list = null;
 
 
+	public TownFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+		nType = getArguments().getInt(Mine2Activity.TAG_TYPE);
+		nIndexP = getArguments().getInt(Mine2Activity.TAG_INDEX);
+		nIndexC = getArguments().getInt(Mine2Activity.TAG_INDEX2);
+	}
+
 	public TownFragment(Activity activity, int type, int indexP, int indexC)
 	{
 		sActivity = activity;
@@ -58,6 +72,11 @@ public class TownFragment extends Fragment {
 		nIndexC = indexC;
 
 		fragmentManager = sActivity.getFragmentManager();
+		Bundle args = new Bundle();
+		args.putInt(Mine2Activity.TAG_TYPE, type);
+		args.putInt(Mine2Activity.TAG_INDEX, indexP);
+		args.putInt(Mine2Activity.TAG_INDEX2, indexC);
+		setArguments(args);
 	}
 
 	@Override

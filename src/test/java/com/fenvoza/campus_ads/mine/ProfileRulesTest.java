@@ -41,6 +41,7 @@ import com.fenvoza.campus_ads.Mine2Activity;
 import com.fenvoza.campus_ads.MineActivity;
 import com.fenvoza.campus_ads.ProvinceCTActivity;
 import com.fenvoza.campus_ads.R;
+import com.fenvoza.campus_ads.YSArea;
 import com.fenvoza.campus_ads.YSStrings;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 import com.fenvoza.campus_ads.ysclasses.YSGlobal;
@@ -196,6 +197,38 @@ public class ProfileRulesTest {
 		infoScreen.get().findViewById(R.id.basic_user_info_edit).performClick();
 		AppHost.settle();
 		assertEquals("", server(1).getString("ysLiveProvince") + server(1).getString("ysLiveCity"));
+	}
+
+	/** A text screen and the place picker recreated by the system (a restore after the process was gone) come back as they were. */
+	@Test
+	public void recreatedTextScreenAndPlacePickerComeBackAsTheyWere() throws Exception {
+		loginAndOpenProfile();
+		ActivityController<Mine2Activity> infoScreen = openRow(mine, 5, Mine2Activity.class);
+		ListView list = infoScreen.get().findViewById(R.id.basic_user_info_listView1);
+		infoScreen.get().findViewById(R.id.basic_user_info_edit).performClick();
+		ActivityController<ProvinceCTActivity> job = AppHost.follow(clickRow(list, 11), ProvinceCTActivity.class);
+		job.recreate();
+		AppHost.settle();
+		EditText text = job.get().findViewById(R.id.modify_userinfo_text_textvalue);
+		assertEquals("职业", text.getHint().toString());
+		text.setText("123456789012345678901234567890");
+		assertEquals(15, text.getText().length());
+		text.setText("教师");
+		job.get().findViewById(R.id.modify_userinfo_text_back).performClick();
+		infoScreen.pause().resume();
+
+		ActivityController<ProvinceCTActivity> place = AppHost.follow(clickRow(list, 9), ProvinceCTActivity.class);
+		clickRow((ListView) place.get().findViewById(R.id.province_listView1), 0); // 广东省
+		clickRow((ListView) place.get().findViewById(R.id.city_listView1), 0); // 广州市
+		place.recreate();
+		AppHost.settle();
+		clickRow((ListView) place.get().findViewById(R.id.town_listView1), 0);
+		assertTrue(place.get().isFinishing());
+		infoScreen.pause().resume();
+		infoScreen.get().findViewById(R.id.basic_user_info_edit).performClick();
+		AppHost.settle();
+		assertEquals("教师 广东省 广州市 " + YSArea.listProvinces.get(0).listCity.get(0).listTown.get(0), server(1).getString("ysUserJob") + " "
+				+ server(1).getString("ysLiveProvince") + " " + server(1).getString("ysLiveCity") + " " + server(1).getString("ysLiveTown"));
 	}
 
 	@Test
