@@ -43,6 +43,18 @@ public class ImageFragment extends Fragment {
 	ProgressBar progressBar;
 	PhotoView dragImageView;
 
+	public ImageFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		strImgName = getArguments().getString("imgName");
+		strImgUrl = getArguments().getString("imgUrl");
+		strImgNameTemp = getArguments().getString("imgTemp");
+	}
+
 	/**
 	 * Takes the activity that is finished on tap, the local path of the full image, its download
 	 * URL, and the path of a temporary preview image.
@@ -52,6 +64,11 @@ public class ImageFragment extends Fragment {
 		strImgName = imgName;
 		strImgUrl = imgUrl;
 		strImgNameTemp = imgTemp;
+		Bundle args = new Bundle();
+		args.putString("imgName", imgName);
+		args.putString("imgUrl", imgUrl);
+		args.putString("imgTemp", imgTemp);
+		setArguments(args);
 	}
 
 	@Override

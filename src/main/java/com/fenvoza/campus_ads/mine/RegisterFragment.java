@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.desarrollodroide.libraryfragmenttransactionextended.FragmentTransactionExtended;
+import com.fenvoza.campus_ads.Mine2Activity;
 import com.fenvoza.campus_ads.R;
 import com.fenvoza.campus_ads.ysclasses.YSFunctions;
 
@@ -42,10 +43,24 @@ public class RegisterFragment extends Fragment {
 	private EditText txtSecurity = null;
 	private TextView labPrompt = null;
 
+	public RegisterFragment() {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
+		nType = getArguments().getInt(Mine2Activity.TAG_TYPE);
+	}
+
 	public RegisterFragment(Activity activity, int type) {
 		sActivity = activity;
 		fragmentManager = sActivity.getFragmentManager();
 		nType = type;
+		Bundle args = new Bundle();
+		args.putInt(Mine2Activity.TAG_TYPE, type);
+		setArguments(args);
 	}
 
 	@Override

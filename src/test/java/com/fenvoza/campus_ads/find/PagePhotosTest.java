@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -59,6 +60,21 @@ public class PagePhotosTest {
 		assertEquals("40x30", size(shownPhoto(pager).getDrawable()));
 		PageSteps.tap(shownPhoto(pager));
 		assertTrue(big.isFinishing());
+	}
+
+	/** The photos recreated by the system (a restore after the process was gone) show the same photo again. */
+	@Test
+	public void recreatedPhotosShowTheSamePhoto() throws Exception {
+		String author = Accounts.register("13800000001", "secret1", "小王", "男");
+		PageSteps.topic(author, "运动会照片", "郑州大学", 34.81, 113.53, PageSteps.jpeg(40, 30), PageSteps.jpeg(60, 20));
+		FriendQuanActivity find = PageSteps.openFind(AppHost.startMain());
+		GridView grid = (GridView) PageSteps.row(find, R.id.city_hui_listView, "运动会照片").findViewById(R.id.list_item_city_hui_gridview);
+		FeedScreens.row(grid, 1).findViewById(R.id.list_item_image_image).performClick();
+		ActivityController<TopicBigImageActivity> big = AppHost.follow(find, TopicBigImageActivity.class);
+		big.recreate();
+		AppHost.settle();
+		ViewPagerFixed pager = (ViewPagerFixed) big.get().findViewById(R.id.topic_big_viewpager);
+		assertEquals("60x20", size(shownPhoto(pager).getDrawable()));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
@@ -176,5 +177,17 @@ public class AccountRulesTest {
 			assertTrue(AppHost.waitFor(() -> AppHost.toast().equals(t[2])));
 		}
 		assertTrue(AppHost.waitFor(mine::isFinishing));
+	}
+
+	/** The 重置密码 screen recreated by the system (a restore after the process was gone) is the 重置密码 screen again. */
+	@Test
+	public void recreatedResetScreenStaysTheResetScreen() throws Exception {
+		FouthActivity fouth = mineTab(AppHost.startMain());
+		click(fouth, R.id.fourth_login_no_upsid_btnLogin);
+		ActivityController<MineActivity> screen = AppHost.follow(fouth, MineActivity.class);
+		click(screen.get(), R.id.fragment_login_btnForgetPwd);
+		screen.recreate();
+		AppHost.settle();
+		assertTrue(shownTexts(screen.get()).contains("重置密码\n"));
 	}
 }

@@ -6,13 +6,16 @@ import static com.fenvoza.campus_ads.mine.MineJobsTest.icon;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.openRow;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.row;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.start;
+import static com.fenvoza.campus_ads.mine.MineJobsTest.tap;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.texts;
 import static com.fenvoza.campus_ads.mine.MineJobsTest.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules the 我的 screens rest on: one check-in a day, favourite removal, relation codes after follow / unfollow (also on
  * reused rows), the end of the address list, and lists that belong to the user logged in now. */
@@ -206,5 +210,20 @@ public class MineRulesTest {
 			fouth = Accounts.login(main, "13800000002", PWD);
 		}
 		assertEquals("[[收藏0], [地址0], [收藏1], [地址1]]", Arrays.toString(seen));
+	}
+
+	/** A settings page recreated by the system (a restore after the process was gone) shows its page again and goes back to 设置. */
+	@Test
+	public void recreatedSettingsPageShowsItsPageAgain() throws Exception {
+		Accounts.register(PHONE, PWD, "小明", "男");
+		ActivityController<MineActivity> screen = openRow(start(), 7); // 设置
+		tap((ListView) screen.get().findViewById(R.id.list_mine_setup), 5); // 使用帮助
+		screen.recreate();
+		AppHost.settle();
+		String url = shadowOf((WebView) screen.get().findViewById(R.id.use_help_webView)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("UseHelp.aspx"));
+		screen.get().findViewById(R.id.use_help_back).performClick();
+		AppHost.settle();
+		assertTrue(screen.get().findViewById(R.id.list_mine_setup).isShown());
 	}
 }

@@ -32,19 +32,28 @@ public class PrivacyFragment extends Fragment {
 	private final int layoutId, backId, progressBarId, webViewId;
 	private final String strPage;
 
-	public PrivacyFragment(Activity activity) {
-		this(activity, R.layout.fragment_privacy, R.id.fragment_privacy_back, R.id.privacy_progressBar,
+	public PrivacyFragment() {
+		this(R.layout.fragment_privacy, R.id.fragment_privacy_back, R.id.privacy_progressBar,
 				R.id.privacy_webView, "Privacy.aspx");
 	}
 
-	protected PrivacyFragment(Activity activity, int layoutId, int backId, int progressBarId, int webViewId, String strPage) {
-		sActivity = activity;
-		fragmentManager = sActivity.getFragmentManager();
+	public PrivacyFragment(Activity activity) {
+		this();
+	}
+
+	protected PrivacyFragment(int layoutId, int backId, int progressBarId, int webViewId, String strPage) {
 		this.layoutId = layoutId;
 		this.backId = backId;
 		this.progressBarId = progressBarId;
 		this.webViewId = webViewId;
 		this.strPage = strPage;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		sActivity = activity;
+		fragmentManager = sActivity.getFragmentManager();
 	}
 
 	@Override

@@ -11,7 +11,11 @@ import com.fenvoza.campus_ads.R;
 @SuppressLint("ValidFragment")
 public class UseHelpFragment extends PrivacyFragment {
 
+	public UseHelpFragment() {
+		super(R.layout.fragment_use_help, R.id.use_help_back, R.id.use_help_progressBar, R.id.use_help_webView, "UseHelp.aspx");
+	}
+
 	public UseHelpFragment(Activity activity) {
-		super(activity, R.layout.fragment_use_help, R.id.use_help_back, R.id.use_help_progressBar, R.id.use_help_webView, "UseHelp.aspx");
+		this();
 	}
 }

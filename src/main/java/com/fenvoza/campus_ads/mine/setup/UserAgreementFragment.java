@@ -11,7 +11,11 @@ import com.fenvoza.campus_ads.R;
 @SuppressLint("ValidFragment")
 public class UserAgreementFragment extends PrivacyFragment {
 
+	public UserAgreementFragment() {
+		super(R.layout.fragment_useragreement, R.id.useragreement_back, R.id.useragreement_progressBar, R.id.useragreement_webView, "UserAgreement.aspx");
+	}
+
 	public UserAgreementFragment(Activity activity) {
-		super(activity, R.layout.fragment_useragreement, R.id.useragreement_back, R.id.useragreement_progressBar, R.id.useragreement_webView, "UserAgreement.aspx");
+		this();
 	}
 }
