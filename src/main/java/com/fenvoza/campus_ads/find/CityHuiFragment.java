@@ -535,6 +535,9 @@ public class CityHuiFragment extends Fragment implements RadioGroup.OnCheckedCha
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 					{
+						// 最后一项是“取消”，不是学校
+						if(position==listSchoolName.size()-1)
+							return false;
 						final String strSchoolName = listSchoolName.get(position);
 						final String strSchoolID2 = listSchoolID.get(position);
 						final int position2 = position;

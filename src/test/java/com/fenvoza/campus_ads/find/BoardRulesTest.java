@@ -116,6 +116,8 @@ public class BoardRulesTest {
 		ListView schools = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_favorite_report_listview);
 		ImageView check = (ImageView) schools.getAdapter().getView(2, null, schools).findViewById(R.id.list_item_textview_middle_check);
 		assertEquals(R.drawable.check1, shadowOf(check.getDrawable()).getCreatedFromResId());
+		choose(schools.getCount() - 1, true); // 取消 held down: no school to make the default
+		assertEquals(schools, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview_favorite_report_listview));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		PullToRefreshListView list2 = list(again.get(), R.id.city_hui_listView);
 		AppHost.pull(list2, false);
